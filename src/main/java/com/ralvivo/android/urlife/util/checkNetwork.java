@@ -1,0 +1,29 @@
+package com.ralvivo.android.urlife.util;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public class checkNetwork{
+
+	private boolean connFlag;
+
+	/**
+	 * @param context context
+	 * @return 有網路: true 無網路: false
+	 */
+	public boolean connStatus(Context context) {
+		ConnectivityManager cm;
+		cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		if( cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED){
+			return connFlag = true;
+		}else if( cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED){
+			return connFlag = true;
+		}else if( cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.DISCONNECTED ||
+				cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.DISCONNECTED ){
+			return connFlag = false;
+		}
+
+		return connFlag;
+	}
+}
