@@ -69,6 +69,7 @@ public class tabTrans extends MapActivity implements View.OnClickListener,Reques
 	MapController mapController;
 	private LayoutInflater inflater;
 	public static View tabTransView;
+	public static View transBusView;
 	private EditText searchText;
 	MapView mapView;
 	public static boolean isTransBus = false;

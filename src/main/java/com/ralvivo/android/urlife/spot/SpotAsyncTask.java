@@ -138,6 +138,7 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
     public SpotAsyncTask spot;
 
     public int pageOfFavorite;
+    public final int pageOfEveryFavorite = 15;
     public LinearLayout invite_email;
     public EditText showInvitedList;
     public ImageButton bEventAddFriendsList;
