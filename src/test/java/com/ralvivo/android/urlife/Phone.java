@@ -13,6 +13,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -24,7 +26,9 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The phone's part that Robolectric leaves to the caller: an address book, a location fix,
@@ -76,15 +80,34 @@ public class Phone {
 	/** Registers the address book and gives the phone a network and GPS fix at lat, lng. */
 	public static void setUp(double lat, double lng) {
 		Robolectric.setupContentProvider(AddressBook.class, "contacts");
-		Context c = RuntimeEnvironment.getApplication();
-		ShadowLocationManager lm = shadowOf((LocationManager) c.getSystemService(Context.LOCATION_SERVICE));
 		for (String p : new String[] { LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER }) {
-			lm.setProviderEnabled(p, true);
-			Location l = new Location(p);
+			fix(p, lat, lng);
+		}
+	}
+
+	/** Enables the provider and makes lat, lng its last known location (lat null: no fix). */
+	public static void fix(String provider, Double lat, Double lng) {
+		ShadowLocationManager lm = shadowOf((LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE));
+		lm.setProviderEnabled(provider, true);
+		Location l = null;
+		if (lat != null) {
+			l = new Location(provider);
 			l.setLatitude(lat);
 			l.setLongitude(lng);
 			l.setTime(System.currentTimeMillis());
-			lm.setLastKnownLocation(p, l);
+		}
+		lm.setLastKnownLocation(provider, l);
+	}
+
+	/** Turns the phone's network off: mobile and Wi-Fi disconnected, no active network. */
+	public static void networkOff() {
+		ShadowConnectivityManager cm = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE));
+		cm.setActiveNetworkInfo(null); // also forgets every network type
+		for (int type : new int[] { ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI }) {
+			cm.setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0,
+					false, NetworkInfo.State.DISCONNECTED));
 		}
 	}
 

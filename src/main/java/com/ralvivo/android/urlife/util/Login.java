@@ -101,6 +101,7 @@ public class Login extends Activity{
 				}
 				Cursor cursor;
 				if (constraint != null) {
+					if (udb == null) udb = new UserDataBase(Login.this); // closed by a login attempt
 					cursor = udb.select(UserDataBase.TABLE_NAME_USER, new String[] { "_id",
 							"ACCOUNT", "PASSWORD", "SAVEPASSWORD" }, UserDataBase.FIELD_ACCOUNT
 							+ " like ?", new String[] { constraint.toString() + "%" });
