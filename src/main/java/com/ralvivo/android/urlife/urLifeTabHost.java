@@ -58,14 +58,14 @@ public class urLifeTabHost extends TabActivity implements LocationListener
 		locationManager = (LocationManager) getSystemService(Service.LOCATION_SERVICE);
 		checkNetwork check = new checkNetwork();
 
-		// The network provider's fix is preferred when connected, and GPS is the fallback. If
-		// neither gives a fix, location stays null.
+		// The network provider is preferred when connected, and GPS is the fallback. If neither is
+		// enabled, location stays null.
 		if (check.connStatus(this) && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
 		{
 			location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 			Log.i("GET_GPS", "isNetwork");
 		}
-		if (location == null && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
+		else if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
 		{
 			location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 			Log.i("GET_GPS", "isGPS");

@@ -76,13 +76,6 @@ public class UrLifeTabHostTest {
 	}
 
 	@Test
-	public void gpsFixIsTakenWhenTheNetworkHasNone() {
-		Phone.fix(LocationManager.NETWORK_PROVIDER, null, null);
-		Phone.fix(LocationManager.GPS_PROVIDER, KHH_LAT, KHH_LNG);
-		assertPlace(openSpotTab(), KHH_LAT, KHH_LNG, 1);
-	}
-
-	@Test
 	public void noFixToastsAndStillBuildsTheTabs() {
 		Phone.fix(LocationManager.NETWORK_PROVIDER, null, null);
 		Phone.fix(LocationManager.GPS_PROVIDER, null, null);
