@@ -79,6 +79,7 @@ public class calUploadPictureService extends Service{
 			manager.cancel(R.layout.upload_file);
 			sendBroadcast(new Intent(OVER_AMOUNTS));
 			stopSelf();
+			return;
 		}
 		
 		Log.i("Upload_picture_amounts",""+list.size());
