@@ -48,7 +48,7 @@ public class JavaScriptWrap {
 			
 			@Override
 			public void run() {
-				if(index > 0) {
+				if(index >= 0) {
 					Map<String, String> item = tabSpot.sat.grandsonData.get(index);
 					String CellPhone = item.get("ItemTelephone");
 					if(CellPhone.length() > 0) {
