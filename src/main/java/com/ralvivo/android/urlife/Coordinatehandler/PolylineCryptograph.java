@@ -105,7 +105,7 @@ public class PolylineCryptograph {
 		double lat = 0;
 		double lng = 0;
 		StringBuilder decodeStringDouble = new StringBuilder();
-		while (index < len - 2) {
+		while (index < len) {
 			int shift = 0;
 			int result = 0;
 
