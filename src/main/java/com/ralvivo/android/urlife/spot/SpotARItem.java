@@ -272,8 +272,8 @@ public class SpotARItem extends View implements View.OnTouchListener, View.OnCli
 		 		dialog = alert.show();
 				scrollView = (ScrollView) view.findViewById(R.id.spot_ar_scrollview);
 				scrollView.setSmoothScrollingEnabled(true);
-	            // Scrolls down by the offset counted in doInBackground, towards the current stop.
-	            scrollView.smoothScrollTo(0, scrollIndex);
+	            // Scrolls down by the offset counted in doInBackground, towards the current stop, after layout.
+	            scrollView.post(new Runnable() { public void run() { scrollView.smoothScrollTo(0, scrollIndex); } });
 				break;
 			}
 		}
