@@ -225,7 +225,6 @@ public class spotAR extends MapActivity implements SurfaceHolder.Callback, View.
 			cal = new CalculatePoint(this, data, lat, lng,
 					spotAR.this.getWindow(),
 					R.id.spotARItem_preparing);
-			cal.execute(0);
 
 			points = new ArrayList<double[]>();
 			points.add(new double[] { lat, lng });
@@ -248,6 +247,7 @@ public class spotAR extends MapActivity implements SurfaceHolder.Callback, View.
 
 				count++;
 			}
+			cal.execute(0);
 		}
 		mapView = initMapView(lat, lng);
 		Log.d("fromekasdjfkl;asjdfkla;jsdfkl;ajsdfl;))))))))))))))))",fromWhere+"");
