@@ -69,7 +69,9 @@ public class TransTest {
 
 	static tabTrans openLoaded(double lat, double lng) {
 		tabTrans t = open(lat, lng);
-		assertTrue(Phone.waitFor(() -> tabTrans.busStops != null, 20000));
+		ItemOverlay markers = (ItemOverlay) ((MapView) t.findViewById(R.id.gMapView)).getOverlays().get(0);
+		// The request's thread stores the stops, then adds their markers.
+		assertTrue(Phone.waitFor(() -> tabTrans.busStops != null && markers.size() == tabTrans.busStops.size() + 1, 20000));
 		return t;
 	}
 
