@@ -118,9 +118,7 @@ public class dataTransfer
               for (int i = 0; i < parm.length; i++) {
                      nameValuePairs.add(new BasicNameValuePair(parm[i], value[i]));
               }
-              // No charset is given here, unlike postJSONByCLIENT, which encodes the form as
-              // UTF-8.
-              httppostTag.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+              httppostTag.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
               HttpResponse responseTag = httpclient.execute(httppostTag);
               Log.d("URL:", String.valueOf(httppostTag.getURI()));
               // Only a 200 response is parsed; any other status leaves js null.
