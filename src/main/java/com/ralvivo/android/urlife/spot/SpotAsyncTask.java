@@ -218,7 +218,7 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
 			}
 			break;
 		case 3:
-			areaKey = properties.getString("areakey");
+			areaKey = properties.getString("areaKey");
 			if (areaKey == null) {
 				areaKey = "";
 				markerDistance = 2000;
