@@ -251,7 +251,8 @@ public class spotAR extends MapActivity implements SurfaceHolder.Callback, View.
 		}
 		mapView = initMapView(lat, lng);
 		Log.d("fromekasdjfkl;asjdfkla;jsdfkl;ajsdfl;))))))))))))))))",fromWhere+"");
-		deployItemIcon(data, fromWhere, iconIndex);
+		if (fromWhere >= 1)
+			deployItemIcon(data, fromWhere, iconIndex);
 	}
 
 	private void checkDataIsFromWhere(int fromWhere) {
