@@ -652,7 +652,8 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
         		break;
         	case 7:
         		ad_banner = (ImageView)(window.findViewById(R.id.ad_banner));
-        		ad_banner.setImageBitmap(ad_bitmap);
+        		if(ad_banner!=null)
+        			ad_banner.setImageBitmap(ad_bitmap);
         		
         		break;
         	case 8:
@@ -889,7 +890,7 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
 						grandson.put("ItemTextAddress", marker.getString("address"));
 						grandson.put("ItemTelephone", marker.getString("tel"));
 						grandson.put("ItemTextDistance", distanceUnit	+ distanceUnitText);
-						grandson.put("ItemDistance", marker.getString("distance") + "km");
+						grandson.put("ItemDistance", marker.getString("distance") + "m");
 						grandson.put("ItemLatitude", marker.getString("lat"));
 						grandson.put("ItemLongitude", marker.getString("lng"));
 						grandson.put("ItemTextCollected", (int) (Math.random() * 0) + "");
