@@ -96,7 +96,7 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
     private ArrayList<String> spotData = new ArrayList<String>();
     public int markerSize = 20,page = 1,markerDistance;
 	public String areaKey;
-	public final int PAGE_RANAGE = 14;
+	public final int PAGE_RANAGE = 15;
     public boolean isDataBottom = false;
     private boolean isInviteSuccess = false;
     private boolean isStatusEvent = false;

@@ -261,7 +261,7 @@ public class tabSpot extends MapActivity implements ExpandableListView.OnChildCl
 	//Current detail map
 	private Map<String,String> currentChildDataDeail;
 
-	public static int currentIconIdx;
+	public static int currentIconIdx = R.drawable.map_icon_resturant;
 	//Icons for each category group
 	private int[] myIcon = {R.drawable.map_icon_resturant, R.drawable.map_icon_travel, R.drawable.map_icon_enterainment,
 			R.drawable.map_icon_art, R.drawable.map_icon_transport};
