@@ -148,6 +148,7 @@ public class SpotARItem extends View implements View.OnTouchListener, View.OnCli
 			title.setText(txt_title);
 			address.setText(data.get("ItemTextAddress"));
 			distance.setText(txt_distance);
+			cellphoneNumber = data.get("ItemTelephone");
 			phoneNumber.setText(cellphoneNumber);
 			recommended.setText(data.get("ItemTextRecommended"));
 			comment.setText(data.get("ItemComment"));
