@@ -96,7 +96,7 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
     private ArrayList<String> spotData = new ArrayList<String>();
     public int markerSize = 20,page = 1,markerDistance;
 	public String areaKey;
-	public final int PAGE_RANAGE = 14;
+	public final int PAGE_RANAGE = 15;
     public boolean isDataBottom = false;
     private boolean isInviteSuccess = false;
     private boolean isStatusEvent = false;
@@ -218,7 +218,7 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
 			}
 			break;
 		case 3:
-			areaKey = properties.getString("areakey");
+			areaKey = properties.getString("areaKey");
 			if (areaKey == null) {
 				areaKey = "";
 				markerDistance = 2000;
@@ -652,7 +652,8 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
         		break;
         	case 7:
         		ad_banner = (ImageView)(window.findViewById(R.id.ad_banner));
-        		ad_banner.setImageBitmap(ad_bitmap);
+        		if(ad_banner!=null)
+        			ad_banner.setImageBitmap(ad_bitmap);
         		
         		break;
         	case 8:
@@ -889,7 +890,7 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
 						grandson.put("ItemTextAddress", marker.getString("address"));
 						grandson.put("ItemTelephone", marker.getString("tel"));
 						grandson.put("ItemTextDistance", distanceUnit	+ distanceUnitText);
-						grandson.put("ItemDistance", marker.getString("distance") + "km");
+						grandson.put("ItemDistance", marker.getString("distance") + "m");
 						grandson.put("ItemLatitude", marker.getString("lat"));
 						grandson.put("ItemLongitude", marker.getString("lng"));
 						grandson.put("ItemTextCollected", (int) (Math.random() * 0) + "");
