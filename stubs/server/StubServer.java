@@ -320,7 +320,6 @@ public class StubServer {
         Act a = new Act();
         a.id = acts.isEmpty() ? 1 : ((TreeMap<Integer, Act>) acts).lastKey() + 1;
         a.userId = u.id; a.spotId = one(p, "asppoiId"); a.datetime = t.format(STORED); a.title = one(p, "title");
-        // The app posts these without a charset, so Chinese arrives as '?': the spot's own text then stands in.
         a.label = given(one(p, "label"), s == null ? "" : s.label);
         a.address = given(one(p, "address"), s == null ? "" : s.address);
         a.lat = num(p, "lat", s == null ? 0 : s.lat);
@@ -329,7 +328,7 @@ public class StubServer {
         return ok(obj("status", obj("code", 0, "message", "ok"), "data", obj("activity", actJson(a, null))));
     }
 
-    static String given(String sent, String fallback) { return sent.isBlank() || sent.matches("[?\\s]+") ? fallback : sent; }
+    static String given(String sent, String fallback) { return sent.isBlank() ? fallback : sent; }
 
     static LocalDateTime parseTime(String s) {
         try { return LocalDateTime.parse(s.strip(), DateTimeFormatter.ofPattern("y-M-d H:m[:s]")); } catch (Exception e) { return null; }
