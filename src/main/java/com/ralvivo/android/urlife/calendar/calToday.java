@@ -122,7 +122,7 @@ public class calToday implements AdapterView.OnItemClickListener {
 						if ((currentTime < endTime)
 								&& (currentTime > startTime)) {
 							if (obj.getBoolean("founder")
-									|| obj.getBoolean("reply")) {
+									|| obj.optBoolean("reply")) {
 								Log.i("DateItem", obj.toString());
 								data2.add(obj);
 							}
