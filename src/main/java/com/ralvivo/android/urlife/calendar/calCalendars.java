@@ -36,6 +36,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -631,21 +632,21 @@ public class calCalendars extends Activity implements AdapterView.OnItemSelected
 					JSONObject j = jArray.getJSONObject(i);
 					Date d = df.parse(j.getString("datetime"));
 					calendar.setTimeInMillis(d.getTime());
-					today = calendar.get(Calendar.DAY_OF_YEAR);
+					today = forward90Days - 90 + (int) (localDay(d.getTime()) - localDay(System.currentTimeMillis()));
 					if(isDateEventDataInit){
 						j.put("founder", true);
 					}
 					else
 						j.put("founder", false);
 					Log.i("ex90Days_today_forward_90Days",ex90Days+","+today+","+forward90Days+"");
-					// Only day-of-year numbers are compared. With today at day 100 the window is
-					// 10..190 exclusive, so days 11..189 are kept; near the year start ex90Days
-					// goes negative.
+					// Day numbers count from this year's start and run on across its ends (the
+					// next 1 January follows 31 December). With today at day 100 the window is
+					// 10..190 exclusive, so days 11..189 are kept.
 					if(today<forward90Days && today>ex90Days){
 						calendar.set(Calendar.YEAR,d.getYear() );
 						calendar.set(Calendar.MONTH, d.getMonth());
 						calendar.set(Calendar.DAY_OF_MONTH, d.getDate());
-						int index = calendar.get(Calendar.DAY_OF_YEAR);
+						int index = today;
 						Log.i("Day of year",index+"");
 						Log.i("TimeIndex",index+"");
 						Log.i("dateTimeIndex",d.getDate()+"");
@@ -670,6 +671,10 @@ public class calCalendars extends Activity implements AdapterView.OnItemSelected
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
+		}
+		/** Days since 1970-01-01 in the phone's time zone. */
+		private long localDay(long millis){
+			return (millis + TimeZone.getDefault().getOffset(millis)) / 86400000L;
 		}
 	}
 }

@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -27,7 +29,9 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -186,6 +190,43 @@ public class Cal {
 		GridView gr = (GridView) cal.findViewById(R.id.month);
 		tap(gr, calCalendars.daysAdapter.BackgroundStart + Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - 1);
 		return (ListView) cal.findViewById(R.id.today_list);
+	}
+
+	/** The rows of the 90-day list on screen, one text per event, after pressing the bucket's button. */
+	static List<String> bucket(calCalendars cal, int button) {
+		cal.findViewById(button).performClick();
+		return rows(cal);
+	}
+
+	/** The rows of the 90-day list on screen. */
+	static List<String> rows(calCalendars cal) {
+		ExpandableListView list = (ExpandableListView) cal.findViewById(R.id.show_cal_list_next_elv);
+		List<String> rows = new ArrayList<>();
+		ExpandableListAdapter a = list.getExpandableListAdapter();
+		for (int g = 0; a != null && g < a.getGroupCount(); g++) {
+			String date = Phone.screenText(a.getGroupView(g, false, null, list));
+			for (int c = 0; c < a.getChildrenCount(g); c++) {
+				rows.add(date + Phone.screenText(a.getChildView(g, c, false, null, list)));
+			}
+		}
+		return rows;
+	}
+
+	/** Taps the row of the 90-day list that shows text. */
+	static void tapRow(calCalendars cal, String text) {
+		ExpandableListView list = (ExpandableListView) cal.findViewById(R.id.show_cal_list_next_elv);
+		ExpandableListAdapter a = list.getExpandableListAdapter();
+		for (int g = 0; g < a.getGroupCount(); g++) {
+			for (int c = 0; c < a.getChildrenCount(g); c++) {
+				View row = a.getChildView(g, c, false, null, list);
+				if (Phone.screenText(row).contains(text)) {
+					list.expandGroup(g);
+					list.performItemClick(row, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), c);
+					return;
+				}
+			}
+		}
+		throw new AssertionError(text);
 	}
 
 	/** Clears the statics the app keeps between screens (Robolectric keeps them between tests). */

@@ -30,7 +30,11 @@ import com.bramerio.ShowLocation.ProximityAlert;
 import com.ralvivo.android.urlife.Phone;
 import com.ralvivo.android.urlife.R;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -244,5 +248,62 @@ public class CalendarTest {
 		tap(day, find(day, yes));
 		assertTrue(calCalendars.isCalRollCall);
 		assertTrue(cal.findViewById(R.id.rollcall_broadcast).isShown());
+	}
+
+	/** Job 19: the 90-day list groups by date; a row opens the detail; reply and delete there update it. */
+	@Test
+	public void ninetyDayList() throws Exception {
+		String asked = title("asked"), mine = title("mine");
+		create(BOB, at(5, 12, 0), asked, AMY[2]);
+		create(AMY, at(3, 12, 0), mine);
+		calCalendars cal = Cal.open(R.id.ib_mainBottomInivteList, AMY);
+		String date = new SimpleDateFormat("yyyy-MM-dd").format(at(5, 12, 0).getTime());
+		String row = rowOf(Cal.bucket(cal, R.id.f_7days), asked);
+		assertTrue(row, row.startsWith("TextView: " + date) && row.contains("阿博") && row.contains("尚未回覆"));
+		Cal.tapRow(cal, asked);
+		assertTrue(calCalendars.isCalTodayDetail);
+		cal.findViewById(R.id.today_reply).performClick();
+		yes();
+		assertTrue(Phone.waitFor(() -> ((ListView) cal.findViewById(R.id.attendees)).isItemChecked(0), 15000));
+		assertTrue(back(cal));
+		assertTrue(rowOf(Cal.rows(cal), asked).contains("已回覆"));
+		Cal.tapRow(cal, mine);
+		cal.findViewById(R.id.cancelAttendee).performClick();
+		yes();
+		assertTrue(Phone.waitFor(() -> calCalendars.isCalShowListNextView, 15000));
+		Cal.tapRow(cal, mine);
+		assertEquals("您已取消這個約會", ShadowToast.getTextOfLatestToast());
+	}
+
+	static String rowOf(List<String> rows, String text) {
+		for (String r : rows) {
+			if (r.contains(text)) {
+				return r;
+			}
+		}
+		return "";
+	}
+
+	/** The 90-day buckets: next 7 days, next 90 days, the 90 days before, counted across year ends. */
+	@Test
+	public void ninetyDayBuckets() throws Exception {
+		int[] days = { -362, -100, -10, 0, 6, 7, 89, 100, 368 };
+		String run = title("b");
+		for (int d : days) {
+			create(AMY, at(d, 0, 30), run + "/" + d + "/");
+		}
+		calCalendars cal = Cal.open(R.id.ib_mainBottomInivteList, AMY);
+		String[] expect = { "[0, 6]", "[0, 6, 7, 89]", "[-10]" };
+		int[] buttons = { R.id.f_7days, R.id.f_90days, R.id.ex_90days };
+		for (int b = 0; b < 3; b++) {
+			Set<Integer> got = new TreeSet<>();
+			for (String r : Cal.bucket(cal, buttons[b])) {
+				if (r.contains(run)) {
+					got.add(Integer.parseInt(r.split(run + "/")[1].split("/")[0]));
+				}
+			}
+			assertEquals(expect[b], got.toString());
+			assertTrue(back(cal));
+		}
 	}
 }
