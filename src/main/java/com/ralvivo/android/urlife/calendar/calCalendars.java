@@ -276,9 +276,9 @@ public class calCalendars extends Activity implements AdapterView.OnItemSelected
 						bundle.putString("month", Integer.toString(index+1));
 						bundle.putString("day", t.getText().toString());
 						calToday calToday;
-						// Events were loaded for dataYear only; when the gallery shows another
-						// year no list is passed. A day without events gives a null list.
-						if(dataYear == year)
+						// Events were loaded for dataYear and dataMonth only; when the gallery shows
+						// another month no list is passed. A day without events gives a null list.
+						if(dataYear == year && dataMonth == month)
 							calToday = new calToday(calCalendars.this,bundle,getWindow(),dm,dateEventData.get(dataDay));
 						else
 							calToday = new calToday(calCalendars.this,bundle,getWindow(),dm,null);

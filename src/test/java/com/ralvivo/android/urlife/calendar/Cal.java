@@ -136,9 +136,7 @@ public class Cal {
 
 	/** Lets ms of the phone's time pass (layout frames, delayed posts). */
 	static void idle(long ms) {
-		for (long t = 0; t < ms; t += 50) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	/** Taps the item at pos of a list, grid or gallery, as a finger on its row would. */

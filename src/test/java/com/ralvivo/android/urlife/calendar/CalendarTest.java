@@ -101,6 +101,11 @@ public class CalendarTest {
 		assertEquals(year + "", yearText.getText().toString());
 		assertEquals(3, months.getSelectedItemPosition());
 		assertEquals(0, calCalendars.daysAdapter.calendar_month);
+		months.setSelection(now.get(Calendar.MONTH) == 0 ? 5 : 3);
+		Cal.idle(1000);
+		day = Cal.today(cal);
+		assertTrue(screen(cal).contains(year + " " + (now.get(Calendar.MONTH) == 0 ? 3 : 1) + " " + now.get(Calendar.DAY_OF_MONTH)));
+		assertEquals(null, day.getAdapter());
 	}
 
 	/** Job 15: a day's list shows each event; a cancelled one toasts who cancelled it, others open. */
