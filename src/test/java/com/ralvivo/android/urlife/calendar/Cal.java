@@ -4,13 +4,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -21,32 +21,54 @@ import com.ralvivo.android.urlife.spot.tabSpot;
 import com.ralvivo.android.urlife.urLife;
 import com.ralvivo.android.urlife.util.Login;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The calendar tests' kit: test setup through the stand-in server, the app's login, static resets. */
+/** The calendar tests' kit: setup through the stand-in server, the app's Login, taps, static resets. */
 public class Cal {
 
 	/** Seed users: account, password, id. */
 	static final String[] AMY = { "amy", "amy123", "1001" }, BOB = { "bob", "bob123", "1002" },
-			CATHY = { "cathy", "cathy123", "1003" };
+			CATHY = { "cathy", "cathy123", "1003" }, TESTER = { "tester", "", "1004" };
 
-	/** A form POST to the stand-in server, as test setup; returns the answer. */
+	@Before
+	public void phone() {
+		// A phone's Gallery reports a new selection after its next layout; Robolectric's spinner
+		// shadow reports it at once, inside setSelection, unless told to do as the phone does.
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+	}
+
+	@After
+	public void reset() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
+		clear();
+	}
+
+	/** Clears the statics the app keeps between screens (Robolectric keeps them between tests). */
+	static void clear() {
+		tabSpot.isLogin = false;
+		tabSpot.userId = tabSpot.userName = tabSpot.account = tabSpot.password = null;
+		calCalendars.isCalCalendarsView = calCalendars.isCalShowListView = calCalendars.isCalToday = false;
+		calCalendars.isCalTodayDetail = calCalendars.isCalRollCall = calCalendars.isCalShowListNextView = false;
+		calCalendars.isShowList = false;
+		calCalendars.dateEventData = null;
+		calCalendars.dataYear = calCalendars.dataMonth = 0;
+	}
+
+	/** A form POST to the stand-in server (test setup and checks); returns its answer. */
 	static JSONObject post(String path, String... kv) throws Exception {
 		StringBuilder b = new StringBuilder();
 		for (int i = 0; i < kv.length; i += 2) {
@@ -54,25 +76,17 @@ public class Cal {
 		}
 		HttpURLConnection c = (HttpURLConnection) new URL("http://www.service.example" + path).openConnection();
 		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(b.toString().getBytes("UTF-8"));
-		}
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		try (InputStream in = c.getInputStream()) {
-			in.transferTo(body);
-		}
-		return new JSONObject(body.toString("UTF-8"));
+		c.getOutputStream().write(b.toString().getBytes("UTF-8"));
+		return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
 	}
 
-	/** Creates an activity of founder at the spot 5001 at when, invites the given user ids; returns its id. */
+	/** An activity of founder at spot 5001 at when, inviting the given ids; returns its id. */
 	static String create(String[] founder, Calendar when, String title, String... invitees) throws Exception {
 		String id = post("/datekeeperAPI/activity/create", "user.id", founder[2], "asppoiId", "5001", "label", "Noodles",
 				"title", title, "dateTime", new SimpleDateFormat("yyyy-M-d H:mm").format(when.getTime()), "lat",
 				"25.0415", "lng", "121.5452", "address", "Road " + title).getJSONObject("data").getJSONObject("activity")
 				.getString("id");
-		if (invitees.length > 0) {
-			post("/datekeeperAPI/invitation/create", "activityId", id, "userIds", String.join(",", invitees));
-		}
+		post("/datekeeperAPI/invitation/create", "activityId", id, "userIds", String.join(",", invitees));
 		return id;
 	}
 
@@ -91,13 +105,6 @@ public class Cal {
 		return null;
 	}
 
-	/** Today at a time inside the check-in window (within two hours of this hour). */
-	static Calendar inWindow() {
-		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-		return at(0, Math.min(hour, 22), 30);
-	}
-
-	/** A time days from now at hour:minute. */
 	static Calendar at(int days, int hour, int minute) {
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DAY_OF_YEAR, days);
@@ -106,7 +113,11 @@ public class Cal {
 		return c;
 	}
 
-	/** A unique title for this run. */
+	/** Today at a time inside the check-in window (two hours around this hour). */
+	static Calendar inWindow() {
+		return at(0, Math.min(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), 22), 30);
+	}
+
 	static String title(String what) {
 		return what + "-" + Long.toString(System.nanoTime() % 1000000000L, 36);
 	}
@@ -116,7 +127,7 @@ public class Cal {
 	 * with the app's Login screen as user and returns the calendar once its first screen shows.
 	 */
 	static calCalendars open(int homeButton, String[] user) {
-		reset();
+		clear();
 		Phone.setUp(Phone.LAT, Phone.LNG);
 		Activity home = Robolectric.buildActivity(urLife.class).setup().get();
 		home.findViewById(homeButton).performClick();
@@ -134,22 +145,29 @@ public class Cal {
 		return cal;
 	}
 
-	/** Lets ms of the phone's time pass (layout frames, delayed posts). */
+	/** Lets ms of the phone's time pass. */
 	static void idle(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/** Taps the item at pos of a list, grid or gallery, as a finger on its row would. */
+	static void waitFor(BooleanSupplier done) {
+		assertTrue(Phone.waitFor(done, 15000));
+	}
+
 	static void tap(AdapterView<?> v, int pos) {
 		View c = v.getChildAt(pos - v.getFirstVisiblePosition());
 		v.performItemClick(c != null ? c : v.getAdapter().getView(pos, null, v), pos, v.getAdapter().getItemId(pos));
 		Phone.waitFor(() -> false, 0);
 	}
 
-	/** The position of the first row of a list that shows text, or -1. */
+	static String row(AdapterView<?> v, int pos) {
+		return Phone.screenText(v.getAdapter().getView(pos, null, v));
+	}
+
+	/** The first row of a list that shows text, or -1. */
 	static int find(AdapterView<?> v, String text) {
 		for (int i = 0; i < v.getAdapter().getCount(); i++) {
-			if (Phone.screenText(v.getAdapter().getView(i, null, v)).contains(text)) {
+			if (row(v, i).contains(text)) {
 				return i;
 			}
 		}
@@ -157,83 +175,48 @@ public class Cal {
 	}
 
 	static void waitToast(String text) {
-		assertTrue(text, Phone.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()), 15000));
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/** Presses the positive button of the dialog on screen. */
 	static void yes() {
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Phone.waitFor(() -> false, 0);
 	}
 
-	/** Waits for a dialog, then ticks its list item that shows text. */
+	/** Taps the item that shows text in the dialog's list. */
 	static void pick(String text) {
-		assertTrue(Phone.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView() != null, 15000));
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView() != null);
 		ListView items = ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView();
 		tap(items, find(items, text));
+	}
+
+	static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
 	}
 
 	static String screen(Activity a) {
 		return Phone.screenText(a.getWindow().getDecorView());
 	}
 
-	/** Waits until the screen of a shows text. */
-	static void waitText(Activity a, String text) {
-		assertTrue(text, Phone.waitFor(() -> screen(a).contains(text), 15000));
+	static boolean back(Activity a) {
+		return a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
 
-	/** Opens today's list from the month view. */
+	/** Taps today in the month view; returns the day's list. */
 	static ListView today(calCalendars cal) {
 		GridView gr = (GridView) cal.findViewById(R.id.month);
 		tap(gr, calCalendars.daysAdapter.BackgroundStart + Calendar.getInstance().get(Calendar.DAY_OF_MONTH) - 1);
 		return (ListView) cal.findViewById(R.id.today_list);
 	}
 
-	/** The rows of the 90-day list on screen, one text per event, after pressing the bucket's button. */
-	static List<String> bucket(calCalendars cal, int button) {
+	/** Presses a button of the 90-day list; returns its list with every date opened. */
+	static ExpandableListView bucket(calCalendars cal, int button) {
 		cal.findViewById(button).performClick();
-		return rows(cal);
-	}
-
-	/** The rows of the 90-day list on screen. */
-	static List<String> rows(calCalendars cal) {
 		ExpandableListView list = (ExpandableListView) cal.findViewById(R.id.show_cal_list_next_elv);
-		List<String> rows = new ArrayList<>();
-		ExpandableListAdapter a = list.getExpandableListAdapter();
-		for (int g = 0; a != null && g < a.getGroupCount(); g++) {
-			String date = Phone.screenText(a.getGroupView(g, false, null, list));
-			for (int c = 0; c < a.getChildrenCount(g); c++) {
-				rows.add(date + Phone.screenText(a.getChildView(g, c, false, null, list)));
-			}
+		for (int g = 0; list.getExpandableListAdapter() != null && g < list.getExpandableListAdapter().getGroupCount(); g++) {
+			list.expandGroup(g);
 		}
-		return rows;
-	}
-
-	/** Taps the row of the 90-day list that shows text. */
-	static void tapRow(calCalendars cal, String text) {
-		ExpandableListView list = (ExpandableListView) cal.findViewById(R.id.show_cal_list_next_elv);
-		ExpandableListAdapter a = list.getExpandableListAdapter();
-		for (int g = 0; g < a.getGroupCount(); g++) {
-			for (int c = 0; c < a.getChildrenCount(g); c++) {
-				View row = a.getChildView(g, c, false, null, list);
-				if (Phone.screenText(row).contains(text)) {
-					list.expandGroup(g);
-					list.performItemClick(row, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), c);
-					return;
-				}
-			}
-		}
-		throw new AssertionError(text);
-	}
-
-	/** Clears the statics the app keeps between screens (Robolectric keeps them between tests). */
-	static void reset() {
-		tabSpot.isLogin = false;
-		tabSpot.userId = tabSpot.userName = tabSpot.account = tabSpot.password = null;
-		calCalendars.isCalCalendarsView = calCalendars.isCalShowListView = calCalendars.isCalToday = false;
-		calCalendars.isCalTodayDetail = calCalendars.isCalRollCall = calCalendars.isCalShowListNextView = false;
-		calCalendars.isShowList = false;
-		calCalendars.dateEventData = null;
+		return list;
 	}
 }

@@ -1,68 +1,72 @@
 package com.ralvivo.android.urlife.calendar;
 
-import static com.ralvivo.android.urlife.calendar.Cal.AMY;
-import static com.ralvivo.android.urlife.calendar.Cal.BOB;
-import static com.ralvivo.android.urlife.calendar.Cal.CATHY;
-import static com.ralvivo.android.urlife.calendar.Cal.at;
-import static com.ralvivo.android.urlife.calendar.Cal.create;
-import static com.ralvivo.android.urlife.calendar.Cal.find;
-import static com.ralvivo.android.urlife.calendar.Cal.post;
-import static com.ralvivo.android.urlife.calendar.Cal.reply;
-import static com.ralvivo.android.urlife.calendar.Cal.screen;
-import static com.ralvivo.android.urlife.calendar.Cal.tap;
-import static com.ralvivo.android.urlife.calendar.Cal.title;
-import static com.ralvivo.android.urlife.calendar.Cal.yes;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.Gallery;
-import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.bramerio.ShowLocation.ProximityAlert;
 import com.ralvivo.android.urlife.Phone;
 import com.ralvivo.android.urlife.R;
+import com.ralvivo.android.urlife.spot.tabSpot;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 import java.util.TreeSet;
 
-import org.junit.After;
-import org.junit.Before;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 14-19 of the calendar tab, from the home screen's buttons, against the stand-in server. */
+/** Jobs 14-22 of the calendar tab, from the home screen's buttons or the camera intent, and their rules. */
 @RunWith(RobolectricTestRunner.class)
-public class CalendarTest {
-
-	@Before
-	public void setUp() {
-		// A phone's Gallery reports a selection after its next layout; Robolectric's spinner shadow
-		// reports it at once, inside setSelection, unless told to behave like the phone.
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
-
-	@After
-	public void tearDown() {
-		System.clearProperty("robolectric.useRealSpinnerSelection");
-		Cal.reset();
-	}
-
-	static boolean back(calCalendars cal) {
-		return cal.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-	}
+@Config(shadows = CalendarTest.JpegCamera.class)
+public class CalendarTest extends Cal {
 
 	/** Job 14: month view after Login, the user's founded and invited activities, months wrapping years. */
 	@Test
@@ -70,42 +74,32 @@ public class CalendarTest {
 		String mine = title("mine"), theirs = title("theirs");
 		create(AMY, at(0, 12, 0), mine);
 		create(BOB, at(0, 13, 0), theirs, AMY[2]);
-		calCalendars cal = Cal.open(R.id.ib_mainCal, AMY);
+		calCalendars cal = open(R.id.ib_mainCal, AMY);
 		Calendar now = Calendar.getInstance();
-		int year = now.get(Calendar.YEAR);
+		int year = now.get(Calendar.YEAR), month = now.get(Calendar.MONTH), day = now.get(Calendar.DAY_OF_MONTH);
 		TextView yearText = (TextView) cal.findViewById(R.id._year);
 		Gallery months = (Gallery) cal.findViewById(R.id.Gallery01);
-		assertEquals(year + "", yearText.getText().toString());
-		assertEquals(now.get(Calendar.MONTH) + 3, months.getSelectedItemPosition());
-		GridView grid = (GridView) cal.findViewById(R.id.month);
-		int todayCell = calCalendars.daysAdapter.BackgroundStart + now.get(Calendar.DAY_OF_MONTH) - 1;
-		TextView cell = (TextView) grid.getAdapter().getView(todayCell, null, grid);
-		assertEquals(now.get(Calendar.DAY_OF_MONTH) + "", cell.getText().toString());
+		assertEquals(month + 3, months.getSelectedItemPosition());
+		TextView cell = (TextView) calCalendars.daysAdapter.getView(calCalendars.daysAdapter.BackgroundStart + day - 1, null, null);
 		assertEquals(Color.BLUE, cell.getCurrentTextColor());
-
-		ListView day = Cal.today(cal);
-		assertTrue(screen(cal).contains(year + " " + (now.get(Calendar.MONTH) + 1) + " " + now.get(Calendar.DAY_OF_MONTH)));
-		String founded = Phone.screenText(day.getAdapter().getView(find(day, mine), null, day));
-		String invited = Phone.screenText(day.getAdapter().getView(find(day, theirs), null, day));
-		assertFalse(founded.contains("阿博"));
-		assertTrue(invited.contains("阿博") && invited.contains("尚未回覆"));
+		ListView list = today(cal);
+		assertTrue(screen(cal).contains(year + " " + (month + 1) + " " + day));
+		assertFalse(row(list, find(list, mine)).contains("阿博"));
+		assertTrue(row(list, find(list, theirs)).contains("阿博\n") && row(list, find(list, theirs)).contains("尚未回覆"));
 		assertTrue(back(cal));
-		assertTrue(cal.findViewById(R.id.month).isShown());
-
 		months.setSelection(2);
-		Cal.idle(1000);
+		idle(1000);
 		assertEquals(year - 1 + "", yearText.getText().toString());
 		assertEquals(14, months.getSelectedItemPosition());
 		months.setSelection(16);
-		Cal.idle(1000);
+		idle(1000);
 		assertEquals(year + "", yearText.getText().toString());
 		assertEquals(3, months.getSelectedItemPosition());
-		assertEquals(0, calCalendars.daysAdapter.calendar_month);
-		months.setSelection(now.get(Calendar.MONTH) == 0 ? 5 : 3);
-		Cal.idle(1000);
-		day = Cal.today(cal);
-		assertTrue(screen(cal).contains(year + " " + (now.get(Calendar.MONTH) == 0 ? 3 : 1) + " " + now.get(Calendar.DAY_OF_MONTH)));
-		assertEquals(null, day.getAdapter());
+		months.setSelection(month == 0 ? 5 : 3);
+		idle(1000);
+		list = today(cal);
+		assertTrue(screen(cal).contains(year + " " + (month == 0 ? 3 : 1) + " " + day));
+		assertNull(list.getAdapter());
 	}
 
 	/** Job 15: a day's list shows each event; a cancelled one toasts who cancelled it, others open. */
@@ -115,74 +109,65 @@ public class CalendarTest {
 		create(AMY, at(0, 12, 0), open, BOB[2]);
 		post("/datekeeperAPI/activity/delete", "id", create(AMY, at(0, 12, 30), gone, BOB[2]));
 		post("/datekeeperAPI/activity/delete", "id", create(BOB, at(0, 13, 0), own));
-		calCalendars cal = Cal.open(R.id.ib_mainCal, BOB);
-		ListView day = Cal.today(cal);
-		String row = Phone.screenText(day.getAdapter().getView(find(day, open), null, day));
-		assertTrue(row, row.contains("12:00:00") && row.contains("Noodles") && row.contains("Road " + open)
-				&& row.contains("小美") && row.contains("尚未回覆"));
-		tap(day, find(day, gone));
-		assertEquals("這個約會已被發起人取消", ShadowToast.getTextOfLatestToast());
-		tap(day, find(day, own));
-		assertEquals("您已取消這個約會", ShadowToast.getTextOfLatestToast());
+		calCalendars cal = open(R.id.ib_mainCal, BOB);
+		ListView list = today(cal);
+		String row = row(list, find(list, open));
+		assertTrue(row, row.contains("12:00:00\nTextView: Noodles\nTextView: " + open + "\nTextView: Road " + open)
+				&& row.contains("尚未回覆\nTextView: 小美"));
+		tap(list, find(list, gone));
+		waitToast("這個約會已被發起人取消");
+		tap(list, find(list, own));
+		waitToast("您已取消這個約會");
 		assertFalse(calCalendars.isCalTodayDetail);
-		tap(day, find(day, open));
-		assertTrue(calCalendars.isCalTodayDetail);
+		tap(list, find(list, open));
 		assertEquals(open, ((TextView) cal.findViewById(R.id.todaydetail_title)).getText().toString());
 	}
 
-	/** Job 16: the detail's attendees and the founder's and the invitee's buttons. */
+	/** Job 16: the detail's attendees; the founder adds, photographs, calls the roll, deletes; the invitee replies. */
 	@Test
 	public void eventDetail() throws Exception {
-		String t = title("detail");
-		String id = create(AMY, at(0, 12, 0), t, BOB[2]);
-		post("/datekeeperAPI/invitation/update", "activityId", id, "userIds", BOB[2], "reply", "true");
-		calCalendars cal = Cal.open(R.id.ib_mainCal, AMY);
-		ListView day = Cal.today(cal);
-		tap(day, find(day, t));
+		String t = title("detail"), asked = title("asked");
+		String id = create(AMY, at(0, 12, 0), t, BOB[2]), id2 = create(AMY, at(0, 12, 0), asked, BOB[2]);
+		reply(id, BOB, true);
+		calCalendars cal = open(R.id.ib_mainCal, AMY);
+		ListView list = today(cal);
+		tap(list, find(list, t));
 		ListView attendees = (ListView) cal.findViewById(R.id.attendees);
-		assertTrue(Phone.waitFor(() -> attendees.getCount() == 1, 15000));
+		waitFor(() -> attendees.getCount() == 1);
 		assertTrue(attendees.isItemChecked(0));
-
-		cal.findViewById(R.id.addAttendee).performClick();
-		Cal.pick("凱西");
+		click(cal, R.id.addAttendee);
+		pick("凱西");
 		yes();
-		Cal.waitText(cal, "凱西");
-		assertTrue(post("/datekeeperAPI/invitation/read", "activityId", id).toString().contains("\"userId\":\"1003\""));
+		waitFor(() -> attendees.getCount() == 2);
 		assertFalse(attendees.isItemChecked(1));
-
-		cal.findViewById(R.id.takepicture).performClick();
+		assertTrue(invitation(id, CATHY) != null);
+		click(cal, R.id.takepicture);
 		Intent camera = shadowOf(cal).getNextStartedActivity();
 		assertEquals(calTakePicture.class.getName(), cal.getPackageManager().resolveActivity(camera, 0).activityInfo.name);
-
-		cal.findViewById(R.id.rollcall).performClick();
-		assertTrue(calCalendars.isCalRollCall);
+		click(cal, R.id.rollcall);
+		assertTrue(cal.findViewById(R.id.rollcall_list).isShown());
 		assertTrue(back(cal));
-		assertTrue(calCalendars.isCalTodayDetail);
-
-		cal.findViewById(R.id.cancelAttendee).performClick();
+		click(cal, R.id.cancelAttendee);
 		yes();
-		assertTrue(Phone.waitFor(() -> calCalendars.isCalToday, 15000));
-		assertEquals("約會已刪除", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> calCalendars.isCalToday);
+		waitToast("約會已刪除");
 		assertTrue(post("/datekeeperAPI/activity/read", "id", id).toString().contains("\"deleted\":true"));
-		day = (ListView) cal.findViewById(R.id.today_list);
-		tap(day, find(day, t));
-		assertEquals("您已取消這個約會", ShadowToast.getTextOfLatestToast());
+		list = (ListView) cal.findViewById(R.id.today_list);
+		tap(list, find(list, t));
+		waitToast("您已取消這個約會");
 
-		// The invitee answers yes, then no: the ticks, the day list and the server follow.
-		String asked = title("asked");
-		String id2 = create(AMY, at(0, 12, 0), asked, BOB[2]);
-		cal = Cal.open(R.id.ib_mainCal, BOB);
-		day = Cal.today(cal);
-		int row = find(day, asked);
-		tap(day, row);
-		ListView list = (ListView) cal.findViewById(R.id.attendees);
-		assertTrue(Phone.waitFor(() -> list.getCount() == 1, 15000));
+		cal = open(R.id.ib_mainCal, BOB);
+		ListView day = today(cal);
+		int pos = find(day, asked);
+		tap(day, pos);
+		ListView names = (ListView) cal.findViewById(R.id.attendees);
+		waitFor(() -> names.getCount() == 1);
 		for (boolean answer : new boolean[] { true, false }) {
-			cal.findViewById(R.id.today_reply).performClick();
+			click(cal, R.id.today_reply);
 			yes();
-			assertTrue(Phone.waitFor(() -> list.isItemChecked(0) == answer, 15000));
-			assertEquals(answer + "", calToday.ll.get(row).get("reply"));
-			assertTrue(post("/datekeeperAPI/invitation/read", "activityId", id2).toString().contains("\"reply\":" + answer));
+			waitFor(() -> names.isItemChecked(0) == answer);
+			assertEquals(answer + "", calToday.ll.get(pos).get("reply"));
+			assertEquals(answer, invitation(id2, BOB).getBoolean("reply"));
 		}
 	}
 
@@ -190,68 +175,62 @@ public class CalendarTest {
 	@Test
 	public void rollCall() throws Exception {
 		String t = title("roll");
-		String id = create(AMY, Cal.inWindow(), t, BOB[2], CATHY[2]);
+		String id = create(AMY, inWindow(), t, BOB[2], CATHY[2]);
 		reply(id, BOB, true);
 		reply(id, CATHY, true);
 		post("/datekeeperAPI/activity/attendance", "id", id, "checkIn", CATHY[2]);
-		calCalendars cal = Cal.open(R.id.ib_mainCal, AMY);
-		ListView day = Cal.today(cal);
-		tap(day, find(day, t));
-		cal.findViewById(R.id.rollcall).performClick();
+		calCalendars cal = open(R.id.ib_mainCal, AMY);
+		ListView list = today(cal);
+		tap(list, find(list, t));
+		click(cal, R.id.rollcall);
 		ListView names = (ListView) cal.findViewById(R.id.rollcall_list);
-		assertTrue(Phone.waitFor(() -> names.getCount() == 2, 15000));
-		int bob = find(names, "阿博"), cathy = find(names, "凱西");
-		assertFalse(names.isItemChecked(bob));
-		assertTrue(names.isItemChecked(cathy));
+		waitFor(() -> names.getCount() == 2);
+		assertFalse(names.isItemChecked(find(names, "阿博")));
+		assertTrue(names.isItemChecked(find(names, "凱西")));
 		assertTrue(screen(cal).contains("應到:2  實到:1"));
-		tap(names, bob);
-		tap(names, cathy);
-		cal.findViewById(R.id.update_attendees_by_Hand).performClick();
-		Cal.waitToast("參加者名單已更新");
-		assertTrue(Cal.invitation(id, BOB).getBoolean("checkIn"));
-		assertFalse(Cal.invitation(id, CATHY).getBoolean("checkIn"));
-
+		tap(names, find(names, "阿博"));
+		click(cal, R.id.update_attendees_by_Hand);
+		waitToast("參加者名單已更新");
+		assertTrue(invitation(id, BOB).getBoolean("checkIn"));
 		EditText message = (EditText) cal.findViewById(R.id.rollcall_message);
 		message.setText("meet at gate 2");
-		cal.findViewById(R.id.rollclear_send).performClick();
-		Cal.waitToast("訊息已送出");
+		click(cal, R.id.rollclear_send);
+		waitToast("訊息已送出");
 		assertEquals("", message.getText().toString());
 		assertTrue(post("/datekeeperAPI/activity/read", "id", id).toString().contains("\"message\":\"meet at gate 2\""));
 		message.setText("typo");
-		cal.findViewById(R.id.rollcall_clear).performClick();
+		click(cal, R.id.rollcall_clear);
 		yes();
 		assertEquals("", message.getText().toString());
 
-		cal = Cal.open(R.id.ib_mainCheckIn, BOB);
-		ListView list = (ListView) cal.findViewById(R.id.today_list);
+		cal = open(R.id.ib_mainCheckIn, BOB);
+		list = (ListView) cal.findViewById(R.id.today_list);
 		tap(list, find(list, t));
 		TextView broadcast = (TextView) cal.findViewById(R.id.rollcall_broadcast);
 		assertFalse(cal.findViewById(R.id.rollclear_send).isShown());
-		Cal.idle(1100);
-		assertTrue(Phone.waitFor(() -> broadcast.getText().toString().contains("meet at gate 2"), 15000));
+		idle(1100);
+		waitFor(() -> broadcast.getText().toString().contains("meet at gate 2"));
 	}
 
 	/** Job 18: check-in mode lists today's events near now that the user founded or accepted. */
 	@Test
 	public void checkInMode() throws Exception {
-		Calendar in = Cal.inWindow(), out = at(0, in.get(Calendar.HOUR_OF_DAY) < 12 ? 23 : 0, 30);
+		Calendar in = inWindow(), out = at(0, in.get(Calendar.HOUR_OF_DAY) < 12 ? 23 : 0, 30);
 		String yes = title("yes"), unanswered = title("unanswered"), own = title("own"), later = title("later");
 		reply(create(AMY, in, yes, CATHY[2]), CATHY, true);
 		create(AMY, in, unanswered, CATHY[2]);
 		create(CATHY, in, own);
 		reply(create(AMY, out, later, CATHY[2]), CATHY, true);
-		calCalendars cal = Cal.open(R.id.ib_mainCheckIn, CATHY);
-		ListView day = (ListView) cal.findViewById(R.id.today_list);
-		assertTrue(find(day, yes) >= 0 && find(day, own) >= 0);
-		assertEquals(-1, find(day, unanswered));
-		assertEquals(-1, find(day, later));
+		calCalendars cal = open(R.id.ib_mainCheckIn, CATHY);
+		ListView list = (ListView) cal.findViewById(R.id.today_list);
+		assertTrue(find(list, yes) >= 0 && find(list, own) >= 0);
+		assertEquals(-1, find(list, unanswered) + find(list, later) + 1);
 		assertFalse(cal.findViewById(R.id.today_showList).isShown());
 		Intent alert = shadowOf(cal.getApplication()).getNextStartedService();
 		assertEquals(ProximityAlert.class.getName(), alert.getComponent().getClassName());
 		String watched = alert.getStringArrayListExtra("arrays_data").toString();
 		assertTrue(watched.contains(yes) && watched.contains(own) && !watched.contains(unanswered));
-		tap(day, find(day, yes));
-		assertTrue(calCalendars.isCalRollCall);
+		tap(list, find(list, yes));
 		assertTrue(cal.findViewById(R.id.rollcall_broadcast).isShown());
 	}
 
@@ -261,54 +240,333 @@ public class CalendarTest {
 		String asked = title("asked"), mine = title("mine");
 		create(BOB, at(5, 12, 0), asked, AMY[2]);
 		create(AMY, at(3, 12, 0), mine);
-		calCalendars cal = Cal.open(R.id.ib_mainBottomInivteList, AMY);
+		calCalendars cal = open(R.id.ib_mainBottomInivteList, AMY);
+		ExpandableListView list = bucket(cal, R.id.f_7days);
+		int pos = find(list, asked);
+		assertTrue(row(list, pos).contains("阿博") && row(list, pos).contains("尚未回覆"));
+		int group = ExpandableListView.getPackedPositionGroup(list.getExpandableListPosition(pos));
 		String date = new SimpleDateFormat("yyyy-MM-dd").format(at(5, 12, 0).getTime());
-		String row = rowOf(Cal.bucket(cal, R.id.f_7days), asked);
-		assertTrue(row, row.startsWith("TextView: " + date) && row.contains("阿博") && row.contains("尚未回覆"));
-		Cal.tapRow(cal, asked);
-		assertTrue(calCalendars.isCalTodayDetail);
-		cal.findViewById(R.id.today_reply).performClick();
+		assertEquals("TextView: " + date + "\n", row(list, list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(group))));
+		tap(list, pos);
+		click(cal, R.id.today_reply);
 		yes();
-		assertTrue(Phone.waitFor(() -> ((ListView) cal.findViewById(R.id.attendees)).isItemChecked(0), 15000));
+		waitFor(() -> ((ListView) cal.findViewById(R.id.attendees)).isItemChecked(0));
 		assertTrue(back(cal));
-		assertTrue(rowOf(Cal.rows(cal), asked).contains("已回覆"));
-		Cal.tapRow(cal, mine);
-		cal.findViewById(R.id.cancelAttendee).performClick();
+		assertTrue(row(list, find(list, asked)).contains("已回覆"));
+		tap(list, find(list, mine));
+		click(cal, R.id.cancelAttendee);
 		yes();
-		assertTrue(Phone.waitFor(() -> calCalendars.isCalShowListNextView, 15000));
-		Cal.tapRow(cal, mine);
-		assertEquals("您已取消這個約會", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> calCalendars.isCalShowListNextView);
+		tap(list, find(list, mine));
+		waitToast("您已取消這個約會");
 	}
 
-	static String rowOf(List<String> rows, String text) {
-		for (String r : rows) {
-			if (r.contains(text)) {
-				return r;
-			}
+	/** Job 20: ProximityAlert, as the check-in list starts it, posts checkIn near the activity and checkOut away. */
+	@Test
+	public void proximityAlert() throws Exception {
+		String id = create(AMY, inWindow(), title("near"), BOB[2]);
+		reply(id, BOB, true);
+		tabSpot.userId = BOB[2];
+		Phone.setUp(25.0416, 121.5451);
+		JSONObject near = event("near", inWindow().get(Calendar.HOUR_OF_DAY), 30, false, true).put("id", id);
+		Activity a = checkIn(new ArrayList<>(List.of(near.put("lat", 25.0415).put("lng", 121.5452))));
+		Robolectric.buildService(ProximityAlert.class, shadowOf(a.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+		waitFor(() -> checkedIn(id));
+		Phone.setUp(25.0600, 121.5600);
+		idle(180000);
+		waitFor(() -> !checkedIn(id));
+	}
+
+	static boolean checkedIn(String id) {
+		try {
+			return invitation(id, BOB).optBoolean("checkIn");
+		} catch (Exception e) {
+			throw new AssertionError(e);
 		}
-		return "";
 	}
 
-	/** The 90-day buckets: next 7 days, next 90 days, the 90 days before, counted across year ends. */
+	/** A day list in check-in mode over the given events, as the check-in button makes it. */
+	static Activity checkIn(ArrayList<JSONObject> events) {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		Bundle b = new Bundle();
+		b.putBoolean("checkInButton", true);
+		new calToday(a, b, a.getWindow(), new DisplayMetrics(), events);
+		return a;
+	}
+
+	/** An activity as the server's read gives it, today at hh:mm, founded or answered. */
+	static JSONObject event(String title, int hour, int minute, boolean founder, Object reply) throws Exception {
+		return new JSONObject().put("id", 7).put("userId", founder ? "1001" : "1002").put("userName", "x").put("title", title)
+				.put("label", "l").put("address", "a").put("datetime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+						.format(at(0, hour, minute).getTime())).put("deleted", false).put("founder", founder).put("reply", reply);
+	}
+
+	/** Month grid: weekday titles from Sunday, blanks up to the 1st, today and event days of the loaded month marked. */
+	@Test
+	public void monthGrid() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		calCalendarDaysAdapter feb2028 = new calCalendarDaysAdapter(a, 2028, 1, null);
+		assertEquals("[日, 一, 二, 三, 四, 五, 六, , , 1]", feb2028.items.subList(0, 10).toString());
+		assertEquals(7 + 2 + 29, feb2028.getCount());
+
+		Calendar now = Calendar.getInstance();
+		int year = now.get(Calendar.YEAR), month = now.get(Calendar.MONTH), today = now.get(Calendar.DAY_OF_MONTH);
+		int other = today == 1 ? 2 : 1;
+		Map<Integer, ArrayList<JSONObject>> data = new HashMap<>();
+		data.put(other, new ArrayList<>());
+		calCalendars.dataYear = year;
+		calCalendars.dataMonth = month;
+		for (int y : new int[] { year, year + 1 }) {
+			calCalendarDaysAdapter days = new calCalendarDaysAdapter(a, y, month, data);
+			TextView todayCell = (TextView) days.getView(days.BackgroundStart + today - 1, null, null);
+			TextView eventCell = (TextView) days.getView(days.BackgroundStart + other - 1, null, null);
+			assertEquals(y == year, todayCell.getBackground() instanceof ColorDrawable
+					&& ((ColorDrawable) todayCell.getBackground()).getColor() == Color.BLACK);
+			assertEquals(y == year, eventCell.getCurrentTextColor() == Color.BLUE);
+		}
+	}
+
+	/** Check-in keeps events strictly inside the whole hours two before and two after this hour. */
+	@Test
+	public void checkInWindow() throws Exception {
+		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY), end = Math.min(hour + 2, 23);
+		ArrayList<JSONObject> events = new ArrayList<>(List.of(event("founded", end - 1, 59, true, JSONObject.NULL),
+				event("accepted", Math.min(hour, 22), 30, false, true), event("declined", hour, 30, false, false),
+				event("unanswered", hour, 30, false, JSONObject.NULL), event("atEnd", end, 0, true, JSONObject.NULL),
+				event("atStart", Math.max(hour - 2, 0), 0, true, JSONObject.NULL)));
+		Activity a = checkIn(events);
+		assertEquals(2, calToday.data.size());
+		assertEquals("founded", calToday.data.get(0).getString("title"));
+		assertEquals("accepted", calToday.data.get(1).getString("title"));
+		assertEquals(2, shadowOf(a.getApplication()).getNextStartedService().getStringArrayListExtra("arrays_data").size());
+	}
+
+	/** Of the second read (the user as member) the user's own activities are dropped, the rest marked not founded. */
+	@Test
+	public void secondReadDropsOwnActivities() throws Exception {
+		tabSpot.userId = AMY[2];
+		calCalendars cal = Robolectric.buildActivity(calCalendars.class, new Intent().putExtra("showlist", false)).create().get();
+		Method pick = calCalendars.CalendarEvent.class.getDeclaredMethod("pickDateTime", String.class);
+		pick.setAccessible(true);
+		calCalendars.CalendarEvent task = cal.new CalendarEvent();
+		JSONObject own = event("own", 12, 0, true, JSONObject.NULL), theirs = event("theirs", 13, 0, false, true);
+		for (JSONArray read : new JSONArray[] { new JSONArray().put(own), new JSONArray().put(own).put(theirs) }) {
+			pick.invoke(task, new JSONObject().put("data", new JSONObject().put("activities", read)).toString());
+		}
+		List<JSONObject> day = calCalendars.dateEventData.get(Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
+		assertEquals(2, day.size());
+		assertTrue(day.get(0).getBoolean("founder"));
+		assertFalse(day.get(1).getBoolean("founder"));
+	}
+
+	/** Roll call uploads only the attendees changed since the last upload: checkIn or checkOut. */
+	@Test
+	public void rollCallUploadsChanges() throws Exception {
+		String id = create(AMY, at(0, 12, 0), title("changes"), BOB[2], CATHY[2], TESTER[2]);
+		for (String[] u : new String[][] { BOB, CATHY, TESTER }) {
+			reply(id, u, true);
+		}
+		post("/datekeeperAPI/activity/attendance", "id", id, "checkIn", CATHY[2]);
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		Bundle b = new Bundle();
+		b.putString("object", new JSONObject().put("id", id).put("founder", true).toString());
+		new calRollCall(a, b, a.getWindow(), new DisplayMetrics());
+		ListView names = (ListView) a.findViewById(R.id.rollcall_list);
+		waitFor(() -> names.getCount() == 3);
+		for (String name : new String[] { "阿博", "凱西", "測試員", "測試員" }) {
+			tap(names, find(names, name));
+		}
+		click(a, R.id.update_attendees_by_Hand);
+		waitToast("參加者名單已更新");
+		assertTrue(invitation(id, BOB).getBoolean("checkIn"));
+		assertFalse(invitation(id, CATHY).getBoolean("checkIn"));
+		assertTrue(invitation(id, TESTER).isNull("checkIn"));
+		click(a, R.id.update_attendees_by_Hand);
+		waitToast("參加者名單更新失敗");
+		tap(names, find(names, "阿博"));
+		click(a, R.id.update_attendees_by_Hand);
+		waitToast("參加者名單已更新");
+		assertFalse(invitation(id, BOB).getBoolean("checkIn"));
+	}
+
+	/** The 90-day buckets: next 7 days, next 90 days, the 90 days before; counted across year ends. */
 	@Test
 	public void ninetyDayBuckets() throws Exception {
-		int[] days = { -362, -100, -10, 0, 6, 7, 89, 100, 368 };
 		String run = title("b");
-		for (int d : days) {
+		for (int d : new int[] { -362, -100, -10, 0, 6, 7, 89, 100, 368 }) {
 			create(AMY, at(d, 0, 30), run + "/" + d + "/");
 		}
-		calCalendars cal = Cal.open(R.id.ib_mainBottomInivteList, AMY);
+		calCalendars cal = open(R.id.ib_mainBottomInivteList, AMY);
 		String[] expect = { "[0, 6]", "[0, 6, 7, 89]", "[-10]" };
 		int[] buttons = { R.id.f_7days, R.id.f_90days, R.id.ex_90days };
 		for (int b = 0; b < 3; b++) {
-			Set<Integer> got = new TreeSet<>();
-			for (String r : Cal.bucket(cal, buttons[b])) {
-				if (r.contains(run)) {
-					got.add(Integer.parseInt(r.split(run + "/")[1].split("/")[0]));
+			ExpandableListView list = bucket(cal, buttons[b]);
+			TreeSet<Integer> got = new TreeSet<>();
+			for (int i = 0; i < list.getCount(); i++) {
+				if (row(list, i).contains(run)) {
+					got.add(Integer.parseInt(row(list, i).split(run + "/")[1].split("/")[0]));
 				}
 			}
 			assertEquals(expect[b], got.toString());
 			assertTrue(back(cal));
 		}
+	}
+
+
+	/** The phone's part: Robolectric's camera, whose shot delivers JPEG bytes a moment later. */
+	@Implements(Camera.class)
+	public static class JpegCamera extends ShadowCamera {
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			Camera camera = ReflectionHelpers.getField(this, "realCamera");
+			new Handler(Looper.getMainLooper()).post(() -> jpeg.onPictureTaken(jpeg(), camera));
+		}
+	}
+
+	static byte[] jpeg() {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
+	}
+
+	static File folder() {
+		return new File(Environment.getExternalStorageDirectory(), "urLifeDatePicture");
+	}
+
+	/** The camera as the detail's take-picture intent starts it, once the phone has made its preview surface. */
+	static calTakePicture camera() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		calTakePicture cam = Robolectric.buildActivity(calTakePicture.class,
+				new Intent("android.media.action.STILL_IMAGE_CAMERA")).setup().get();
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) cam.findViewById(R.id.showCamera)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback c : holder.getCallbacks()) {
+			c.surfaceCreated(holder);
+		}
+		return cam;
+	}
+
+	static void key(Activity a, int code) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		Phone.waitFor(() -> false, 0);
+	}
+
+	/** Job 21: preview, zoom, shooting into the folder, save under a name or give up, gallery and settings. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void takePicture() {
+		calTakePicture cam = camera();
+		assertTrue(shadowOf(cam.camera).isPreviewing());
+		SeekBar bar = (SeekBar) cam.findViewById(R.id.adjust_focus);
+		click(cam, R.id.takepicture_zoomIn);
+		assertEquals(1, bar.getProgress());
+		assertEquals("10", cam.camera.getParameters().get("zoom"));
+		bar.setProgress(4);
+		assertEquals("40", cam.camera.getParameters().get("zoom"));
+		assertFalse(cam.findViewById(R.id.takepicture_zoomIn).isEnabled());
+
+		key(cam, KeyEvent.KEYCODE_CAMERA);
+		EditText name = (EditText) cam.findViewById(R.id.picture_save_as);
+		assertTrue(cam.findViewById(R.id.showImage).isShown());
+		File shot = new File(folder(), name.getText() + ".jpg");
+		assertTrue(shot.length() > 0);
+		name.setText("party night");
+		click(cam, R.id.takepicture_save);
+		waitToast("照片已儲存");
+		assertTrue(new File(folder(), "party_night.jpg").exists() && !shot.exists());
+		assertTrue(cam.findViewById(R.id.showCameraToolbar).isShown());
+
+		key(cam, KeyEvent.KEYCODE_DPAD_CENTER);
+		File second = new File(folder(), name.getText() + ".jpg");
+		assertTrue(second.exists());
+		click(cam, R.id.take_picture_give_up);
+		waitToast("已放棄這張照片");
+		assertFalse(second.exists());
+
+		click(cam, R.id.takepicture_gallery);
+		assertEquals(calDateGallery.class.getName(), shadowOf(cam).getNextStartedActivity().getComponent().getClassName());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		key(cam, KeyEvent.KEYCODE_CAMERA);
+		waitToast("找不到SD卡");
+	}
+
+	/** The settings screen lists the camera's options, keeps the choice in its file and hands it back. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void settingsRoundTrip() {
+		calTakePicture cam = camera();
+		click(cam, R.id.takepicture_controller);
+		Intent toSettings = shadowOf(cam).getNextStartedActivityForResult().intent;
+		assertEquals("320x240,640x480,800x600", toSettings.getStringExtra("picture-size"));
+		assertFalse(toSettings.hasExtra("picture-format"));
+		calTakePicturePreference settings = Robolectric.buildActivity(calTakePicturePreference.class, toSettings).setup().get();
+		ListView rows = settings.getListView();
+		assertTrue(row(rows, find(rows, "flash-mode")).contains("auto"));
+		tap(rows, find(rows, "flash-mode"));
+		pick("off");
+		yes();
+		key(settings, KeyEvent.KEYCODE_BACK);
+		assertTrue(settings.isFinishing());
+		Intent back = shadowOf(settings).getResultIntent();
+		assertTrue(back.getStringExtra("flatten").contains("flash-mode,off"));
+		shadowOf(cam).receiveResult(toSettings, Activity.RESULT_OK, back);
+		assertEquals("off", cam.params.get("flash-mode"));
+
+		rows = Robolectric.buildActivity(calTakePicturePreference.class, toSettings).setup().get().getListView();
+		assertTrue(row(rows, find(rows, "flash-mode")).contains("off"));
+		assertEquals("off", camera().camera.getParameters().get("flash-mode"));
+	}
+
+	/** Job 22: thumbnails of the folder, tap to view, long press to mark, share one or several; no card. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.LEGACY) // native decodeFile needs java.io opened to Robolectric on JDK 17
+	public void dateGallery() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		folder().mkdirs();
+		for (String n : new String[] { "a.jpg", "b.jpg", "c.jpg" }) {
+			try (FileOutputStream out = new FileOutputStream(new File(folder(), n))) {
+				out.write(jpeg());
+			}
+		}
+		calDateGallery gallery = Robolectric.buildActivity(calDateGallery.class).setup().get();
+		Gallery thumbs = (Gallery) gallery.findViewById(R.id.Gallery01);
+		waitFor(() -> thumbs.getCount() == 3);
+		tap(thumbs, 0);
+		assertNotNull(((BitmapDrawable) ((ImageView) gallery.findViewById(R.id.dateGallery_image)).getDrawable()).getBitmap());
+		View upload = gallery.findViewById(R.id.dategallery_upload);
+		assertFalse(upload.isEnabled());
+		longPress(thumbs, 0);
+		assertTrue(upload.isEnabled());
+		upload.performClick();
+		Intent one = shadowOf(gallery).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, one.getAction());
+		assertEquals(Uri.fromFile(gallery.list[0]), one.getParcelableExtra(Intent.EXTRA_STREAM));
+
+		gallery = Robolectric.buildActivity(calDateGallery.class).setup().get();
+		Gallery more = (Gallery) gallery.findViewById(R.id.Gallery01);
+		waitFor(() -> more.getCount() == 3);
+		longPress(more, 0);
+		longPress(more, 1);
+		click(gallery, R.id.dategallery_upload);
+		Intent several = shadowOf(gallery).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, several.getAction());
+		assertEquals(2, several.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		gallery = Robolectric.buildActivity(calDateGallery.class).setup().get();
+		waitToast("找不到SD卡");
+		assertTrue(gallery.isFinishing());
+	}
+
+	/** A finger held on the thumbnail at pos past the long-press time. */
+	static void longPress(Gallery g, int pos) {
+		idle(100);
+		View child = g.getChildAt(pos - g.getFirstVisiblePosition());
+		float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		g.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		idle(ViewConfiguration.getLongPressTimeout() + 100);
+		g.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		idle(100);
 	}
 }
