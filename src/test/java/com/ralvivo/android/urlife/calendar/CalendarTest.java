@@ -329,10 +329,10 @@ public class CalendarTest extends Cal {
 	/** Check-in keeps events strictly inside the whole hours two before and two after this hour. */
 	@Test
 	public void checkInWindow() throws Exception {
-		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY), end = Math.min(hour + 2, 23);
+		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY), end = Math.min(hour + 2, 23), in = Math.min(hour, 22);
 		ArrayList<JSONObject> events = new ArrayList<>(List.of(event("founded", end - 1, 59, true, JSONObject.NULL),
-				event("accepted", Math.min(hour, 22), 30, false, true), event("declined", hour, 30, false, false),
-				event("unanswered", hour, 30, false, JSONObject.NULL), event("atEnd", end, 0, true, JSONObject.NULL),
+				event("accepted", in, 30, false, true), event("declined", in, 30, false, false),
+				event("unanswered", in, 30, false, JSONObject.NULL), event("atEnd", end, 0, true, JSONObject.NULL),
 				event("atStart", Math.max(hour - 2, 0), 0, true, JSONObject.NULL)));
 		Activity a = checkIn(events);
 		assertEquals(2, calToday.data.size());
