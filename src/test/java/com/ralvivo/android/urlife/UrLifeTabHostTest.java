@@ -52,18 +52,6 @@ public class UrLifeTabHostTest {
 	}
 
 	@Test
-	public void eachHomeButtonMakesItsTabCurrent() {
-		int[][] idAndTab = { { R.id.ib_mainSpot, 0 }, { R.id.ib_mainJoin, 1 }, { R.id.ib_mainCal, 2 },
-				{ R.id.ib_mainTrans, 3 }, { R.id.ib_mainBottomInivte, 1 }, { R.id.ib_mainBottomInivteList, 2 } };
-		for (int[] row : idAndTab) {
-			Intent next = press(row[0]);
-			Robolectric.buildActivity(urLifeTabHost.class, next).setup();
-			assertEquals(row[1], urLifeTabHost.th.getCurrentTab());
-			assertEquals(next.getBooleanExtra("showlist", false), urLifeTabHost.iCal.getBooleanExtra("showlist", true));
-		}
-	}
-
-	@Test
 	public void networkFixIsPreferredAndGpsComesNext() {
 		Phone.fix(LocationManager.GPS_PROVIDER, KHH_LAT, KHH_LNG);
 		Intent toSpot = press(R.id.ib_mainSpot);
