@@ -231,6 +231,9 @@ public class tabTrans extends MapActivity implements View.OnClickListener,Reques
 		DialogInterface.OnClickListener btOkClick = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int arg1) {
+				if (!isConnected) {
+					return;
+				}
 				switch (selectMapTypesCheck) {
 				case 0:
 					mapView.setSatellite(false);
@@ -311,7 +314,9 @@ public class tabTrans extends MapActivity implements View.OnClickListener,Reques
 			startActivity(routing);
 			break;
 		case menuMyLocation:
-			mapController.animateTo(here);
+			if (isConnected) {
+				mapController.animateTo(here);
+			}
 			break;
 		case menuMapTypes:
 			selectMapTypesDialog();

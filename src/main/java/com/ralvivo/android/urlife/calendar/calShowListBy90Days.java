@@ -13,8 +13,8 @@ import com.ralvivo.android.urlife.R;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.json.JSONObject;
 
@@ -51,9 +51,9 @@ public class calShowListBy90Days implements View.OnClickListener {
 		int forward_90Days = cal.get(Calendar.DAY_OF_YEAR) + 90;
 		int forward_7Days = cal.get(Calendar.DAY_OF_YEAR) + 7;
 		int today = cal.get(Calendar.DAY_OF_YEAR);
-		f_90days = new HashMap<Integer, ArrayList<JSONObject>>();
-		f_7days = new HashMap<Integer, ArrayList<JSONObject>>();
-		ex_90days = new HashMap<Integer, ArrayList<JSONObject>>();
+		f_90days = new TreeMap<Integer, ArrayList<JSONObject>>();
+		f_7days = new TreeMap<Integer, ArrayList<JSONObject>>();
+		ex_90days = new TreeMap<Integer, ArrayList<JSONObject>>();
 		for (Map.Entry<Integer, ArrayList<JSONObject>> m : data.entrySet()) {
 			int index = m.getKey();
 			// The range is half-open and includes today. f_7days is a subset of f_90days, and past

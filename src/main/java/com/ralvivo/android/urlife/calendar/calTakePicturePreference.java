@@ -167,6 +167,7 @@ public class calTakePicturePreference extends ListActivity {
 			count++;
 			Log.i(Describe[index][count], inputContent[index] + ";" + count);
 		}
+		selected = count;
 		AlertDialog.Builder alert = new AlertDialog.Builder(cxt);
 		alert.setTitle(title);
 		alert.setSingleChoiceItems(args, count,

@@ -159,6 +159,7 @@ public class SpotARItem extends View implements View.OnTouchListener, View.OnCli
 			break;
 		case 2:
 			Button button = (Button) view.findViewById(R.id.spot_ar_finish);
+			button.setOnClickListener(this);
 			TextView t1 = (TextView) view.findViewById(R.id.spot_ar_bus_move_line1);
 			t1.setTextColor(Color.WHITE);
 			t1.setTextSize(dialog_content_text_size);

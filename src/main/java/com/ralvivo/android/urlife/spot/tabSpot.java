@@ -690,11 +690,14 @@ public class tabSpot extends MapActivity implements ExpandableListView.OnChildCl
 			bMother.putString("key", t.getText().toString().trim());
 			//Type 0 for search
 			bMother.putInt("type", 0);
+			bMother.putInt("myIcon", currentIconIdx);
 			sat = new SpotAsyncTask(this,getResources().getString(R.string.loading),getWindow(),bMother);
 			sat.execute(3);
 			//set listener,when user click on item,e.x signal showing
 			lookfor_list.setOnItemClickListener(this);
 			lookfor_list.setOnScrollListener(this);
+			showWorldByAR = (Button)findViewById(R.id.showWorldByAR);
+			showWorldByAR.setOnClickListener(this);
 			sat.isDataBottom = true;
 			flipper.showNext();
 			flipperIndex++;

@@ -155,6 +155,11 @@ public class TransTest {
 		Activity offline = Phone.startTab(toTabs); // the network dropped after home opened the tabs
 		assertEquals("請檢查您的網路連線狀況", ((TextView) content(offline)).getText().toString());
 		assertNull(offline.findViewById(R.id.gMapView));
+		shadowOf(offline).clickMenuItem(tabTrans.menuMyLocation); // no map to move, and no crash
+		shadowOf(offline).clickMenuItem(tabTrans.menuMapTypes);
+		shadowOf(latestDialog()).clickOnItem(0);
+		ok(latestDialog());
+		assertEquals("請檢查您的網路連線狀況", ((TextView) content(offline)).getText().toString());
 	}
 
 	/** Job 24: the buses arriving near the user, back to the map, tabJoin's choices, no data. */

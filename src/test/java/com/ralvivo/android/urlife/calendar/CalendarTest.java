@@ -46,7 +46,6 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -82,6 +81,7 @@ public class CalendarTest extends Cal {
 		assertEquals(month + 3, months.getSelectedItemPosition());
 		TextView cell = (TextView) calCalendars.daysAdapter.getView(calCalendars.daysAdapter.BackgroundStart + day - 1, null, null);
 		assertEquals(Color.BLUE, cell.getCurrentTextColor());
+		assertEquals(Color.BLACK, ((ColorDrawable) cal.findViewById(R.id.month).getBackground()).getColor()); // white weekday titles read
 		ListView list = today(cal);
 		assertTrue(screen(cal).contains(year + " " + (month + 1) + " " + day));
 		assertFalse(row(list, find(list, mine)).contains("阿博"));
@@ -393,15 +393,15 @@ public class CalendarTest extends Cal {
 	@Test
 	public void ninetyDayBuckets() throws Exception {
 		String run = title("b");
-		for (int d : new int[] { -362, -100, -10, 0, 6, 7, 89, 100, 368 }) {
+		for (int d : new int[] { -362, -100, -10, 0, 6, 7, 20, 89, 100, 368 }) {
 			create(AMY, at(d, 0, 30), run + "/" + d + "/");
 		}
 		calCalendars cal = open(R.id.ib_mainBottomInivteList, AMY);
-		String[] expect = { "[0, 6]", "[0, 6, 7, 89]", "[-10]" };
+		String[] expect = { "[0, 6]", "[0, 6, 7, 20, 89]", "[-10]" }; // in date order
 		int[] buttons = { R.id.f_7days, R.id.f_90days, R.id.ex_90days };
 		for (int b = 0; b < 3; b++) {
 			ExpandableListView list = bucket(cal, buttons[b]);
-			TreeSet<Integer> got = new TreeSet<>();
+			List<Integer> got = new ArrayList<>();
 			for (int i = 0; i < list.getCount(); i++) {
 				if (row(list, i).contains(run)) {
 					got.add(Integer.parseInt(row(list, i).split(run + "/")[1].split("/")[0]));
@@ -505,6 +505,9 @@ public class CalendarTest extends Cal {
 		tap(rows, find(rows, "flash-mode"));
 		pick("off");
 		yes();
+		tap(rows, find(rows, "picture-size"));
+		yes(); // OK without a pick keeps the preselected size
+		assertTrue(row(rows, find(rows, "picture-size")).contains("320x240"));
 		key(settings, KeyEvent.KEYCODE_BACK);
 		assertTrue(settings.isFinishing());
 		Intent back = shadowOf(settings).getResultIntent();

@@ -7,10 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -117,7 +118,8 @@ public class BusARTest {
 			ScrollView sv = (ScrollView) d.findViewById(R.id.spot_ar_scrollview);
 			assertTrue(sv.getScrollY() + "+" + sv.getHeight() + " " + at.getTop() + "-" + at.getBottom(), sv.getScrollY() > 0
 					&& at.getBottom() > sv.getScrollY() && at.getTop() < sv.getScrollY() + sv.getHeight());
-			d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			assertEquals(Color.BLACK, ((ColorDrawable) sv.getBackground()).getColor()); // the white and yellow lists read
+			d.findViewById(R.id.spot_ar_finish).performClick(); // the leave button
 			Phone.waitFor(() -> true, 0);
 			assertTrue(!d.isShowing() && SpotARItem.isShowOne);
 		} finally {

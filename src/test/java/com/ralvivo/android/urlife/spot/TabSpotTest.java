@@ -265,6 +265,9 @@ public class TabSpotTest {
 		search(t, "夜市");
 		assertEquals("遼寧街夜市", row(list(t), 0).get("ItemTitle"));
 		assertEquals(1, list(t).getCount());
+		t.findViewById(R.id.showWorldByAR).performClick(); // AR from a search before any tag was opened
+		spotAR a = Robolectric.buildActivity(spotAR.class, shadowOf(t).getNextStartedActivity()).setup().get();
+		assertEquals(2, ((ItemizedOverlay<?>) ((MapView) a.findViewById(R.id.gMapViewForSpotAR)).getOverlays().get(0)).size());
 		back(t);
 		back(t);
 
