@@ -52,6 +52,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -77,6 +78,9 @@ public class TabSpotTest {
 	@Before
 	@After
 	public void reset() {
+		// Tasks a test leaves running (e.g. a detail page's ad banner) end in it, not in the next test.
+		assertTrue(Phone.waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0
+				&& shadowOf(Looper.getMainLooper()).isIdle(), 15000));
 		tabSpot.flipper = null;
 		tabSpot.sat = null;
 		tabSpot.isLogin = false;
@@ -391,7 +395,10 @@ public class TabSpotTest {
 		assertTrue(screen(t).contains("Button: " + text(R.string.remove_it_from_my_favorite) + "\n"));
 		ListView before = fl;
 		t.findViewById(R.id.DetailFavorite).performClick();
-		assertTrue(Phone.waitFor(() -> t.findViewById(R.id.cal_my_favorite_main_list) != before, 15000));
+		assertTrue(Phone.waitFor(() -> { // the detail page holds no list; wait for the reloaded one
+			View l = t.findViewById(R.id.cal_my_favorite_main_list);
+			return l != null && l != before;
+		}, 15000));
 		assertTrue(ShadowToast.showedToast(text(R.string.remove_it_from_my_favorite_true)));
 		fl = t.findViewById(R.id.cal_my_favorite_main_list);
 		for (int i = 0; i < fl.getCount(); i++) {
