@@ -152,6 +152,7 @@ public class calUploadPictureService extends Service{
 	};
 
 	private void upload(File f){
+		handle.postDelayed(task, duration);
 	}
 	
 	@Override
@@ -162,10 +163,13 @@ public class calUploadPictureService extends Service{
 		// nothing and broadcasts nothing.
 		if(handle != null){
 			handle.removeCallbacks(task);
-			notification.tickerText = getResources().getString(R.string.ready_to_cancel_upload_file);
-			notification.icon = upload_icon;
-			notification.defaults = Notification.DEFAULT_ALL;
-			manager.notify(R.layout.upload_file, notification);
+			// After 100% the finished notice stays; only an unfinished upload shows as cancelled.
+			if(count < 100){
+				notification.tickerText = getResources().getString(R.string.ready_to_cancel_upload_file);
+				notification.icon = upload_icon;
+				notification.defaults = Notification.DEFAULT_ALL;
+				manager.notify(R.layout.upload_file, notification);
+			}
 			
 			if(!overAmounts){
 				sendBroadcast(new Intent(UPLOAD_FINISH));
