@@ -11,7 +11,7 @@ mkdir -p target
 if [ ! -s "$ks" ]; then
   out=$(keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -storetype PKCS12 \
     -keystore "$ks" -storepass changeit -keypass changeit -dname "CN=www.calendar-service.example" \
-    -ext "SAN=dns:www.calendar-service.example,dns:www.google.com" 2>&1) || { echo "with-server: keytool failed: $out" >&2; exit 1; }
+    -ext "SAN=dns:www.calendar-service.example,dns:www.google.com,dns:www.service.example,dns:www.spotguide.example,dns:www.lifeguide.example" 2>&1) || { echo "with-server: keytool failed: $out" >&2; exit 1; }
 fi
 answers() { [ "$1" != 0 ] && (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
 up() { { [ "$http" = 0 ] || answers "$http"; } && { [ "$https" = 0 ] || answers "$https"; }; }
