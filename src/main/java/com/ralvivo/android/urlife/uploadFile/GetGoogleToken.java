@@ -44,6 +44,7 @@ public class GetGoogleToken {
 		client = new DefaultHttpClient();
 
 		connect();
+		client.getConnectionManager().shutdown();
 	}
 
 	private void connect() {

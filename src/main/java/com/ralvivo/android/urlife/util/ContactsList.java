@@ -20,7 +20,7 @@ public class ContactsList {
 		data = new ArrayList<Contact>();
 		this.content = context.getContentResolver();
 		// The cursor is opened once here, sorted by the DATA column, and stays open until close().
-		this.cursor = content.query(ContactMethods.CONTENT_URI, new String[]{ContactMethods.DATA, ContactMethods.NAME}, null, null, ContactMethods.DATA);
+		this.cursor = content.query(ContactMethods.CONTENT_EMAIL_URI, new String[]{ContactMethods.DATA, ContactMethods.NAME}, null, null, ContactMethods.DATA);
 	}
 	
 	/*
@@ -45,6 +45,7 @@ public class ContactsList {
 		// Rewinds first, since the loop leaves the cursor past its last row. An empty cursor
 		// yields an empty list.
 		this.cursor.moveToFirst();
+		data.clear();
 		for(int i=0; i<this.cursor.getCount(); i++){
 			String email = this.cursor.getString(this.cursor.getColumnIndex(ContactMethods.DATA)); //get the email in the cursor
 			String name = this.cursor.getString(this.cursor.getColumnIndex(ContactMethods.NAME));  //get the name in the cursor

@@ -175,9 +175,8 @@ public class CustomBitmap {
 		String multiText = "";
 		if(multiPlus){
 			for(int i = 0 ; i<str.length ; i++){
-				// The widest line is picked by character count, not by measured pixel width; on a
-				// tie the first piece wins.
-				if(str[i].length()> multiText.length()){
+				// The widest line is picked by measured pixel width; on a tie the first piece wins.
+				if(paintText.measureText(str[i])> paintText.measureText(multiText)){
 					multiText = str[i];
 				}
 			}

@@ -50,7 +50,7 @@ public class Login extends Activity{
 	private String statusMessage;
 	/*註冊URL*/
 	String register_url = "http://www.lifeguide.example/mobile/register";
-	String login_url = "http://www.lifeguide.example/datekeeperAPI/user/login";
+	String login_url = "https://www.lifeguide.example/datekeeperAPI/user/login";
 	ConnectivityManager manager;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -298,7 +298,7 @@ public class Login extends Activity{
 								getResources().getString(R.string.login_false),
 								Toast.LENGTH_SHORT).show();
 					else{
-						statusMessage = getResources().getString(R.string.login_false);
+						if (statusMessage == null) statusMessage = getResources().getString(R.string.login_false);
 						Toast.makeText(Login.this,
 								statusMessage,
 								Toast.LENGTH_SHORT).show();
@@ -347,7 +347,7 @@ public class Login extends Activity{
 						jude = true;
 				}
 				else
-					Toast.makeText(Login.this, getResources().getString(R.string.network_exception), Toast.LENGTH_SHORT).show();
+					statusMessage = getResources().getString(R.string.network_exception);
 			}
 			catch (Exception e) {
 				e.printStackTrace();

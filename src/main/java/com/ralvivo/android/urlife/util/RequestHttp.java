@@ -16,6 +16,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.protocol.HTTP;
@@ -56,15 +57,15 @@ public class RequestHttp {
 				response = client.execute(post);
 			}
 			else{
-				String pV[] = requestBox.toString().split(",");
+				String pV[] = URLEncodedUtils.format(requestBox, HTTP.UTF_8).split("&");
+				String parameters = "";
 				if(pV != null){
-					String parameters = "";
 					for(int i=0;i<pV.length;i++)
 						parameters += "&"+pV[i];
 					
-					parameters.substring(1, parameters.length());
+					parameters = parameters.substring(1, parameters.length());
 				}
-				get = new HttpGet(url);
+				get = new HttpGet(parameters.equals("") ? url : url + (url.contains("?") ? "&" : "?") + parameters);
 				response = client.execute(get);
 			}
 			
@@ -75,14 +76,20 @@ public class RequestHttp {
 				else
 					is.close();
 			}
+			else if(doSomeThing != null)
+				doSomeThing.parseInputStream(null);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			if(doSomeThing != null) doSomeThing.parseInputStream(null);
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			if(doSomeThing != null) doSomeThing.parseInputStream(null);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 	
@@ -111,6 +118,7 @@ public class RequestHttp {
 	}
     
     public interface DoSomeThing{
+    	/** is is null when the request failed or the answer was not 200 OK. */
     	public void parseInputStream(InputStream is);
     }
 

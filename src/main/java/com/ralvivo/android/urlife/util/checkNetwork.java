@@ -15,12 +15,14 @@ public class checkNetwork{
 	public boolean connStatus(Context context) {
 		ConnectivityManager cm;
 		cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if( cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED){
+		NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		if( mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED){
 			return connFlag = true;
-		}else if( cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED){
+		}else if( wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED){
 			return connFlag = true;
-		}else if( cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.DISCONNECTED ||
-				cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.DISCONNECTED ){
+		}else if( (mobile != null && mobile.getState() == NetworkInfo.State.DISCONNECTED) ||
+				(wifi != null && wifi.getState() == NetworkInfo.State.DISCONNECTED) ){
 			return connFlag = false;
 		}
 

@@ -456,8 +456,9 @@ public class dataTransfer
             sb.append(line + "\n");
          }
       } catch (IOException e) {
-         // A read error returns the text read so far rather than failing.
+         // A read error returns null rather than the text read so far.
          e.printStackTrace();
+         return null;
       } finally {
          try {
             is.close();

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class JavaScriptWrapTest {
@@ -94,6 +95,16 @@ public class JavaScriptWrapTest {
 		Intent dial = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:02-2711-0001", dial.getDataString());
+	}
+
+	/** The line widest in pixels sets the width, though another has more characters. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aMultiLineBalloonIsAsWideAsItsWidestLine() {
+		String[] lines = new String[4], wide = new String[4];
+		CustomBitmap.MultiTextLineDialog(app, "iiiiiiii;가나다라", "lines", lines);
+		CustomBitmap.Dialog(app, "가나다라", "wide", wide);
+		assertEquals(wide[2], lines[2]);
 	}
 
 	@Test

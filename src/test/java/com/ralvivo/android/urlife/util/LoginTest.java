@@ -32,6 +32,9 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
+	/** The stand-in server's message for a wrong pair, which the failure toast shows. */
+	private static final String REFUSED = "帳號或密碼錯誤";
+
 	@Before
 	public void loggedOut() {
 		Phone.setUp(Phone.LAT, Phone.LNG);
@@ -44,7 +47,7 @@ public class LoginTest {
 	public void logsInWithASeedAccountAndRefusesAWrongPassword() {
 		Login screen = open();
 		logIn(screen, "amy", "wrong", false);
-		assertTrue(Phone.waitFor(() -> ShadowToast.showedToast(screen.getString(R.string.login_false)), 10000));
+		assertTrue(Phone.waitFor(() -> ShadowToast.showedToast(REFUSED), 10000));
 		assertFalse(screen.isFinishing());
 		assertFalse(tabSpot.isLogin);
 
@@ -80,7 +83,7 @@ public class LoginTest {
 		logInAndWait("amy", "amy123", true);
 		Login screen = open();
 		logIn(screen, "amelia", "nope", false); // refused by the server, but kept as typed
-		assertTrue(Phone.waitFor(() -> ShadowToast.showedToast(screen.getString(R.string.login_false)), 10000));
+		assertTrue(Phone.waitFor(() -> ShadowToast.showedToast(REFUSED), 10000));
 
 		pick(screen, "am", 0, "amelia", "amy");
 		assertEquals("amelia", text(R.id.account, screen));

@@ -41,6 +41,7 @@ public class RequestMsn extends AsyncTask<Integer, Integer, Integer> implements 
 	private int layoutId;
 	private String requestURL;
 	private AlertDialog.Builder builder;
+	private boolean failed;
 	
 	public interface RequestMsnAndDo{
 		public void afterRequestMsn(AlertDialog msnListBox, List<MsnItem> box, boolean[] click);
@@ -87,6 +88,7 @@ public class RequestMsn extends AsyncTask<Integer, Integer, Integer> implements 
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				failed = true;
 			}
 			break;
 		
@@ -131,7 +133,7 @@ public class RequestMsn extends AsyncTask<Integer, Integer, Integer> implements 
 				isLogin = true;
 				}
 			}else{
-				Toast.makeText(context, context.getResources().getString(R.string.error_by_account_pwd), Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, context.getResources().getString(failed ? R.string.network_exception : R.string.error_by_account_pwd), Toast.LENGTH_SHORT).show();
 			}
 			break;
 		
