@@ -472,6 +472,15 @@ public class calCalendars extends Activity implements AdapterView.OnItemSelected
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(calCalendars.this, getString(R.string.network_exception), Toast.LENGTH_SHORT).show();
+					}
+				});
+			}
+			// A failed load leaves no events rather than no map.
+			if(dateEventData == null){
+				dateEventData = new HashMap<Integer, ArrayList<JSONObject>>();
 			}
 			// The mode passes through to onPostExecute: 0 builds a first screen, 1 only redraws
 			// the day grid.
@@ -521,7 +530,7 @@ public class calCalendars extends Activity implements AdapterView.OnItemSelected
 			Calendar calendar = Calendar.getInstance();
 			calendar.set(Calendar.YEAR,year);
 			calendar.set(Calendar.MONTH, month);
-			dataMonth = calendar.get(Calendar.MONTH);
+			dataMonth = month;
 			calendar.set(Calendar.DAY_OF_MONTH, 1);
 			calendar.set(Calendar.HOUR_OF_DAY, 0);
 			calendar.set(Calendar.MINUTE, 0);

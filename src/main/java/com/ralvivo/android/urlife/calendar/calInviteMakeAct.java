@@ -205,7 +205,7 @@ public class calInviteMakeAct extends Activity implements View.OnTouchListener {
 			String userName = etLoginAccount.getText().toString();
 			String userPass = etLoginPassword.getText().toString();
 			JSONObject JsonObject = null;
-			String urlDestinaiton = "http://www.service.example/pmsAPI/login.htm";
+			String urlDestinaiton = "https://www.service.example/pmsAPI/login.htm";
 			String[] urlParameter = { "loginName", "password" };
 			String[] urlValue = { "tester@mail.example", "PASSWORD_PLACEHOLDER" };
 			int urlGetType = 0;

@@ -39,15 +39,15 @@ public class calInvited extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.today_invited);
 	
-		// The same Drawable object is set on all three layouts.
-		background=Resources.getSystem().getDrawable(17301973);
+		// Each layout gets its own Drawable of the same public frame.
+		background=Resources.getSystem().getDrawable(android.R.drawable.alert_light_frame);
 		title_layout=(LinearLayout)findViewById(R.id.invited_title_layout);
 		location_layout=(LinearLayout)findViewById(R.id.invited_location_layout);
 		time_layout=(LinearLayout)findViewById(R.id.invited_time_layout);
 		
 		title_layout.setBackgroundDrawable(background);
-		location_layout.setBackgroundDrawable(background);
-		time_layout.setBackgroundDrawable(background);
+		location_layout.setBackgroundDrawable(background.getConstantState().newDrawable());
+		time_layout.setBackgroundDrawable(background.getConstantState().newDrawable());
 		
 		
 		title=(TextView)findViewById(R.id.invited_title);

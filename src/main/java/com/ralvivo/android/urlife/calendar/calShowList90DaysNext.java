@@ -129,7 +129,7 @@ public class calShowList90DaysNext implements ExpandableListView.OnChildClickLis
 			JSONObject j = d.get(childPosition + "");
 			// Cancelled events open nothing. The message depends on whether the user is the
 			// founder.
-			if (j.getBoolean("deleted")) {
+			if (j.optBoolean("deleted")) {
 				if (j.getBoolean("founder")) {
 					Toast.makeText(
 							context,
@@ -227,15 +227,15 @@ public class calShowList90DaysNext implements ExpandableListView.OnChildClickLis
 					isExist = j.isNull("reply");
 
 					boolean isFounder = j.getBoolean("founder");
-					boolean isDeleted = j.getBoolean("deleted");
+					boolean isDeleted = j.optBoolean("deleted");
 					String rep;
 					// A non-null reply, or being the founder, counts as replied. Otherwise
-					// getString returns "null", which maps to "false". parseBoolean treats
+					// optString returns "null" or "", which map to "false". parseBoolean treats
 					// anything other than "true" as false.
 					if (!isExist || isFounder) {
 						rep = "true";
 					} else {
-						rep = j.getString("reply");
+						rep = j.optString("reply");
 						if (rep.equals("false") || rep.equals("null")) {
 							rep = "false";
 						}

@@ -162,18 +162,18 @@ public class calToday implements AdapterView.OnItemClickListener {
 				Log.i("DADADADA", obj.toString());
 				try {
 					Map<String, String> map = new HashMap<String, String>();
-					map.put("userId", obj.getString("userId"));
-					map.put("userName", obj.getString("userName"));
+					map.put("userId", obj.optString("userId"));
+					map.put("userName", obj.optString("userName"));
 					map.put("datetime", obj.getString("datetime"));
-					map.put("label", obj.getString("label"));
+					map.put("label", obj.optString("label"));
 					map.put("founder", obj.getString("founder"));
-					map.put("title", obj.getString("title"));
-					map.put("address", obj.getString("address"));
-					map.put("id", obj.getString("id"));
+					map.put("title", obj.optString("title"));
+					map.put("address", obj.optString("address"));
+					map.put("id", obj.optString("id"));
 					// reply is stored only for non-founders. getView reads it only in the
 					// non-founder branch.
 					if (!obj.getBoolean("founder")) {
-						map.put("reply", obj.getString("reply"));
+						map.put("reply", obj.optString("reply"));
 					}
 					String deleted = "false";
 					// A missing key or a JSON null both default to "false".
@@ -320,8 +320,8 @@ public class calToday implements AdapterView.OnItemClickListener {
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		try {
-			// getBoolean throws when "deleted" is absent, and then the click does nothing.
-			boolean deleted = data.get(position).getBoolean("deleted");
+			// An absent "deleted" reads as false, as the rows show it.
+			boolean deleted = data.get(position).optBoolean("deleted");
 			Log.i("DATA_boolean" + position, deleted + "," + data.size());
 			if (deleted) {
 				String notice = "";

@@ -359,6 +359,26 @@ public class CalendarTest extends Cal {
 		assertFalse(day.get(1).getBoolean("founder"));
 	}
 
+	/** A day's rows keep step with its events when one lacks a field; one without "deleted" opens, as in the 90-day list. */
+	@Test
+	public void eventsMissingFields() throws Exception {
+		JSONObject noAddress = event("noAddress", 12, 0, false, true), noDeleted = event("noDeleted", 13, 0, false, true);
+		noAddress.remove("address");
+		noDeleted.remove("deleted");
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		ListView list = (ListView) new calToday(a, new Bundle(), a.getWindow(), new DisplayMetrics(),
+				new ArrayList<>(List.of(noAddress, noDeleted))).getLayout().findViewById(R.id.today_list);
+		assertEquals(1, find(list, "noDeleted"));
+		tap(list, 1);
+		assertEquals("noDeleted", ((TextView) a.findViewById(R.id.todaydetail_title)).getText().toString());
+		ExpandableListView days = (ExpandableListView) new calShowList90DaysNext(a, a.getWindow(), new DisplayMetrics(),
+				Map.of(1, new ArrayList<>(List.of(noDeleted.put("title", "in90")))), new Bundle()).getLayout()
+				.findViewById(R.id.show_cal_list_next_elv);
+		days.expandGroup(0);
+		tap(days, 1);
+		assertEquals("in90", ((TextView) a.findViewById(R.id.todaydetail_title)).getText().toString());
+	}
+
 	/** Roll call uploads only the attendees changed since the last upload: checkIn or checkOut. */
 	@Test
 	public void rollCallUploadsChanges() throws Exception {
