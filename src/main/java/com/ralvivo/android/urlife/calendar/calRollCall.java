@@ -32,6 +32,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -271,7 +272,7 @@ public class calRollCall implements AdapterView.OnItemClickListener {
 				list.setAdapter(adapter);
 				int count = 0;
 				for (int i = 0; i < items.size(); i++) {
-					boolean b = box.get(items.get(i));
+					boolean b = last_box.get(items.get(i));
 					if (b) {
 						count++;
 					}
@@ -377,6 +378,7 @@ public class calRollCall implements AdapterView.OnItemClickListener {
 			Log.d("##################", jo.toString());
 			JSONObject jData = jo.getJSONObject("data");
 			JSONArray jInvitations = jData.getJSONArray("invitations");
+			Map<String, Boolean> sent = box, toggled = last_box;
 			box = new HashMap<String, Boolean>();
 			box_id = new HashMap<String, String>();
 			for (int i = 0; i < jInvitations.length(); i++) {
@@ -397,8 +399,10 @@ public class calRollCall implements AdapterView.OnItemClickListener {
 			}
 
 			last_box = new LinkedHashMap<String, Boolean>();
+			// A toggle not yet uploaded (local state differing from the last server state) stays
 			for (Entry<String, Boolean> s : box.entrySet()) {
-				last_box.put(s.getKey(), s.getValue());
+				boolean unsaved = toggled != null && toggled.containsKey(s.getKey()) && !toggled.get(s.getKey()).equals(sent.get(s.getKey()));
+				last_box.put(s.getKey(), unsaved ? toggled.get(s.getKey()) : s.getValue());
 			}
 
 			return list;
@@ -506,9 +510,12 @@ public class calRollCall implements AdapterView.OnItemClickListener {
 			e.printStackTrace();
 		}
 
-		box = new LinkedHashMap<String, Boolean>();
-		for (Entry<String, Boolean> s : last_box.entrySet()) {
-			box.put(s.getKey(), s.getValue());
+		// Only an accepted upload makes the local state the server's
+		if (jude) {
+			box = new LinkedHashMap<String, Boolean>();
+			for (Entry<String, Boolean> s : last_box.entrySet()) {
+				box.put(s.getKey(), s.getValue());
+			}
 		}
 
 		return jude;
@@ -528,10 +535,10 @@ public class calRollCall implements AdapterView.OnItemClickListener {
 					map.put(arg2, arg2 + "");
 				else if (!c)
 					map.remove(arg2);
-				info.setText(context.getResources().getString(R.string.shouldbe) + ":" + items.size() + "  " + context.getResources().getString(R.string.present) + ":" + map.size());
 
 				String name = ((TextView) arg1.findViewById(android.R.id.text1)).getText().toString();
 				last_box.put(name, c);
+				info.setText(context.getResources().getString(R.string.shouldbe) + ":" + items.size() + "  " + context.getResources().getString(R.string.present) + ":" + Collections.frequency(last_box.values(), true));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -74,7 +74,7 @@ public class calTodayDetail  implements DialogInterface.OnClickListener ,Adapter
 		boolean isDoDate;
 		String http_activity = "http://www.service.example/join/activity/read";
 		String http_invitation = "http://www.service.example/datekeeperAPI/invitation/read";
-		String http_addAttendee = "http://www.service.example/datekeeperAPI/user/friend/ralvivo";
+		String http_addAttendee = "https://www.service.example/datekeeperAPI/user/friend/ralvivo";
 		String _id;
 		ArrayAdapter<String> adapter;
 		int height;
@@ -95,9 +95,9 @@ public class calTodayDetail  implements DialogInterface.OnClickListener ,Adapter
 			
 			try {
 				data = new JSONObject(this.bundle.getString("object"));
-				title.setText(data.getString("title"));
-				location.setText(data.getString("label"));
-				address.setText(data.getString("address"));
+				title.setText(data.optString("title"));
+				location.setText(data.optString("label"));
+				address.setText(data.optString("address"));
 				String clock = data.getString("datetime");
 				clock = clock.substring(clock.indexOf(" "), clock.lastIndexOf(":"));
 				time.setText(this.bundle.getString("today") + " " +clock);
@@ -503,16 +503,15 @@ public class calTodayDetail  implements DialogInterface.OnClickListener ,Adapter
 				case 2:
 					try {
 						
-						for (String s : map.values()) {
-							
-							items.add(s);
-						}
-
 						if (resultInvite != null) {
 
 							Log.d("resultInvite", resultInvite.toString());
 							if (resultInvite.getJSONObject("status").getInt(
 									"code") == 0) {
+								for (String s : map.values()) {
+									
+									items.add(s);
+								}
 								Toast.makeText(
 										context,
 										context.getResources().getString( R.string.add_attendee_success), 
@@ -535,7 +534,8 @@ public class calTodayDetail  implements DialogInterface.OnClickListener ,Adapter
 				case 3:
 					try {
 						boolean reply_info = false;
-						if (isDoDate) {
+						boolean isReplyDone = resultInvite != null && resultInvite.getJSONObject("status").getInt("code") == 0;
+						if (isReplyDone && isDoDate) {
 							for (int i = 0 ; i <  items.size() ; i++) {
 								if ( items.get(i).equals(tabSpot.userName)) {
 										attendees.setItemChecked(i, false);
@@ -544,7 +544,7 @@ public class calTodayDetail  implements DialogInterface.OnClickListener ,Adapter
 								}
 							}
 						} else {
-							if (items != null) {
+							if (isReplyDone && items != null) {
 								for (int i = 0 ; i <  items.size() ; i++) {
 									if ( items.get(i).equals(tabSpot.userName)) {
 											attendees.setItemChecked(i, true);
@@ -557,7 +557,7 @@ public class calTodayDetail  implements DialogInterface.OnClickListener ,Adapter
 						}
 						
 						//show list shall update or not 
-						if (bundle.getBoolean("isCalShowList90DaysNextView") == true) {
+						if (isReplyDone && bundle.getBoolean("isCalShowList90DaysNextView") == true) {
 							int parent = bundle.getInt("parent");
 							int child = bundle.getInt("child");
 							Log.i("child", child + "");
@@ -591,6 +591,10 @@ public class calTodayDetail  implements DialogInterface.OnClickListener ,Adapter
 				case 4:
 
 					if (bundle.getBoolean("isCalShowList90DaysNextView") == true) {	
+						if (!isDateDelete) {
+							Toast.makeText(context, context.getResources().getString(R.string.del_fail), 0).show();
+							break;
+						}
 						try {
 							Map<String ,JSONObject> m = (Map<String ,JSONObject>) calCalendars.exSimpleExpandableListAdapter.getChild(bundle.getInt("parent"), bundle.getInt("child"));
 							JSONObject jd =	m.get(bundle.getInt("child") + "");
@@ -613,7 +617,8 @@ public class calTodayDetail  implements DialogInterface.OnClickListener ,Adapter
 						}
 						Toast.makeText(context, readyToTransport, 0).show();
 						try {
-							calCalendars.dateEventData.get(calCalendars.dataDay).get(bundle.getInt("selectedIndex")).put("deleted", true);
+							if (isDateDelete)
+								calCalendars.dateEventData.get(calCalendars.dataDay).get(bundle.getInt("selectedIndex")).put("deleted", true);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}

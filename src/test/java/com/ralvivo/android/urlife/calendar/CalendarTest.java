@@ -58,6 +58,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
@@ -571,5 +572,87 @@ public class CalendarTest extends Cal {
 		idle(ViewConfiguration.getLongPressTimeout() + 100);
 		g.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
 		idle(100);
+	}
+
+	/** Until the latest progress dialog is gone, i.e. the screen's background task has ended. */
+	static void settled() {
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** Detail of an event without address that the server no longer has: invitation and delete fail, nothing changes. */
+	@Test
+	public void detailRefusedChanges() throws Exception {
+		tabSpot.account = AMY[0];
+		tabSpot.password = AMY[1];
+		JSONObject gone = event("gone", 12, 0, true, JSONObject.NULL).put("id", 999999);
+		gone.remove("address");
+		calCalendars.dateEventData = new HashMap<>(Map.of(1, new ArrayList<>(List.of(gone))));
+		calCalendars.dataDay = 1;
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		Bundle b = new Bundle();
+		b.putString("object", gone.toString());
+		calTodayDetail d = new calTodayDetail(a, b, a.getWindow(), new DisplayMetrics());
+		a.setContentView(d.getLayout());
+		settled();
+		click(a, R.id.addAttendee);
+		pick("凱西");
+		yes();
+		settled();
+		assertEquals(0, d.attendees.getCount());
+		click(a, R.id.cancelAttendee);
+		yes();
+		waitToast("刪除約會失敗");
+		assertFalse(gone.getBoolean("deleted"));
+	}
+
+	/** From the 90-day list, a reply or delete the server refuses leaves the event as it was. */
+	@Test
+	public void ninetyDayRefusals() throws Exception {
+		tabSpot.userId = BOB[2];
+		tabSpot.userName = "阿博";
+		JSONObject asked = event("asked", 12, 0, false, JSONObject.NULL).put("id", 999999);
+		JSONObject mine = event("mine", 13, 0, true, JSONObject.NULL).put("id", 999999);
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		Bundle b = new Bundle();
+		b.putString("title", "7");
+		calShowList90DaysNext next = new calShowList90DaysNext(a, a.getWindow(), new DisplayMetrics(),
+				Map.of(1, new ArrayList<>(List.of(asked, mine))), b);
+		calCalendars.exSimpleExpandableListAdapter = next.getAdapter();
+		a.setContentView(calCalendars.calShowListNextView = next.getLayout());
+		ExpandableListView list = (ExpandableListView) a.findViewById(R.id.show_cal_list_next_elv);
+		list.expandGroup(0);
+		tap(list, find(list, "asked"));
+		settled();
+		click(a, R.id.today_reply);
+		yes();
+		settled();
+		assertTrue(asked.isNull("reply"));
+		tap(list, find(list, "mine"));
+		settled();
+		click(a, R.id.cancelAttendee);
+		yes();
+		waitToast("刪除約會失敗");
+		assertFalse(mine.getBoolean("deleted"));
+		assertTrue(calCalendars.isCalTodayDetail);
+	}
+
+	/** Roll call: the three-minute refresh keeps the founder's ticks not yet uploaded. */
+	@Test
+	public void rollCallRefreshKeepsTicks() throws Exception {
+		String id = create(AMY, at(0, 12, 0), title("ticks"), BOB[2]);
+		reply(id, BOB, true);
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		Bundle b = new Bundle();
+		b.putString("object", new JSONObject().put("id", id).put("founder", true).toString());
+		new calRollCall(a, b, a.getWindow(), new DisplayMetrics());
+		ListView names = (ListView) a.findViewById(R.id.rollcall_list);
+		waitFor(() -> names.getCount() == 1);
+		tap(names, 0);
+		idle(180000);
+		settled();
+		assertTrue(names.isItemChecked(0));
+		click(a, R.id.update_attendees_by_Hand);
+		waitToast("參加者名單已更新");
+		assertTrue(invitation(id, BOB).getBoolean("checkIn"));
 	}
 }
