@@ -231,9 +231,11 @@ public class calDateGallery extends Activity {
 	@Override
 	protected void onDestroy() {
 
-		// Cancelling stops onPostExecute from running against a destroyed activity.
+		// Cancelling stops onPostExecute from running against a destroyed activity, so the
+		// progress dialog is dismissed here.
 		if (lb != null) {
 			lb.cancel(true);
+			pd.dismiss();
 		}
 		
 		if (items != null) {
@@ -241,8 +243,11 @@ public class calDateGallery extends Activity {
 
 			if (length > 0) {
 				for (int i = 0; i < length; i++) {
-					// pre is only recycled here when at least one thumbnail existed.
-					items.get(i).recycle();
+					// pre is only recycled here when at least one thumbnail existed. A file that
+					// does not decode leaves a null entry.
+					if (items.get(i) != null) {
+						items.get(i).recycle();
+					}
 				}
 				if (pre != null && !pre.isRecycled()) {
 					pre.recycle();
@@ -308,7 +313,7 @@ public class calDateGallery extends Activity {
 
 				Log.i("Photo_length",list.length+"");
 
-				for (int i = 0; i < list.length; i++) {							
+				for (int i = 0; i < list.length && !isCancelled(); i++) {							
 
 					String path=list[i].getPath();
 					items.add(BitmapFactory.decodeFile(path,options));

@@ -82,7 +82,7 @@ public class calTakePicture extends Activity implements SurfaceHolder.Callback,
 		Log.i("MANUFACTURER", Build.MANUFACTURER);
 		// 初始化時間物件
 		date = new Date();
-		df = new SimpleDateFormat("MM_dd_yy_h_mm");
+		df = new SimpleDateFormat("MM_dd_yy_HH_mm");
 		// 建立相機主頁面按鈕與連結
 		showCameraToolbar = (RelativeLayout) findViewById(R.id.showCameraToolbar);
 		gallery = (ImageButton) findViewById(R.id.takepicture_gallery);
@@ -323,8 +323,9 @@ public class calTakePicture extends Activity implements SurfaceHolder.Callback,
 			Log.i("CameraButton", "camera");
 			// 相機鍵與確認鍵同樣進行拍照
 		case KeyEvent.KEYCODE_DPAD_CENTER:
-			// A repeat count of 0 means holding the key does not fire more shots.
-			if (event.getRepeatCount() == 0) {
+			// A repeat count of 0 means holding the key does not fire more shots. While the last
+			// shot is shown the preview is stopped, so no shot is taken.
+			if (event.getRepeatCount() == 0 && showImage.getVisibility() != View.VISIBLE) {
 				if (Environment.getExternalStorageState().equals(
 						Environment.MEDIA_MOUNTED) == false) {
 					Toast.makeText(this,
@@ -342,7 +343,7 @@ public class calTakePicture extends Activity implements SurfaceHolder.Callback,
 			}
 			return true;
 		case KeyEvent.KEYCODE_FOCUS:
-			if (event.getRepeatCount() == 0) {
+			if (event.getRepeatCount() == 0 && showImage.getVisibility() != View.VISIBLE) {
 				if (Environment.getExternalStorageState().equals(
 						Environment.MEDIA_MOUNTED) == false) {
 					Toast.makeText(this,
@@ -373,6 +374,11 @@ public class calTakePicture extends Activity implements SurfaceHolder.Callback,
 		in.setEnabled(true);
 		out.setEnabled(false);
 		adjust.setProgress(scale);
+		// onPause released the camera. A preview surface that outlived the pause gets it back here;
+		// a new one gets it in surfaceCreated.
+		if (camera == null && sfh.getSurface() != null && sfh.getSurface().isValid()) {
+			surfaceCreated(sfh);
+		}
 	}
 
 	@Override
@@ -423,7 +429,7 @@ public class calTakePicture extends Activity implements SurfaceHolder.Callback,
 			params.set("zoom", 3);
 			params.set("taking-picture-zoom", 0);
 			// 設定預覽格式
-			params.setPreviewFormat(ImageFormat.JPEG);
+			params.setPreviewFormat(ImageFormat.NV21);
 			// 設定預覽區尺寸
 			params.setPreviewSize(320, 240);
 			camera.setParameters(params);
@@ -456,9 +462,9 @@ public class calTakePicture extends Activity implements SurfaceHolder.Callback,
 			if (!file.exists()) {
 				file.mkdir();
 			}
-			// Name is the minute-resolution date plus "_" + count + ".jpg". mkdir creates only the
-			// last folder level.
-			path += File.separator + df.format(date) +"_"+ count + ".jpg";
+			// Name is the minute-resolution date plus "_" + count + ".jpg", count going up with each
+			// shot. mkdir creates only the last folder level.
+			path += File.separator + df.format(date) +"_"+ count++ + ".jpg";
 			Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 			bm = bitmap;
 			picture = new File(path);
@@ -467,17 +473,15 @@ public class calTakePicture extends Activity implements SurfaceHolder.Callback,
 				out = new FileOutputStream(picture);
 				BufferedOutputStream buf = new BufferedOutputStream(out);
 				boolean next = false;				
-				// Repeats compress at quality 100 until it reports success, then closes the
-				// progress dialog opened in onKeyDown.
-				while (!next) {
-					if (!bitmap.isMutable()) {
-						next = bitmap.compress(Bitmap.CompressFormat.JPEG, 100,
-								buf);
-					}
-					if (next) {
-						pd.dismiss();
-					}
-				}				
+				// Compresses once at quality 100; on success closes the progress dialog opened in
+				// onKeyDown.
+				if (!bitmap.isMutable()) {
+					next = bitmap.compress(Bitmap.CompressFormat.JPEG, 100,
+							buf);
+				}
+				if (next) {
+					pd.dismiss();
+				}
 				buf.flush();
 				showCameraToolbar.setVisibility(View.GONE);
 				sfv.setVisibility(View.GONE);
@@ -553,17 +557,18 @@ public class calTakePicture extends Activity implements SurfaceHolder.Callback,
 		sfv.setVisibility(View.VISIBLE);
 		showImage.setVisibility(View.GONE);
 		photo_preview.invalidate();
-		zoom(scale);
+		// The camera went with the hidden surface; surfaceCreated opens it again.
+		if (camera != null) {
+			zoom(scale);
+		}
 	}
 
 	// 實作相機釋放與停止預覽的動作
 	private void stopCamera() {
 		if (camera != null) {
 			camera.stopPreview();
-			if (version <= 4) {
-				camera.release();
-				camera = null;
-			}
+			camera.release();
+			camera = null;
 		}
 	}
 

@@ -54,8 +54,8 @@ public class calTakePicturePreference extends ListActivity {
 
 		// Used as picture-size choices when the camera's list mentions VGA. Entries are shown and
 		// saved verbatim.
-		String[] camera_resolution = { "2592x1944", "2048\u00d71536", "1920x1080",
-				"1600x1200", "1280x960", "1280x720", "1024 x 768", "800x600",
+		String[] camera_resolution = { "2592x1944", "2048x1536", "1920x1080",
+				"1600x1200", "1280x960", "1280x720", "1024x768", "800x600",
 				"800x480", "640x480", "352x288", "320x240", "176x144" };
 
 		intent = getIntent();
@@ -65,7 +65,7 @@ public class calTakePicturePreference extends ListActivity {
 		inputContent = new String[size];
 		Describe = new String[size][];
 		// picture-size中含有VGA字樣時，改用預設的解析度列表
-		boolean isVGA = b.getString("picture-size").lastIndexOf("VGA") > 0 ? true
+		boolean isVGA = b.getString("picture-size").lastIndexOf("VGA") >= 0 ? true
 				: false;
 		// 將每個設定項目拆成可選擇的數值
 		int count = 0;

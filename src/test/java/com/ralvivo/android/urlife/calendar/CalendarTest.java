@@ -572,4 +572,56 @@ public class CalendarTest extends Cal {
 		g.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
 		idle(100);
 	}
+
+	/** Issue 22: shots in one minute keep their own files, a key while a shot is shown takes none, a pause frees the camera. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void cameraKeepsShotsAndFreesCamera() {
+		calTakePicture cam = camera();
+		EditText name = (EditText) cam.findViewById(R.id.picture_save_as);
+		key(cam, KeyEvent.KEYCODE_CAMERA);
+		String first = name.getText().toString();
+		key(cam, KeyEvent.KEYCODE_CAMERA);
+		assertEquals(first, name.getText().toString());
+		click(cam, R.id.takepicture_save);
+		key(cam, KeyEvent.KEYCODE_CAMERA);
+		assertNotEquals(first, name.getText().toString());
+		assertTrue(new File(folder(), first + ".jpg").exists());
+		Camera used = cam.camera;
+		((android.app.Instrumentation) ReflectionHelpers.getField(cam, "mInstrumentation")).callActivityOnPause(cam);
+		assertTrue(shadowOf(used).isReleased());
+	}
+
+	/** Issue 22: a camera whose size list mentions VGA gets the 2048 choice as a size it reads. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void vgaSizeReachesCamera() {
+		org.robolectric.shadows.ShadowBuild.setManufacturer("Acer");
+		calTakePicture cam = camera();
+		cam.params.set("picture-size-values", "320x240,VGA");
+		click(cam, R.id.takepicture_controller);
+		Intent toSettings = shadowOf(cam).getNextStartedActivityForResult().intent;
+		calTakePicturePreference settings = Robolectric.buildActivity(calTakePicturePreference.class, toSettings).setup().get();
+		tap(settings.getListView(), find(settings.getListView(), "picture-size"));
+		pick("2048x1536");
+		yes();
+		key(settings, KeyEvent.KEYCODE_BACK);
+		shadowOf(cam).receiveResult(toSettings, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
+		assertEquals(2048, cam.params.getPictureSize().width);
+	}
+
+	/** Issue 22: a file in the folder that is no picture; the gallery still shows and closes. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.LEGACY)
+	public void galleryWithNonPictureCloses() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		org.robolectric.shadows.ShadowBitmapFactory.setAllowInvalidImageData(false); // as a phone decodes
+		folder().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(new File(folder(), "notes.txt"))) {
+			out.write("no picture".getBytes());
+		}
+		org.robolectric.android.controller.ActivityController<calDateGallery> c = Robolectric.buildActivity(calDateGallery.class).setup();
+		waitFor(() -> ((Gallery) c.get().findViewById(R.id.Gallery01)).getCount() == 1);
+		c.pause().stop().destroy();
+	}
 }
