@@ -89,7 +89,8 @@ public class ProximityAlert extends Service implements LocationListener
 		// onLocationChanged is empty, so fixes are read back through getLastKnownLocation in task.
 		// For example, a time of 300000 ms registers a 240000 ms minimum interval with a 150 m
 		// minimum distance.
-		lm.requestLocationUpdates(provider,interval_time-60000,(float) 150, this);	
+		if(provider != null)
+			lm.requestLocationUpdates(provider,interval_time-60000,(float) 150, this);	
 
 
 
@@ -108,7 +109,8 @@ public class ProximityAlert extends Service implements LocationListener
 	{
 		public void run()
 		{
-			l = lm.getLastKnownLocation(provider);
+			// With no provider enabled there is no fix, and the toast below repeats.
+			l = provider != null ? lm.getLastKnownLocation(provider) : null;
 			if(l != null) 
 			{
 				try 
@@ -172,6 +174,7 @@ public class ProximityAlert extends Service implements LocationListener
 	}
 	public void onDestroy() {
 		handle.removeCallbacks(task);
+		lm.removeUpdates(this);
 	}
 	public void onLocationChanged(Location location) {
 

@@ -1,16 +1,19 @@
 package com.ralvivo.android.urlife.Coordinatehandler;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.commons.lang.StringUtils;
 
 public class PolylineCryptograph {
 	/**
-	 * At most five decimals, matching the 1e5 scaling; trailing zeros are dropped.
+	 * At most five decimals, matching the 1e5 scaling; trailing zeros are dropped. A point is the
+	 * decimal separator whatever the device's locale, as decodeReturnList parses it.
 	 */
-	DecimalFormat df = new DecimalFormat("####.#####");
+	DecimalFormat df = new DecimalFormat("####.#####", DecimalFormatSymbols.getInstance(Locale.US));
 	/**
 	 * Points are {x, y}. y is written before x, each as a delta from the last accepted point, so
 	 * the first point is stored in full.

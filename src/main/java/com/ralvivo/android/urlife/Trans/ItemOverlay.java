@@ -30,8 +30,10 @@ public class ItemOverlay extends ItemizedOverlay<OverlayItem> {
 	List<OverlayItem> list = new ArrayList<OverlayItem>();
 	ItemOverlayCustomIcon flag;
 	GeoPoint currentGeoPoint;
+	Drawable defaultMarker;
 	public ItemOverlay(Drawable defaultMarker,Context c,MapView mapView) {
 		super(defaultMarker);
+		this.defaultMarker = defaultMarker;
 		this.context=c;
 		this.mapView=mapView;
 		controller = mapView.getController();
@@ -140,9 +142,9 @@ public class ItemOverlay extends ItemizedOverlay<OverlayItem> {
 				Point p = new Point();
 				pj.toPixels(gp, p);
 				int px = p.x - infoPopBalloon.getMeasuredWidth()/2;
-		        // The item must carry its own marker. The balloon sits one marker height above the
-		        // point.
-		        int py = p.y - overlayItem.getMarker(0).getIntrinsicHeight();
+		        // The item's own marker, else the default one. The balloon sits one marker height
+		        // above the point.
+		        int py = p.y - (overlayItem.getMarker(0) != null ? overlayItem.getMarker(0) : defaultMarker).getIntrinsicHeight();
 		        GeoPoint point = pj.fromPixels(px, py);
 		        mapView.addView(infoPopBalloon, new MapView.LayoutParams(
 		                MapView.LayoutParams.WRAP_CONTENT,

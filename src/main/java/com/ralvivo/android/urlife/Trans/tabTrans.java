@@ -158,9 +158,9 @@ public class tabTrans extends MapActivity implements View.OnClickListener,Reques
 						BSInfo info = new BSInfo();
 						for (int j = 0; j < nl.getLength(); j++) {
 							Node n = nl.item(j);
-							// Each field is read as the text of its first child node.
-							String value = n.getChildNodes().item(0)
-									.getNodeValue();
+							// Each field is read as its text, "" when empty; white space
+							// between elements comes as text nodes, which match no field.
+							String value = n.getTextContent();
 							String nodeName = n.getNodeName();
 							if (nodeName.equals("lat")) {
 								info.setLat(Double.parseDouble(value));
@@ -176,8 +176,7 @@ public class tabTrans extends MapActivity implements View.OnClickListener,Reques
 									Routes r = new Routes();
 									for (int k = 0; k < nll; k++) {
 										Node n1 = n.getChildNodes().item(k);
-										String v = n1.getChildNodes().item(0)
-												.getNodeValue();
+										String v = n1.getTextContent();
 										if (n1.getNodeName().equals("id"))
 											r.setId(v);
 										else if (n1.getNodeName().equals("na"))

@@ -35,8 +35,8 @@ public class transBus {
 	Context context;
 	private Location myLoc;
 	private Location targetLoc;
-	private static double longitude;
-	private static double latitude;
+	private double longitude;
+	private double latitude;
 	private ListView lv;
 	private LinearLayout llList;
 	private LinearLayout.LayoutParams lllpList;
@@ -65,8 +65,6 @@ public class transBus {
 		window = mWindow;
 		inflater = LayoutInflater.from(context);
 		bType = bundle.getString("type");
-		// These fields are static, so a second instance overwrites the coordinates that a
-		// still-running task of the first one sends.
 		latitude = bundle.getDouble("latitude");
 		longitude = bundle.getDouble("longitude");
 		myLoc = new Location("my");

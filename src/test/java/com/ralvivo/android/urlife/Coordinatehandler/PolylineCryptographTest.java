@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,13 @@ public class PolylineCryptographTest {
 		assertEquals("_p~iF~ps|U_ulLnnqC_mqNvxq`@SS", line);
 		assertEquals("38.5,-120.2,40.7,-120.95,43.252,-126.453,43.2521,-126.4529", pc.decode(line));
 		assertEquals(text(path), text(pc.decodeReturnList(line)));
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY); // a comma is its decimal separator
+		try {
+			assertEquals(text(path), text(new PolylineCryptograph().decodeReturnList(line)));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test

@@ -126,6 +126,7 @@ public class TransTest {
 		String balloon = Phone.screenText(map.getChildAt(map.getChildCount() - 1));
 		assertTrue(balloon, balloon.contains("232線\n262線\n忠孝新幹線線") && balloon.contains("忠孝復興"));
 		assertTrue(!here.equals(map.getMapCenter()));
+		markers.showIconInfo(new OverlayItem(here, "x", "")); // no marker of its own: the default one
 
 		shadowOf(t).clickMenuItem(tabTrans.menuMyLocation);
 		assertEquals(here, map.getMapCenter());
@@ -209,12 +210,13 @@ public class TransTest {
 	public void busStopXml() {
 		tabTrans t = openLoaded(Phone.LAT, Phone.LNG);
 		ItemOverlay markers = (ItemOverlay) ((MapView) t.findViewById(R.id.gMapView)).getOverlays().get(0);
-		String stop = "<result><lat>25.05</lat><sid>A1</sid><type>B</type><name>甲站</name><lng>121.55</lng>"
-				+ "<routes><id>9307</id><na>307</na></routes><routes><id>91</id><na>1</na></routes></result>";
-		t.parseInputStream(xml("<?xml version=\"1.0\" encoding=\"UTF-8\"?><results>" + stop
-				+ "<result><sid>A2</sid><name/></result></results>"));
-		assertEquals(1, tabTrans.busStops.size()); // the second stop has an empty name and is dropped
-		BSInfo a = tabTrans.busStops.get(0);
+		String stop = "<result>\n <lat>25.05</lat><sid>A1</sid><type>B</type><name>甲站</name><lng>121.55</lng>"
+				+ "\n <routes>\n  <id>9307</id><na>307</na></routes><routes><id>91</id><na>1</na></routes></result>";
+		t.parseInputStream(xml("<?xml version=\"1.0\" encoding=\"UTF-8\"?><results>"
+				+ "<result><sid>A2</sid><name/></result>\n" + stop + "</results>"));
+		assertEquals(2, tabTrans.busStops.size()); // white space and an empty name end no reading
+		assertEquals("", tabTrans.busStops.get(0).getName());
+		BSInfo a = tabTrans.busStops.get(1);
 		assertEquals(Arrays.asList("A1", "甲站", 25.05, 121.55, "9307", "1"),
 				Arrays.asList(a.getSid(), a.getName(), a.getLat(), a.getLng(), a.getRoutes().get(0).getId(),
 						a.getRoutes().get(1).getNa()));

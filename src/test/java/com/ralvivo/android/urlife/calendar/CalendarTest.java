@@ -4,12 +4,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -53,6 +55,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -270,11 +273,20 @@ public class CalendarTest extends Cal {
 		Phone.setUp(25.0416, 121.5451);
 		JSONObject near = event("near", inWindow().get(Calendar.HOUR_OF_DAY), 30, false, true).put("id", id);
 		Activity a = checkIn(new ArrayList<>(List.of(near.put("lat", 25.0415).put("lng", 121.5452))));
-		Robolectric.buildService(ProximityAlert.class, shadowOf(a.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+		Intent start = shadowOf(a.getApplication()).getNextStartedService();
+		ServiceController<ProximityAlert> service = Robolectric.buildService(ProximityAlert.class, start).create().startCommand(0, 1);
 		waitFor(() -> checkedIn(id));
 		Phone.setUp(25.0600, 121.5600);
 		idle(180000);
 		waitFor(() -> !checkedIn(id));
+		LocationManager lm = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
+		service.destroy(); // stopped from outside: the location updates go too
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		for (String p : lm.getAllProviders()) {
+			shadowOf(lm).setProviderEnabled(p, false);
+		}
+		Robolectric.buildService(ProximityAlert.class, start).create().startCommand(0, 1); // no provider: no crash
+		waitToast(a.getString(R.string.GPS_has_no_response));
 	}
 
 	static boolean checkedIn(String id) {
