@@ -64,7 +64,9 @@ public class JoinAsyncTask extends AsyncTask<String, Integer, Void> {
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-		
+		// A failed request or a bad answer leaves no events, and the list shows empty.
+		if(JsonArrayEvents == null)
+			return null;
 		
 		// Newest events first, at most 15
 		for(int eventSize=JsonArrayEvents.length()-1;eventSize > JsonArrayEvents.length()-16; eventSize--){

@@ -38,8 +38,9 @@ public class JoinList {
 		this.bundle = bundle;
 		this.dm = dm;
 		this.inflater = LayoutInflater.from(this.context);
-		this.layout = inflater.inflate(0,null);
+		this.layout = inflater.inflate(R.layout.join_list,null);
 		boolean isLogin = tabSpot.isLogin;
+		init();
 
 	}
 

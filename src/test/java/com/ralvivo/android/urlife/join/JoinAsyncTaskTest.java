@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.widget.ListAdapter;
 
 import com.ralvivo.android.urlife.Phone;
@@ -63,12 +65,16 @@ public class JoinAsyncTaskTest {
 		return rows;
 	}
 
-	/** Runs the task in tabJoin for the logged-in nickname; the rows of its join_list. */
-	private static List<String> shown(String nickname) {
+	/** Runs the task in tabJoin for the logged-in nickname (through JoinList if asked); the rows of its join_list. */
+	private static List<String> shown(String nickname, boolean joinList) {
 		tabJoin join = Robolectric.buildActivity(tabJoin.class).setup().get();
 		tabSpot.userName = nickname;
 		JoinAsyncTask.lvEventList = null;
-		new JoinAsyncTask(join, join.getWindow()).execute();
+		if (joinList) {
+			new JoinList(join, join.getWindow(), new Bundle(), new DisplayMetrics());
+		} else {
+			new JoinAsyncTask(join, join.getWindow()).execute();
+		}
 		assertTrue(Phone.waitFor(() -> JoinAsyncTask.lvEventList != null, 20000));
 		assertSame(JoinAsyncTask.lvEventList, join.findViewById(R.id.lv_eventList));
 		List<String> rows = new ArrayList<String>();
@@ -85,7 +91,7 @@ public class JoinAsyncTaskTest {
 		// the server is shared: try again when amy's activities changed while the task ran
 		boolean stable = false;
 		for (int attempt = 0; attempt < 3 && !stable; attempt++) {
-			List<String> before = expected("小美"), rows = shown("小美");
+			List<String> before = expected("小美"), rows = shown("小美", false);
 			stable = before.equals(expected("小美"));
 			if (stable) {
 				assertEquals(before, rows);
@@ -93,6 +99,12 @@ public class JoinAsyncTaskTest {
 			}
 		}
 		assertTrue(stable);
+	}
+
+	/** JoinList starts the task too; a request that fails (a name the URL cannot carry) shows an empty list. */
+	@Test
+	public void joinListShowsAnEmptyListWhenTheRequestFails() {
+		assertEquals(0, shown("No Such", true).size());
 	}
 
 	@Test
@@ -106,7 +118,7 @@ public class JoinAsyncTaskTest {
 			post("http://www.spotguide.example/datekeeperAPI/activity/create",
 					"user.id=1004&asppoiId=5001&title=cap+" + d + "&dateTime=2099-1-" + d + "+12:00", null);
 		}
-		List<String> rows = shown("測試員");
+		List<String> rows = shown("測試員", false);
 		assertEquals(15, rows.size());
 		for (int i = 0; i < 15; i++) {
 			assertTrue(rows.get(i), rows.get(i).startsWith("cap " + (16 - i) + "|2099-01-" + String.format("%02d", 16 - i)));
