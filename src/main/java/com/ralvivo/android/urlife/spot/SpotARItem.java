@@ -35,8 +35,9 @@ import org.json.JSONObject;
  */
 public class SpotARItem extends View implements View.OnTouchListener, View.OnClickListener, DialogInterface.OnClickListener {
 	/**
-	 * Static and shared by every item, so only one dialog opens at a time; the finish button or
-	 * the bus dialog's OK button sets it back to true.
+	 * Static and shared by every item, so only one dialog opens at a time; the finish button,
+	 * the bus dialog's OK button or cancelling the dialog (back key, touch outside) sets it back
+	 * to true.
 	 */
 	static boolean isShowOne = true;
 	int fromWhere;
@@ -114,6 +115,7 @@ public class SpotARItem extends View implements View.OnTouchListener, View.OnCli
 	public boolean onTouch(View v, MotionEvent event) {
 		if (isShowOne) {
 			AlertDialog.Builder alert = new AlertDialog.Builder(this.c);
+			alert.setOnCancelListener(new DialogInterface.OnCancelListener() { public void onCancel(DialogInterface d) { isShowOne = true; } });
 			LayoutInflater inflater = LayoutInflater.from(c);
 			switch (fromWhere){
 			case 1:

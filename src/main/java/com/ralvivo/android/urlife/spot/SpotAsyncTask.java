@@ -261,7 +261,7 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
 				/**
 				 * For Account Login
 				 * */
-				url_friendList="http://www.spotguide.example/datekeeperAPI/user/friend/member?id="+tabSpot.account+"&pw="+tabSpot.password;
+				url_friendList="https://www.spotguide.example/datekeeperAPI/user/friend/member?id="+tabSpot.account+"&pw="+tabSpot.password;
 				
 				dataTransfer.BusStopsInfo friendListJSON = new dataTransfer.BusStopsInfo(url_friendList);
 				
@@ -1545,7 +1545,7 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
 	        	List<Overlay> overLays = mapView.getOverlays();
 	        	if(overLays.size()>0)
 	        	{
-	        		for(int i = 0;i<overLays.size();i++)
+	        		for(int i = overLays.size() - 1;i>=0;i--)
 	        		{
 	        			overLays.remove(i);
 	        		}

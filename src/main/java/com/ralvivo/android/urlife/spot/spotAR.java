@@ -380,6 +380,8 @@ public class spotAR extends MapActivity implements SurfaceHolder.Callback, View.
 				camera.release();
 				camera = null;
 				camera = Camera.open();
+				camera.setPreviewDisplay(sholder);
+				camera.startPreview();
 			} else {
 				camera = Camera.open();
 				params = camera.getParameters();
@@ -467,18 +469,19 @@ public class spotAR extends MapActivity implements SurfaceHolder.Callback, View.
 						SpotARItem si = sandBox.get(i);
 						int angle = (int) Double.parseDouble(data.get(i).get(
 								"rAngle"));
-						// rAngle is truncated to int, so items whose bearing truncates to 0 or
-						// below are neither shown nor hidden by this loop.
-						if (angle > 0) {
+						// rAngle is truncated to int, so items whose bearing truncates below 0
+						// are neither shown nor hidden by this loop.
+						if (angle >= 0) {
 							// An item is in view when its bearing lies within visible (20) degrees
-							// of range. The comparison is linear and does not wrap at 360, so with
-							// range 350 an item at bearing 5 falls outside.
-							if (angle < visible + range && angle > range - visible) {
+							// of range, counted across 360: with range 350 an item at bearing 5
+							// lies 15 degrees to the right.
+							float off = (angle - range + 540) % 360 - 180;
+							if (off < visible && off > -visible) {
 								Log.i("Values_A", angle + "");
 								// n is the signed angular offset, positive to the right. For
 								// example, w=200, n=10 and spotItemWidth=240 give x = 240 -
 								// (200+10)/2 = 135.
-								int n = (int) (angle - range);
+								int n = (int) off;
 								// 右正左負
 								int w = si.getWidth();
 								int h = si.getHeight();

@@ -458,8 +458,8 @@ public class tabSpot extends MapActivity implements ExpandableListView.OnChildCl
 			}
 			break;
 		case R.id.forward_page:
-			// A negative offset only disables the button and starts no request.
-			if(sat.pageOfFavorite<0)
+			// At offset zero the button is only disabled and no request starts.
+			if(sat.pageOfFavorite<=0)
 			{
 				findViewById(R.id.forward_page).setEnabled(false);
 			}
@@ -735,8 +735,9 @@ public class tabSpot extends MapActivity implements ExpandableListView.OnChildCl
 				Intent next = new Intent(this, Login.class);
 				next.setAction("android.intent.action.VIEW");
 				startActivityForResult(next, 0);
-				// Tells onActivityResult to load the favorites once login succeeds.
+				// Tells onActivityResult to load the favorites once login succeeds, not to add a spot.
 				isFavorite = true;
+				isMyFavoriteAdd = false;
 			}
 			break;
 
@@ -840,6 +841,8 @@ public class tabSpot extends MapActivity implements ExpandableListView.OnChildCl
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The flipper belongs to this window; a recreated activity inflates its own.
+		flipper = null;
 	}
 
 	@Override

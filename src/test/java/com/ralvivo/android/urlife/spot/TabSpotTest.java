@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,6 +68,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
@@ -363,7 +365,11 @@ public class TabSpotTest {
 		for (int id = 6001; id <= 6016; id++) {
 			post(SERVER + "android/collectPmsPoi.orz", "userId=1001&poiTags=&asppoiId=" + id);
 		}
-		tabSpot t = open();
+		tabSpot t = nearList();
+		open(list(t), 0); // a spot seen before must not be added by the favourites' login
+		back(t);
+		back(t);
+		back(t);
 		t.findViewById(R.id.my_favorite_block).performClick();
 		login(t);
 		ListView fl = t.findViewById(R.id.cal_my_favorite_main_list);
@@ -378,7 +384,17 @@ public class TabSpotTest {
 		press(t, R.id.next_page);
 		assertEquals(0, ((ListView) t.findViewById(R.id.cal_my_favorite_main_list)).getCount());
 		assertEquals(text(R.string.no_more_data), ShadowToast.getTextOfLatestToast());
-		press(t, R.id.forward_page);
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add); // the first page is slow to come
+		t.findViewById(R.id.forward_page).performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		t.findViewById(R.id.forward_page).performClick(); // pressed again meanwhile
+		ShadowPausedAsyncTask.reset();
+		Thread slow = new Thread(() -> held.forEach(Runnable::run));
+		slow.start();
+		slow.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(t.findViewById(R.id.forward_page).isEnabled());
 		fl = t.findViewById(R.id.cal_my_favorite_main_list);
 		assertEquals(top, fl.getItemAtPosition(0));
 
@@ -523,6 +539,9 @@ public class TabSpotTest {
 		assertEquals(new GeoPoint((int) (Phone.LAT * 1e6), (int) (Phone.LNG * 1e6)), map.getMapCenter());
 		assertEquals(1, ((ItemizedOverlay<?>) map.getOverlays().get(0)).size());
 		assertTrue(((ViewGroup) a.findViewById(R.id.spot_ar_parent)).getChildAt(3) instanceof spotAR.Compass);
+		a.surfaceCreated(a.sholder);
+		a.surfaceCreated(a.sholder); // made again while the camera is held
+		assertTrue(shadowOf(a.camera).isPreviewing());
 		tilt(sm, orientation, 0, 60);
 		assertTrue(shows(a, R.id.spot_ar) && !shows(a, R.id.MapView_workspace));
 		tilt(sm, orientation, 0, 10);
@@ -545,26 +564,49 @@ public class TabSpotTest {
 			}
 		}
 		assertEquals(list(t).getCount(), labels.size());
-		float bearing = Float.parseFloat(row(list(t), 0).get("rAngle"));
+		int k = 0; // the label furthest round from north (遼寧街夜市, just west of it)
+		for (int i = 0; i < labels.size(); i++) {
+			k = rAngle(t, i) > rAngle(t, k) ? i : k;
+		}
+		float bearing = rAngle(t, k) + 10; // facing just past north
 		tilt(sm, orientation, bearing - 90, 60);
 		for (int i = 0; i < labels.size(); i++) {
-			float off = Math.abs(Float.parseFloat(row(list(t), i).get("rAngle")) - bearing);
-			if (off < 15 || off > 25 && off < 335) {
+			float off = Math.abs(rAngle(t, i) - bearing) % 360;
+			off = Math.min(off, 360 - off);
+			if (off < 15 || off > 25) {
 				assertEquals(row(list(t), i).get("ItemTitle"), off < 15, labels.get(i).getVisibility() == View.VISIBLE);
 			}
 		}
-		labels.get(0).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		labels.get(k).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+		first.onBackPressed(); // closed with the back key, the label opens its dialog again
+		shadowOf(Looper.getMainLooper()).idle();
+		labels.get(k).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		assertNotSame(first, ShadowAlertDialog.getLatestAlertDialog());
 		String shown = Phone.screenText(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
-		Map<String, String> s = row(list(t), 0);
+		Map<String, String> s = row(list(t), k);
 		assertTrue(shown, shown.startsWith("TextView: " + s.get("ItemTitle") + "\nTextView: " + s.get("ItemTextAddress") + "\n"));
 		assertTrue(shown, shown.contains("TextView: " + s.get("ItemTelephone") + "\n"));
 		tilt(sm, orientation, bearing - 90, 0);
 		assertTrue(shows(a, R.id.MapView_workspace));
 	}
 
+	static float rAngle(tabSpot t, int i) {
+		return Float.parseFloat(row(list(t), i).get("rAngle"));
+	}
+
 	static void tilt(SensorManager sm, Sensor s, float azimuth, float roll) {
 		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(s, new float[] { azimuth, 0, roll }).build());
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void theSpotListOpensAgainInARecreatedTab() {
+		ActivityController<tabSpot> c = Robolectric.buildActivity(tabSpot.class, open().getIntent()).setup();
+		press(c.get(), R.id.spotIndexIVNearSpot);
+		c.recreate(); // e.g. the phone turned
+		press(c.get(), R.id.spotIndexIVNearSpot);
+		assertTrue(shows(c.get(), R.id.spot_expendablelist));
 	}
 
 	// ---- job 11 ----
