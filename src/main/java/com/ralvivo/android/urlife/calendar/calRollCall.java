@@ -399,7 +399,7 @@ public class calRollCall implements AdapterView.OnItemClickListener {
 			}
 
 			last_box = new LinkedHashMap<String, Boolean>();
-			// A toggle not yet uploaded (local state differing from the last server state) stays
+			// A toggle not yet uploaded (local state differing from the last server state) stays.
 			for (Entry<String, Boolean> s : box.entrySet()) {
 				boolean unsaved = toggled != null && toggled.containsKey(s.getKey()) && !toggled.get(s.getKey()).equals(sent.get(s.getKey()));
 				last_box.put(s.getKey(), unsaved ? toggled.get(s.getKey()) : s.getValue());
