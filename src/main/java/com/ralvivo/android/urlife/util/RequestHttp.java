@@ -57,14 +57,7 @@ public class RequestHttp {
 				response = client.execute(post);
 			}
 			else{
-				String pV[] = URLEncodedUtils.format(requestBox, HTTP.UTF_8).split("&");
-				String parameters = "";
-				if(pV != null){
-					for(int i=0;i<pV.length;i++)
-						parameters += "&"+pV[i];
-					
-					parameters = parameters.substring(1, parameters.length());
-				}
+				String parameters = URLEncodedUtils.format(requestBox, HTTP.UTF_8);
 				get = new HttpGet(parameters.equals("") ? url : url + (url.contains("?") ? "&" : "?") + parameters);
 				response = client.execute(get);
 			}
