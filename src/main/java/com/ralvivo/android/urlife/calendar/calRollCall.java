@@ -138,7 +138,7 @@ public class calRollCall implements AdapterView.OnItemClickListener {
 			@Override
 			public void onClick(View v) {
 				if (message.getText().length() == 0)
-					Toast.makeText(context, context.getResources().getString(R.string.input_message), 0).show();
+					Toast.makeText(context, context.getResources().getString(R.string.input_message), Toast.LENGTH_SHORT).show();
 				else {
 					AlertDialog.Builder alert = new AlertDialog.Builder(context);
 					alert.setMessage(R.string.clear_text);
@@ -162,7 +162,7 @@ public class calRollCall implements AdapterView.OnItemClickListener {
 			@Override
 			public void onClick(View v) {
 				if (message.getText().length() == 0)
-					Toast.makeText(context, context.getResources().getString(R.string.input_message), 0).show();
+					Toast.makeText(context, context.getResources().getString(R.string.input_message), Toast.LENGTH_SHORT).show();
 				else {
 					Deal sMessage = new Deal();
 					sMessage.execute(1, 1, 1);
@@ -291,7 +291,7 @@ public class calRollCall implements AdapterView.OnItemClickListener {
 					} else {
 						me = context.getResources().getString(R.string.fail_send_message);
 					}
-					Toast.makeText(context, me, 0).show();
+					Toast.makeText(context, me, Toast.LENGTH_SHORT).show();
 				} catch (InflateException e) {
 					e.printStackTrace();
 				}

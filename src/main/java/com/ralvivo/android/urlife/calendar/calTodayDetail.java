@@ -214,12 +214,12 @@ public class calTodayDetail  implements DialogInterface.OnClickListener ,Adapter
 			
 				try {
 					if (data.getBoolean("founder") == true) {
-						reply.setVisibility(8);
+						reply.setVisibility(View.GONE);
 					}else {
-						addAttendee.setVisibility(8);
-						rollcall.setVisibility(8);
-						takepicture.setVisibility(8);
-						cancelAttendee.setVisibility(8);
+						addAttendee.setVisibility(View.GONE);
+						rollcall.setVisibility(View.GONE);
+						takepicture.setVisibility(View.GONE);
+						cancelAttendee.setVisibility(View.GONE);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -485,7 +485,7 @@ public class calTodayDetail  implements DialogInterface.OnClickListener ,Adapter
 				case 1:
 
 					if (friend_list == null || friend_list.size() == 0) {
-						Toast.makeText(context, context.getResources().getString(R.string.no_more_friend_list), 0).show();
+						Toast.makeText(context, context.getResources().getString(R.string.no_more_friend_list), Toast.LENGTH_SHORT).show();
 					} else {
 						AlertDialog.Builder alert = showMutliDialog(friend_list, R.string.add_attendee);
 						alert.setPositiveButton(context.getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
@@ -515,7 +515,7 @@ public class calTodayDetail  implements DialogInterface.OnClickListener ,Adapter
 								Toast.makeText(
 										context,
 										context.getResources().getString( R.string.add_attendee_success), 
-										0).show();
+										Toast.LENGTH_SHORT).show();
 							}
 						
 							
@@ -581,7 +581,7 @@ public class calTodayDetail  implements DialogInterface.OnClickListener ,Adapter
 								} 
 								adapter.notifyDataSetChanged();
 							}else{
-								Toast.makeText(context, context.getResources().getString(R.string.network_exception_try_again), 0).show();
+								Toast.makeText(context, context.getResources().getString(R.string.network_exception_try_again), Toast.LENGTH_SHORT).show();
 							}			
 						}					
 					} catch (JSONException e) {
@@ -592,7 +592,7 @@ public class calTodayDetail  implements DialogInterface.OnClickListener ,Adapter
 
 					if (bundle.getBoolean("isCalShowList90DaysNextView") == true) {	
 						if (!isDateDelete) {
-							Toast.makeText(context, context.getResources().getString(R.string.del_fail), 0).show();
+							Toast.makeText(context, context.getResources().getString(R.string.del_fail), Toast.LENGTH_SHORT).show();
 							break;
 						}
 						try {
@@ -615,7 +615,7 @@ public class calTodayDetail  implements DialogInterface.OnClickListener ,Adapter
 						}else{
 							readyToTransport = context.getResources().getString(R.string.del_fail);	
 						}
-						Toast.makeText(context, readyToTransport, 0).show();
+						Toast.makeText(context, readyToTransport, Toast.LENGTH_SHORT).show();
 						try {
 							if (isDateDelete)
 								calCalendars.dateEventData.get(calCalendars.dataDay).get(bundle.getInt("selectedIndex")).put("deleted", true);

@@ -615,7 +615,7 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
         	case 6:
         		if(isStatusEvent)
         		{
-        			Toast.makeText(context, "已成功建立邀約", 0).show();
+        			Toast.makeText(context, "已成功建立邀約", Toast.LENGTH_SHORT).show();
         			isStatusEvent = false;
 	        		window.setContentView(tabSpot.flipper);
 	        		tabSpot.isJoinEventMake = false;
@@ -628,25 +628,25 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
         		}
         		else
         		{
-        			Toast.makeText(context, "建立邀約失敗", 0).show();
+        			Toast.makeText(context, "建立邀約失敗", Toast.LENGTH_SHORT).show();
         		}
         		
         		if(isInviteSuccess)
         		{
-        			Toast.makeText(context, "已成功邀約朋友", 0).show();
+        			Toast.makeText(context, "已成功邀約朋友", Toast.LENGTH_SHORT).show();
         			isInviteSuccess = false;
         		}
         		else
         		{
-        			Toast.makeText(context, "邀約朋友失敗", 0).show();
+        			Toast.makeText(context, "邀約朋友失敗", Toast.LENGTH_SHORT).show();
         		}
         		
         		if(showInvitedList.getVisibility()==View.VISIBLE)
         		{
         			if(isEmailInvited)
-	        			Toast.makeText(context, "邀約郵件發送成功", 0).show();
+	        			Toast.makeText(context, "邀約郵件發送成功", Toast.LENGTH_SHORT).show();
 	        		else
-	        			Toast.makeText(context, "邀約郵件發送失敗", 0).show();
+	        			Toast.makeText(context, "邀約郵件發送失敗", Toast.LENGTH_SHORT).show();
         		}
         		
         		break;
@@ -675,7 +675,7 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
 					break;
 				}
 
-				Toast.makeText(context, readyToAdd, 0).show();
+				Toast.makeText(context, readyToAdd, Toast.LENGTH_SHORT).show();
         		break;
         	case 9:
 
@@ -699,7 +699,7 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
 					}
 
 					String str = context.getResources().getString(R.string.no_more_data);
-					Toast.makeText(context, str, 0).show();
+					Toast.makeText(context, str, Toast.LENGTH_SHORT).show();
 				}
         		
 				break;
@@ -726,7 +726,7 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
         			str = context.getResources().getString(R.string.remove_it_from_my_favorite_false);
         		}
 
-        		Toast.makeText(context,str , 0).show();
+        		Toast.makeText(context,str , Toast.LENGTH_SHORT).show();
         		break;
         
 		}
@@ -846,7 +846,7 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
 			switch (t) {
 			case 1:
 				showWorldByAR.setVisibility(View.GONE);
-				Toast.makeText(context, "未有關於 " + k + " 之搜尋結果", 0).show();
+				Toast.makeText(context, "未有關於 " + k + " 之搜尋結果", Toast.LENGTH_SHORT).show();
 
 				break;
 			case 3:
@@ -1456,7 +1456,7 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
     			
     			if (listStore.getCount() == 0) {
 
-    				Toast.makeText(context, context.getResources().getString(R.string.search_with_no_any_relation), 1).show();
+    				Toast.makeText(context, context.getResources().getString(R.string.search_with_no_any_relation), Toast.LENGTH_LONG).show();
     			}
         		break;
         	case 4:

@@ -289,7 +289,7 @@ public class Login extends Activity{
 							Toast.LENGTH_SHORT).show();
 					tabSpot.account = userName.getText().toString().replace("\n","");
 					tabSpot.password = pwd.getText().toString().replace("\n","");
-					setResult(-1, getIntent());
+					setResult(RESULT_OK, getIntent());
 					Login.this.finish();
 				} else {
 					/*執行失敗時，看伺服器有沒有傳錯誤訊息*/
