@@ -1437,7 +1437,7 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
     				}
     			} else {
     				Toast.makeText(context,
-    						context.getResources().getString(R.string.network_exception), 1)
+    						context.getResources().getString(R.string.network_exception), Toast.LENGTH_LONG)
     						.show();
 
     			}
@@ -1467,7 +1467,7 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
     				elv.setGroupIndicator(null);
     			} else {
     				Toast.makeText(context,
-    						context.getResources().getString(R.string.network_exception), 1)
+    						context.getResources().getString(R.string.network_exception), Toast.LENGTH_LONG)
     						.show();
 
     			}
