@@ -53,7 +53,7 @@ public class SpotARItem extends View implements View.OnTouchListener, View.OnCli
 	String txt_distance;
 	int txt_length;
 	Paint paint;
-	Context c;
+	Context context;
 
 	HashMap<String, String> data;
 	public int getPositionY() {
@@ -79,18 +79,18 @@ public class SpotARItem extends View implements View.OnTouchListener, View.OnCli
 	 * map must hold "ItemTitle" and "ItemDistance", or length() fails. Width allows one text_size
 	 * per character, e.g. 4 + 3 characters at size 20 give 140 px; height is text_size.
 	 */
-	public SpotARItem(Context context, HashMap<String, String> map, int c,
+	public SpotARItem(Context context, HashMap<String, String> map, int fromWhere,
 			int size) {
 		super(context);
-		fromWhere=c;
+		this.fromWhere = fromWhere;
 		data = map;
 		text_size = size;
-		txt_title = (String) map.get("ItemTitle");
-		txt_distance = (String) map.get("ItemDistance");
+		txt_title = map.get("ItemTitle");
+		txt_distance = map.get("ItemDistance");
 		txt_length = txt_title.length() + txt_distance.length();
 		width += txt_length * text_size;
 		height += text_size;
-		this.c = context;
+		this.context = context;
 		paint = new Paint();
 		paint.setStrokeWidth(10);
 		paint.setStyle(Paint.Style.FILL);
@@ -114,17 +114,17 @@ public class SpotARItem extends View implements View.OnTouchListener, View.OnCli
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		if (isShowOne) {
-			AlertDialog.Builder alert = new AlertDialog.Builder(this.c);
+			AlertDialog.Builder alert = new AlertDialog.Builder(this.context);
 			alert.setOnCancelListener(new DialogInterface.OnCancelListener() { public void onCancel(DialogInterface d) { isShowOne = true; } });
-			LayoutInflater inflater = LayoutInflater.from(c);
+			LayoutInflater inflater = LayoutInflater.from(context);
 			switch (fromWhere){
 			case 1:
 				content = inflater.inflate(R.layout.spot_ar_item_dialog, null);
 				break;
 			case 2:
 				content = inflater.inflate(R.layout.spot_ar_item_dialog2, null);
-				alert.setPositiveButton(c.getResources().getString(R.string.OK), this);
-				alert.setTitle((String)data.get("ItemBusStopName")+"("+data.get("ItemTitle")+")");
+				alert.setPositiveButton(context.getResources().getString(R.string.OK), this);
+				alert.setTitle(data.get("ItemBusStopName")+"("+data.get("ItemTitle")+")");
 				break;
 			}
 			init(alert, content, fromWhere);
@@ -136,8 +136,8 @@ public class SpotARItem extends View implements View.OnTouchListener, View.OnCli
 		return false;
 	}
 
-	private void init(AlertDialog.Builder b, View view, int c) {
-		switch (c){
+	private void init(AlertDialog.Builder b, View view, int fromWhere) {
+		switch (fromWhere){
 		case 1:
 			Button finish = (Button) view.findViewById(R.id.spot_ar_finish);
 			TextView title = (TextView) view.findViewById(R.id.spot_ar_item_title);
@@ -184,7 +184,7 @@ public class SpotARItem extends View implements View.OnTouchListener, View.OnCli
 		case R.id.spot_ar_item_phoneIcon:
 			Intent call = new Intent(Intent.ACTION_DIAL,Uri.parse("tel:"+cellphoneNumber));
 			call.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			c.startActivity(call);
+			context.startActivity(call);
 			break;
 		case R.id.spot_ar_finish:
 			isShowOne = true;
@@ -195,9 +195,8 @@ public class SpotARItem extends View implements View.OnTouchListener, View.OnCli
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int m = 1;
 		// The parent's measure specs are ignored; the size comes only from the text.
-		setMeasuredDimension(width, (height * m) + 3);
+		setMeasuredDimension(width, height + 3);
 	}
 
 	/**
@@ -231,7 +230,7 @@ public class SpotARItem extends View implements View.OnTouchListener, View.OnCli
 					for(int i=0;i<jArray.length();i++){
 						JSONObject j=jArray.getJSONObject(i);
 						String sid = j.getString("SId");
-						if (sid.equals((String)data.get("ItemSid"))){
+						if (sid.equals(data.get("ItemSid"))){
 							// stops before the current one go to text1, the current one to text2
 							text1.setText(busMoveLine);
 							busMoveLine="往\n";
@@ -285,7 +284,7 @@ public class SpotARItem extends View implements View.OnTouchListener, View.OnCli
 		@Override
 		protected void onPreExecute() {
             // Not cancelable; it is dismissed in onPostExecute.
-            pd = ProgressDialog.show(c, null, c.getResources().getString(R.string.process),
+            pd = ProgressDialog.show(context, null, context.getResources().getString(R.string.process),
                     false, false);
 		}
 	}

@@ -61,7 +61,7 @@ import org.json.JSONObject;
 
 public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
 	//Early Declared variable
-	private int addItemToMyFavorite;
+	private int addFavoriteErrorCode;
 	private String favoriteId;
 	private String favoriteTag;
 	private JSONArray jArray;
@@ -83,7 +83,7 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
 	public SimpleAdapter listStore;
     final String[] selectCatagories = { "餐飲美食", "旅遊休閒", "娛樂消費", "藝文中心", "交通轉運" };
     
-    private ArrayList<JSONArray> JsonArray = new ArrayList<JSONArray>();
+    private ArrayList<JSONArray> categoryTagArrays = new ArrayList<JSONArray>();
     private List<Map<String, Object>> groupData = new ArrayList<Map<String, Object>>();
     public List<List<Map<String, Object>>> childData = new ArrayList<List<Map<String, Object>>>(); 
     /**
@@ -110,7 +110,7 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
 	public LayoutInflater inflater;
 	Context context;
 	
-	private int currentChildDataIndex;
+	private int currentGrandsonDataIndex;
 	
 	public EditText etEventMake1,etEventMake2,etEventMake3;
 	public Button bEventMake,bEventMakeFriends,bEventMakeContacts,bEventMakeMsn;
@@ -152,8 +152,7 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
 					String userTagJSON = categoriesJsonUrl + "tag.orz?catId="
 							+ selectCatagoriesIndexArray[t] + "&output=json";
 					dataTransfer.getJSON initTagJSON = new dataTransfer.getJSON(userTagJSON, 0);
-					JSONArray jArray = initTagJSON.call();
-					JsonArray.add(jArray);
+					categoryTagArrays.add(initTagJSON.call());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -284,13 +283,9 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
 				Location l =new Location("ad");
 				l.setLatitude(properties.getDouble("latitude"));
 				l.setLongitude(properties.getDouble("longitude"));
-				double lat_min = l.getLatitude();
-				double lng_min = l.getLongitude(); 
-				LatLng LL_MIN = new LatLng(lat_min,lng_min).getLatLngFromMeter(-100, -100);
+				LatLng LL_MIN = new LatLng(l.getLatitude(),l.getLongitude()).getLatLngFromMeter(-100, -100);
 				
-				double lat_max = l.getLatitude();
-				double lng_max = l.getLongitude();
-				LatLng LL_MAX = new LatLng(lat_max,lng_max).getLatLngFromMeter(100, 100);		
+				LatLng LL_MAX = new LatLng(l.getLatitude(),l.getLongitude()).getLatLngFromMeter(100, 100);		
 				
 				String url = "http://ad.spotguide.example/area/get?size=300x45&minlat="+LL_MIN.getLat()+"&minlng="+LL_MIN.getLng()+"&maxlat="+LL_MAX.getLat()+"&maxlng="+LL_MAX.getLng()+"&number=1&source=android";
 				Log.d("CURL",url);
@@ -344,7 +339,7 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
 				
 				Log.i("Favorite.returnInfo",j.toString());
 				
-				addItemToMyFavorite = j.getJSONObject("status").getInt("errorCode");
+				addFavoriteErrorCode = j.getJSONObject("status").getInt("errorCode");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -393,10 +388,10 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
 				
 				String[] d_parameters = {"user_id", "poi_id"};
 				
-				String[] d_values = {tabSpot.userId, "" + grandsonData.get(currentChildDataIndex).get("id")};
+				String[] d_values = {tabSpot.userId, "" + grandsonData.get(currentGrandsonDataIndex).get("id")};
 				
 				Log.i("userId", tabSpot.userId);
-				Log.i("grandsonData.id", "" + grandsonData.get(currentChildDataIndex).get("id"));
+				Log.i("grandsonData.id", "" + grandsonData.get(currentGrandsonDataIndex).get("id"));
 				dataTransfer.postJSON post_delItem = new dataTransfer.postJSON(d_url, 2 ,d_parameters,d_values);
 				
 				String responseText = post_delItem.call().toString();
@@ -444,7 +439,7 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
 		context = cxt;
 		this.isDataBottom = spot.isDataBottom;
 		
-		this.currentChildDataIndex = spot.currentChildDataIndex;
+		this.currentGrandsonDataIndex = spot.currentGrandsonDataIndex;
 		
 		this.etEventMake1 = spot.etEventMake1;
 		this.etEventMake2 = spot.etEventMake2;
@@ -660,7 +655,7 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
 
         		String readyToAdd = "";
         		
-				switch (addItemToMyFavorite) {
+				switch (addFavoriteErrorCode) {
 				case 0:
 
 					readyToAdd = context.getResources().getString(R.string.add_to_my_favorite_true);
@@ -709,8 +704,8 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
         		
         		if(this.isRemoveFavoriteSuccess == true){
         			str = context.getResources().getString(R.string.remove_it_from_my_favorite_true);
-        			calMyFavorite.groupData.remove(currentChildDataIndex);
-        			calMyFavorite.data.remove(currentChildDataIndex);
+        			calMyFavorite.groupData.remove(currentGrandsonDataIndex);
+        			calMyFavorite.data.remove(currentGrandsonDataIndex);
         			
         			tabSpot.exAdapter.notifyDataSetChanged();
                      
@@ -744,8 +739,8 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
 	protected void onProgressUpdate(Integer... values) {
 	}
 	
-	private void selectCategoriesMain(int t) {
-		switch (t) {
+	private void selectCategoriesMain(int mode) {
+		switch (mode) {
 		case 0:
 			/*For Main Categories*/
 			for (int i = 0; i < selectCatagories.length; ++i) {
@@ -758,11 +753,11 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
 
 				try {
 
-					if (JsonArray.get(i).length() > 0) {
-						for (int j = 0; j < JsonArray.get(i).length(); j++) {
+					if (categoryTagArrays.get(i).length() > 0) {
+						for (int j = 0; j < categoryTagArrays.get(i).length(); j++) {
 
 							try {
-								JSONObject tag = JsonArray.get(i).getJSONObject(
+								JSONObject tag = categoryTagArrays.get(i).getJSONObject(
 										j);
 								Map<String, Object> curChildMap = new HashMap<String, Object>();
 								curChildMap.put("CatagorySubGroupID",
@@ -795,14 +790,14 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
 			break;
 		case 1:
 			String[] selectCatagoryCity = Catagory.getSelectCatagoryCity();
-			int[] selectCatagoriesImage = Catagory.getSelectCatagoriesImage();
+			int[] cityImageIds = Catagory.getSelectCatagoriesImage();
 			String[][] selectCatagoryArea = Catagory.getSelectCatagoryArea();
 			for (int i = 0; i < selectCatagoryCity.length; ++i) {
 
 				Map<String, Object> father = new HashMap<String, Object>();
 				father.put("CatagoryGroup", selectCatagoryCity[i]);
 				father.put("CatagoryGroupImage", context.getResources()
-						.getDrawable(selectCatagoriesImage[i]));
+						.getDrawable(cityImageIds[i]));
 				groupData.add(father);
 
 				List<Map<String, Object>> children = new ArrayList<Map<String, Object>>();
@@ -835,7 +830,7 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
 		}
 	}
 	 
-	private void selectCategoriesList(int t,String k) {
+	private void selectCategoriesList(int task,String k) {
 		Button showWorldByAR = (Button) window.findViewById(R.id.showWorldByAR);
 		if (jArray != null) {
 			selectCategoriesListProcess(jArray, 1);
@@ -843,7 +838,7 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
 			showWorldByAR.setVisibility(View.VISIBLE);
 			
 		} else {
-			switch (t) {
+			switch (task) {
 			case 1:
 				showWorldByAR.setVisibility(View.GONE);
 				Toast.makeText(context, "未有關於 " + k + " 之搜尋結果", Toast.LENGTH_SHORT).show();
@@ -859,7 +854,7 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
 	 * update data into array list
 	 * 
 	 * */
-	public void selectCategoriesListProcess(JSONArray ja, int t) {
+	public void selectCategoriesListProcess(JSONArray ja, int mode) {
 		String tmpDistance = "";
 
 		for (int i = 0; i < ja.length(); i++) {
@@ -873,14 +868,14 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
 					
 					if (marker.getString("label")!=null)
 					if (marker.getString("distance")!=null) {
-						double distanceUnit = Double.parseDouble(marker
+						double distance = Double.parseDouble(marker
 								.getString("distance"));
 						String distanceUnitText = "";
 						/**
 						 * Distance processing: above 1000 shown in k with one decimal
 						 * */
-						if (distanceUnit > 1000) {
-							distanceUnit = Math.round((distanceUnit / 1000) * 10) / 10.0;
+						if (distance > 1000) {
+							distance = Math.round((distance / 1000) * 10) / 10.0;
 
 							distanceUnitText = "k";
 						}
@@ -889,7 +884,7 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
 						grandson.put("ItemTitle", marker.getString("label"));
 						grandson.put("ItemTextAddress", marker.getString("address"));
 						grandson.put("ItemTelephone", marker.getString("tel"));
-						grandson.put("ItemTextDistance", distanceUnit	+ distanceUnitText);
+						grandson.put("ItemTextDistance", distance	+ distanceUnitText);
 						grandson.put("ItemDistance", marker.getString("distance") + "m");
 						grandson.put("ItemLatitude", marker.getString("lat"));
 						grandson.put("ItemLongitude", marker.getString("lng"));
@@ -930,9 +925,9 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
 
 	public Map<String, String> showSpotDetail(int grandsonDataPosition) {
 
-		this.currentChildDataIndex = grandsonDataPosition;
-		Log.i("currentChildDataIndex",""+currentChildDataIndex);
-		final Map<String, String> m = grandsonData.get(currentChildDataIndex);
+		this.currentGrandsonDataIndex = grandsonDataPosition;
+		Log.i("currentChildDataIndex",""+currentGrandsonDataIndex);
+		final Map<String, String> m = grandsonData.get(currentGrandsonDataIndex);
 		Log.i("Map is",""+m==null?"null":"not null");
 		
 		for (Map.Entry<String,String> entry : m.entrySet())
@@ -963,13 +958,13 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
 		tvRecommended.setText(m.get("ItemTextRecommended"));
 		tvCollected.setText(m.get("ItemTextCollected"));
 		tvComment.setText(m.get("ItemComment"));
-		initMapView(Double.parseDouble(m.get("ItemLatitude")),Double.parseDouble(m.get("ItemLongitude")),tabSpot.currentIconIdx,mapView) ;
+		initMapView(Double.parseDouble(m.get("ItemLatitude")),Double.parseDouble(m.get("ItemLongitude")),tabSpot.currentIconResId,mapView) ;
 		
 		return m;
 	}
 
 	public View showJoinEventMake() {
-        Map<String, String> m = grandsonData.get(currentChildDataIndex);
+        Map<String, String> m = grandsonData.get(currentGrandsonDataIndex);
 		
         View joinEventMake = inflater.inflate(R.layout.join_event_make, null) ;
 
@@ -1046,7 +1041,7 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
         emailCount = invite_email.getChildCount();
         emailTypeError=0;
         
-        LinearLayout l = (LinearLayout)(joinEventMakeConfirm.findViewById(R.id.showInvitedAccounts));
+        LinearLayout invitedAccounts = (LinearLayout)(joinEventMakeConfirm.findViewById(R.id.showInvitedAccounts));
         
         String emailBox = "";
         if (emailCount>0)
@@ -1112,12 +1107,12 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
                 showInvitedList.setText(emailBox);
         	}
             
-            l.setVisibility(View.VISIBLE);
+            invitedAccounts.setVisibility(View.VISIBLE);
             showInvitedList.setVisibility(View.VISIBLE);
         }
         else
         {
-        	l.setVisibility(View.GONE);
+        	invitedAccounts.setVisibility(View.GONE);
         	showInvitedList.setVisibility(View.GONE);
         }
 
@@ -1160,7 +1155,7 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
 		JSONObject resultEvent = null;
       	int eventID = 0;
       	
-      	Map<String, String> m = grandsonData.get(currentChildDataIndex);
+      	Map<String, String> m = grandsonData.get(currentGrandsonDataIndex);
         
         for (Map.Entry<String,String> entry : m.entrySet())
 		{
@@ -1194,8 +1189,8 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
 	    			m.get("ItemTextAddress")
 	    	};
 	    	
-            dataTransfer.postJSON post_createDate_URL = new dataTransfer.postJSON(urlDestinaiton,2,urlParameter,urlValue);
-            resultEvent = post_createDate_URL.call();
+            dataTransfer.postJSON createActivityPost = new dataTransfer.postJSON(urlDestinaiton,2,urlParameter,urlValue);
+            resultEvent = createActivityPost.call();
             
             if(resultEvent != null)Log.i("ActivityId",resultEvent.toString());
       	}catch(Exception ex)
@@ -1245,10 +1240,10 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
 				    			id, 
 				    	};
 				    	
-			            dataTransfer.postJSON post_createDate_URL = new dataTransfer.postJSON(urlDestinaiton,2,urlParameter,urlValue);
+			            dataTransfer.postJSON createInvitationPost = new dataTransfer.postJSON(urlDestinaiton,2,urlParameter,urlValue);
 			    		Log.i("EventID",eventID+"");
 			    		
-			            JSONObject resultInvite = post_createDate_URL.call();
+			            JSONObject resultInvite = createInvitationPost.call();
 			            Log.i("resultInvite", resultInvite.toString());
 			            if(resultInvite.getJSONObject("status").getInt("code")==0)
 			            {
@@ -1327,7 +1322,7 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
     			"true"
     	};
     	
-        dataTransfer.postJSON post_createDate_URL = new dataTransfer.postJSON(urlDestinaiton,2,urlParameter,urlValue);
+        dataTransfer.postJSON updateInvitationPost = new dataTransfer.postJSON(urlDestinaiton,2,urlParameter,urlValue);
 
     	}catch(Exception ex){
     		ex.printStackTrace();
@@ -1351,8 +1346,8 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
 		
 		
 		try {
-			JSONObject JasArray = new JSONObject(json);
-			JSONArray arrays = JasArray.getJSONArray("data");
+			JSONObject response = new JSONObject(json);
+			JSONArray arrays = response.getJSONArray("data");
 			DecimalFormat df = new DecimalFormat("0.00");
 			for (int i = 0; i < arrays.length(); ++i) {
 
@@ -1375,7 +1370,7 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
 				grandson.put("ItemTitle", j.getString("poiName"));
 				grandson.put("ItemTextAddress", j.getString("poiAddress"));
 				grandson.put("ItemTelephone", j.getString("poiPhone"));
-				grandson.put("ItemDistance", df.format((float)l.distanceTo(target)/1000)+"km");
+				grandson.put("ItemDistance", df.format(l.distanceTo(target)/1000)+"km");
 				Log.i("disances",""+l.distanceTo(target));
 				grandson.put("ItemLatitude", j.getString("poiLatitude"));
 				grandson.put("ItemLongitude", j.getString("poiLongitude"));
@@ -1394,7 +1389,7 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
 
 	public SimpleAdapter getListViewAdapter() {
 		
-        SimpleAdapter sa = new SimpleAdapter(
+        return new SimpleAdapter(
         		context,
 				grandsonData,
                 R.layout.spot_list,
@@ -1416,13 +1411,12 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
                 }
          );
 
-         return sa;
          
 	}
 	
-	public void deploy(int t)
+	public void deploy(int task)
 	{
-		switch(t)
+		switch(task)
 		{
         	case 0:
         		if ((groupData.size() == childData.size())
@@ -1477,9 +1471,9 @@ public class SpotAsyncTask extends AsyncTask<Integer, Integer, Integer>{
 		}
 	}
 	
-	private SimpleExpandableListAdapter expendableContent(int t) {
+	private SimpleExpandableListAdapter expendableContent(int mode) {
 		SimpleExpandableListAdapter mainCatagoriesExAdapter = null ;
-		switch(t)
+		switch(mode)
 		{
 		case 0:
 			mainCatagoriesExAdapter  = new SimpleExpandableListAdapter(

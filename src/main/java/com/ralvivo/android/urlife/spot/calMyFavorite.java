@@ -26,7 +26,7 @@ public class calMyFavorite {
 	Bundle bundle;
 	Window window;
 	ListView listView;
-	Button next, forward;
+	Button next, previous;
 	/**
 	 * Static: building a new instance replaces these lists for every user of the class.
 	 */
@@ -45,11 +45,11 @@ public class calMyFavorite {
 		layout = inflater.inflate(R.layout.cal_my_favorite, null);
 		listView = (ListView) layout.findViewById(R.id.cal_my_favorite_main_list);
 		next = (Button) layout.findViewById(R.id.next_page);
-		forward = (Button) layout.findViewById(R.id.forward_page);
+		previous = (Button) layout.findViewById(R.id.forward_page);
 		// The context must implement View.OnClickListener, or this cast throws; it handles both
 		// paging buttons.
 		next.setOnClickListener((View.OnClickListener) c);
-		forward.setOnClickListener((View.OnClickListener) c);
+		previous.setOnClickListener((View.OnClickListener) c);
 		data = new ArrayList<String>();
 		for (int i = 0; i < calMyFavorite.groupData.size(); i++) {
 			// A missing title shows as the text "null".

@@ -80,7 +80,7 @@ public class spotAR extends MapActivity implements SurfaceHolder.Callback, View.
 	TabHost tabs;
 	TabWidget tw;
 	SurfaceHolder sholder;
-	LocationManager lm;
+	LocationManager locationManager;
 
 	int divide = 15, textSize;
 	LayoutInflater inflater;
@@ -91,13 +91,13 @@ public class spotAR extends MapActivity implements SurfaceHolder.Callback, View.
 	Camera.Parameters params;
 	Camera camera;
 	Canvas canvas;
-	SensorManager sm;
+	SensorManager sensorManager;
 	MapController mapController;
 	GeoPoint here;
 	List<String> names;
-	int iconIndex;
+	int iconResId;
 	private float[] rotateAngles;
-	int spotItemWidth, spotItemHeight;
+	int screenCenterX, screenCenterY;
 	List<double[]> points;
 	List<SpotARItem> list;
 	DisplayMetrics dm;
@@ -115,7 +115,7 @@ public class spotAR extends MapActivity implements SurfaceHolder.Callback, View.
 	static int clickedItemIndex;
 	Animation currentAnimation1, currentAnimation2, toLeft, toRight,
 			toLeftClockWise, toRightClockWise;
-	CalculatePoint cal;
+	CalculatePoint bearingTask;
 	ArrayList<HashMap<String, String>> data;
 	ArrayAdapter<String> adapter;
 	Spinner goScale;
@@ -161,7 +161,7 @@ public class spotAR extends MapActivity implements SurfaceHolder.Callback, View.
 		Bundle b = this.getIntent().getExtras();
 		lat = b.getDouble("latitude");
 		lng = b.getDouble("longitude");
-		iconIndex = b.getInt("myIcon");
+		iconResId = b.getInt("myIcon");
 		SPOT_AR_MAP_VIEW = getResources().getString(R.string.SpotAR_MAP_VIEW);
 		SPOT_AR_MAP_VIEW += "latitude=" + lat + "&longitude=" + lng;
 
@@ -172,8 +172,8 @@ public class spotAR extends MapActivity implements SurfaceHolder.Callback, View.
 		spot_ar_parent = (AbsoluteLayout) findViewById(R.id.spot_ar_parent);
 		initControlerButton();
 
-		lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		currentLocation = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		currentLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 		sandBox = new ArrayList<SpotARItem>();
 
 		paint = new Paint();
@@ -188,8 +188,8 @@ public class spotAR extends MapActivity implements SurfaceHolder.Callback, View.
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 
 		// Half the screen size gives the centre point used to place AR items.
-		spotItemHeight = dm.heightPixels / 2;
-		spotItemWidth = dm.widthPixels / 2;
+		screenCenterY = dm.heightPixels / 2;
+		screenCenterX = dm.widthPixels / 2;
 		textSize = dm.heightPixels / divide;
 
 		positionY = new ArrayList<Integer>();
@@ -215,14 +215,14 @@ public class spotAR extends MapActivity implements SurfaceHolder.Callback, View.
 		sholder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 		sholder.setFormat(PixelFormat.JPEG);
 
-		sm = (SensorManager) getSystemService(SENSOR_SERVICE);
+		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 
 		if (fromWhere >= 1) {
 
 			Log.i("Data.length", "" + data.size());
 			vertex = new float[data.size()][4];
 			names = new ArrayList<String>();
-			cal = new CalculatePoint(this, data, lat, lng,
+			bearingTask = new CalculatePoint(this, data, lat, lng,
 					spotAR.this.getWindow(),
 					R.id.spotARItem_preparing);
 
@@ -247,12 +247,12 @@ public class spotAR extends MapActivity implements SurfaceHolder.Callback, View.
 
 				count++;
 			}
-			cal.execute(0);
+			bearingTask.execute(0);
 		}
 		mapView = initMapView(lat, lng);
 		Log.d("fromekasdjfkl;asjdfkla;jsdfkl;ajsdfl;))))))))))))))))",fromWhere+"");
 		if (fromWhere >= 1)
-			deployItemIcon(data, fromWhere, iconIndex);
+			deployItemIcon(data, fromWhere, iconResId);
 	}
 
 	private void checkDataIsFromWhere(int fromWhere) {
@@ -263,10 +263,10 @@ public class spotAR extends MapActivity implements SurfaceHolder.Callback, View.
 			data = tabSpot.sat.grandsonData;
 			break;
 		case 2:
-			// Setting tabSpot.currentIconIdx makes deployItemIcon take the bus title and snippet
+			// Setting tabSpot.currentIconResId makes deployItemIcon take the bus title and snippet
 			// keys.
-			iconIndex = R.drawable.map_icon_bus;
-			tabSpot.currentIconIdx = iconIndex;
+			iconResId = R.drawable.map_icon_bus;
+			tabSpot.currentIconResId = iconResId;
 			MOVE_LINE = getResources().getString(R.string.bus_move_line)	+ moveLine_params;
 			data = new ArrayList<HashMap<String, String>>();
 			Location self = new Location("self");
@@ -347,8 +347,8 @@ public class spotAR extends MapActivity implements SurfaceHolder.Callback, View.
 			camera.release();
 			camera = null;
 		}
-		if (sm != null)
-			sm.unregisterListener(this);
+		if (sensorManager != null)
+			sensorManager.unregisterListener(this);
 
 		// Resets SpotARItem's static dialog state and ends the activity, so it never resumes from
 		// a pause.
@@ -361,8 +361,8 @@ public class spotAR extends MapActivity implements SurfaceHolder.Callback, View.
 		super.onResume();
 		// Registered here and unregistered in onPause, so sensor updates only arrive while the
 		// activity is in the foreground.
-		sm.registerListener(spotAR.this,
-				sm.getDefaultSensor(Sensor.TYPE_ORIENTATION),
+		sensorManager.registerListener(spotAR.this,
+				sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION),
 				SensorManager.SENSOR_DELAY_UI);
 	}
 
@@ -447,7 +447,7 @@ public class spotAR extends MapActivity implements SurfaceHolder.Callback, View.
 
 				// limiting refresh frequency
 				if (currentTime - lastTime > DURATION
-						&& cal.isDistanceXYReady == true) {
+						&& bearingTask.isDistanceXYReady == true) {
 					// The direction of turn since the last refresh picks the animation pair. One
 					// animation is used for items entering and the other for items leaving.
 					isClockwise = (values[0] - currentOrientation) > 0;
@@ -479,7 +479,7 @@ public class spotAR extends MapActivity implements SurfaceHolder.Callback, View.
 							if (off < visible && off > -visible) {
 								Log.i("Values_A", angle + "");
 								// n is the signed angular offset, positive to the right. For
-								// example, w=200, n=10 and spotItemWidth=240 give x = 240 -
+								// example, w=200, n=10 and screenCenterX=240 give x = 240 -
 								// (200+10)/2 = 135.
 								int n = (int) off;
 								// 右正左負
@@ -492,10 +492,10 @@ public class spotAR extends MapActivity implements SurfaceHolder.Callback, View.
 									si.setLayoutParams(new AbsoluteLayout.LayoutParams(
 											w,
 											h,
-											spotItemWidth - (w + n) / 2,
+											screenCenterX - (w + n) / 2,
 											(int) (positionYBox[positionY
 													.get(0)])
-													+ (spotItemHeight - h / 2)));
+													+ (screenCenterY - h / 2)));
 									si.setPositionY(positionY.get(0));
 									positionY.remove(0);
 								}
@@ -566,11 +566,11 @@ public class spotAR extends MapActivity implements SurfaceHolder.Callback, View.
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
+	public void onItemSelected(AdapterView<?> parent, View view, int position,
+			long id) {
 		// Positions past limit (9) are refused for satellite and hybrid types, and the spinner is
 		// put back to zoomIndex.
-		if (((arg2 + 1) > limit)
+		if (((position + 1) > limit)
 				&& (mapSelectedIndex.equals(mapTypes[1]) || mapSelectedIndex
 						.equals(mapTypes[2]))) {
 			Toast.makeText(
@@ -582,7 +582,7 @@ public class spotAR extends MapActivity implements SurfaceHolder.Callback, View.
 
 		} else {
 			if (isSpinner) {
-				zoomIndex = arg2;
+				zoomIndex = position;
 				isSpinner = false;
 				Log.i("isSpinner.ZoomIndex", "" + zoomIndex);
 			}
@@ -591,7 +591,7 @@ public class spotAR extends MapActivity implements SurfaceHolder.Callback, View.
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 
 	}
 
@@ -622,12 +622,12 @@ public class spotAR extends MapActivity implements SurfaceHolder.Callback, View.
 	}
 
 	private void deployItemIcon(ArrayList<HashMap<String, String>> data,
-			int fromWhere, int iconIndex) {
+			int fromWhere, int iconResId) {
 		/**
 		 * Add itemdataOverlay into MapView
 		 */
 		ItemOverlay itemOverlay = (ItemOverlay) overLays.get(0);
-		Drawable icon = getResources().getDrawable(iconIndex);
+		Drawable icon = getResources().getDrawable(iconResId);
 		icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
 
 		for (HashMap<String, String> item : data) {
@@ -636,10 +636,10 @@ public class spotAR extends MapActivity implements SurfaceHolder.Callback, View.
 			GeoPoint point = new GeoPoint(lat, lng);
 			String title = "";
 			String snippet = "";
-			// Switches on tabSpot.currentIconIdx rather than the iconIndex argument. Any other
+			// Switches on tabSpot.currentIconResId rather than the iconResId argument. Any other
 			// value leaves the title and snippet empty, and an empty snippet is hidden in
 			// customIconInfo.
-			switch (tabSpot.currentIconIdx) {
+			switch (tabSpot.currentIconResId) {
 			case R.drawable.map_icon_resturant:
 			case R.drawable.map_icon_art:
 			case R.drawable.map_icon_travel:

@@ -102,7 +102,7 @@ public class tabSpot extends MapActivity implements ExpandableListView.OnChildCl
 
 	//Read Contacts List
 	ContactsList cons;
-	AlertDialog getContactsDialog;
+	AlertDialog contactsDialog;
 	List<Contact> contactsBox;
 	boolean isContacts;
 	boolean[] recordContactsBox;
@@ -176,8 +176,8 @@ public class tabSpot extends MapActivity implements ExpandableListView.OnChildCl
 				//Type 1 for join list
 				bMother.putInt("type", 1);
 				//Current icon id
-				currentIconIdx = myIcon[groupPosition];
-				bMother.putInt("myIcon", currentIconIdx);//for SpotAsyncTask--First icon in LIST
+				currentIconResId = myIcon[groupPosition];
+				bMother.putInt("myIcon", currentIconResId);//for SpotAsyncTask--First icon in LIST
 				sat = new SpotAsyncTask(this,getResources().getString(R.string.loading),getWindow(),bMother);
 				sat.execute(1);
 				//set listener,when user click on item,e.x signal showing
@@ -261,7 +261,7 @@ public class tabSpot extends MapActivity implements ExpandableListView.OnChildCl
 	//Current detail map
 	private Map<String,String> currentChildDataDeail;
 
-	public static int currentIconIdx = R.drawable.map_icon_resturant;
+	public static int currentIconResId = R.drawable.map_icon_resturant;
 	//Icons for each category group
 	private int[] myIcon = {R.drawable.map_icon_resturant, R.drawable.map_icon_travel, R.drawable.map_icon_enterainment,
 			R.drawable.map_icon_art, R.drawable.map_icon_transport};
@@ -440,7 +440,6 @@ public class tabSpot extends MapActivity implements ExpandableListView.OnChildCl
 
 	@Override
 	public void onClick(View v) {
-		DatePickerDialog date;
 		switch(v.getId())
 		{
 		case R.id.next_page:
@@ -481,8 +480,7 @@ public class tabSpot extends MapActivity implements ExpandableListView.OnChildCl
 			break;
 		case R.id.et_eventMake2:
 			//Edit Text event 2 for date picker dialog
-			date = getDatePicker();
-	    	date.show();
+			getDatePicker().show();
 			break;
 		//for add friends button
 		case R.id.b_event_make_msn://msn
@@ -501,7 +499,7 @@ public class tabSpot extends MapActivity implements ExpandableListView.OnChildCl
 		case R.id.b_event_make_contacts://contacts list
 			// The address book is read only once. If it has no e-mail entries, a toast is shown
 			// and the dialog stays null, so the next press reads it again.
-			if(getContactsDialog==null)//我只想读一遍，因为是用来补充邮箱
+			if(contactsDialog==null)//我只想读一遍，因为是用来补充邮箱
 			{
 				cons = new ContactsList(this);
 				contactsBox = cons.getEmail();
@@ -523,7 +521,7 @@ public class tabSpot extends MapActivity implements ExpandableListView.OnChildCl
 					ab.setMultiChoiceItems(box, recordContactsBox, this);
 					ab.setPositiveButton(getResources().getString(R.string.OK), this);
 					ab.setNegativeButton(getResources().getString(R.string.no),null);
-					getContactsDialog = ab.show();
+					contactsDialog = ab.show();
 					isContacts = true;
 				}
 				else
@@ -532,7 +530,7 @@ public class tabSpot extends MapActivity implements ExpandableListView.OnChildCl
 			else
 			{
 				isContacts = true;
-				getContactsDialog.show();
+				contactsDialog.show();
 			}
 			break;
 		case R.id.b_event_make_friends://recommend friends list
@@ -600,7 +598,7 @@ public class tabSpot extends MapActivity implements ExpandableListView.OnChildCl
 				}).show();
 			}else{
 				Uri telUri = Uri.parse("tel:"+bTelephone);
-				Intent phoneIntent = new Intent("android.intent.action.DIAL",telUri);
+				Intent phoneIntent = new Intent(Intent.ACTION_DIAL,telUri);
 				startActivity(phoneIntent);
 			}
 			break;
@@ -611,7 +609,7 @@ public class tabSpot extends MapActivity implements ExpandableListView.OnChildCl
 				// of adding a favorite.
 				isMyFavoriteAdd = false;//Do not let the favorite appear
 				Intent next = new Intent(this, Login.class);
-				next.setAction("android.intent.action.VIEW");
+				next.setAction(Intent.ACTION_VIEW);
 				startActivityForResult(next, 0);
 				break;
 			}
@@ -627,11 +625,11 @@ public class tabSpot extends MapActivity implements ExpandableListView.OnChildCl
 			isJoinEventMake = true;
 			// Dropping the dialog forces the address book to be read again, which also discards
 			// e-mails added to the last invitation.
-			if(getContactsDialog!=null)//reset==null
+			if(contactsDialog!=null)//reset==null
 			{
 				//重新读取一次通讯录
 				//所以邀请里面的多出来的邮件也会删除
-				getContactsDialog = null;
+				contactsDialog = null;
 				recordContactsBox = null;
 				contactsBox = null;
 			}
@@ -679,7 +677,7 @@ public class tabSpot extends MapActivity implements ExpandableListView.OnChildCl
 			else
 			{
 				Intent next = new Intent(this, Login.class);
-				next.setAction("android.intent.action.VIEW");
+				next.setAction(Intent.ACTION_VIEW);
 				startActivityForResult(next, 0);
 			}
 			break;
@@ -690,7 +688,7 @@ public class tabSpot extends MapActivity implements ExpandableListView.OnChildCl
 			bMother.putString("key", t.getText().toString().trim());
 			//Type 0 for search
 			bMother.putInt("type", 0);
-			bMother.putInt("myIcon", currentIconIdx);
+			bMother.putInt("myIcon", currentIconResId);
 			sat = new SpotAsyncTask(this,getResources().getString(R.string.loading),getWindow(),bMother);
 			sat.execute(3);
 			//set listener,when user click on item,e.x signal showing
@@ -733,7 +731,7 @@ public class tabSpot extends MapActivity implements ExpandableListView.OnChildCl
 			{
 				//>>Login page
 				Intent next = new Intent(this, Login.class);
-				next.setAction("android.intent.action.VIEW");
+				next.setAction(Intent.ACTION_VIEW);
 				startActivityForResult(next, 0);
 				// Tells onActivityResult to load the favorites once login succeeds, not to add a spot.
 				isFavorite = true;
@@ -760,13 +758,13 @@ public class tabSpot extends MapActivity implements ExpandableListView.OnChildCl
 		{
 		case R.id.spot_lookfor_list_lv:
 			//index just past the last visible item
-			this.scrollFlag = firstVisibleItem + visibleItemCount;
+			this.visibleEnd = firstVisibleItem + visibleItemCount;
 			break;
 		}
 
 	}
-	//scrollFlag loading
-	private int scrollFlag;
+	//visibleEnd loading
+	private int visibleEnd;
 
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -775,7 +773,7 @@ public class tabSpot extends MapActivity implements ExpandableListView.OnChildCl
 		case R.id.spot_lookfor_list_lv://flag auto call http loading
 			// More items are loaded only when the last item is visible and scrolling has stopped,
 			// so each stop sends at most one request.
-			if((sat.listStore.getCount()==scrollFlag)&&(scrollState == SCROLL_STATE_IDLE))
+			if((sat.listStore.getCount()==visibleEnd)&&(scrollState == SCROLL_STATE_IDLE))
 			{
 				//Call http loading async task
 				sat = new SpotAsyncTask(this,sat);
@@ -875,7 +873,7 @@ public class tabSpot extends MapActivity implements ExpandableListView.OnChildCl
     	// is kept for reuse and only dismissed.
     	if(isContacts)
     	{
-    		getContactsDialog.dismiss();
+    		contactsDialog.dismiss();
 			isContacts = false;
     	}
 	}
@@ -902,8 +900,8 @@ public class tabSpot extends MapActivity implements ExpandableListView.OnChildCl
 	}
 
 	@Override
-	public void afterRequestMsn(AlertDialog builder, List<MsnItem> box,boolean[] cBox) {
-			msnList = builder;
+	public void afterRequestMsn(AlertDialog dialog, List<MsnItem> box,boolean[] cBox) {
+			msnList = dialog;
 			msnList.show();
 			msnBox = box;
 			// A fresh map is created for each MSN list that arrives. Its keys are list positions

@@ -49,10 +49,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class BusARTest {
 
-	/** Job 25: the AR button, the routes as labels and markers, a label's dialog of the route's stops. */
+	/** The AR button, the routes as labels and markers, a label's dialog of the route's stops. */
 	@Test
 	public void busAR() {
-		int iconIdx = tabSpot.currentIconIdx;
+		int iconResId = tabSpot.currentIconResId;
 		RuntimeEnvironment.setQualifiers("+land"); // held up for AR: the dialog's list outgrows its room
 		List<Runnable> held = new ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(held::add); // the stops' request has not come back yet
@@ -124,7 +124,7 @@ public class BusARTest {
 			assertTrue(!d.isShowing() && SpotARItem.isShowOne);
 		} finally {
 			ShadowPausedAsyncTask.reset();
-			tabSpot.currentIconIdx = iconIdx;
+			tabSpot.currentIconResId = iconResId;
 			SpotARItem.isShowOne = true;
 			SpotARItem.dialog = null;
 			TransTest.reset();

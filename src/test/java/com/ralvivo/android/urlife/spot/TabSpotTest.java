@@ -72,7 +72,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 to 11: the spot tab, started from urLifeTabHost's spot intent, against the stand-in server. */
+/** The spot tab, started from urLifeTabHost's spot intent, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class TabSpotTest {
 	static final String SERVER = "http://www.spotguide.example/";
@@ -232,7 +232,7 @@ public class TabSpotTest {
 		return distanceText.endsWith("k") ? 1000 * Double.parseDouble(distanceText.replace("k", "")) : Double.parseDouble(distanceText);
 	}
 
-	// ---- job 3 ----
+	// ---- near spots ----
 
 	@Test
 	public void nearSpotsShowTheTagsThenTheNearestSpotsPageByPage() {
@@ -262,7 +262,7 @@ public class TabSpotTest {
 		assertEquals(text(R.string.no_more_data), ShadowToast.getTextOfLatestToast());
 	}
 
-	// ---- job 4 ----
+	// ---- keyword search ----
 
 	@Test
 	public void searchListsTheMatchingSpotsNearbyOrInTheChosenAreaOrSaysThereAreNone() {
@@ -288,7 +288,7 @@ public class TabSpotTest {
 		assertEquals(text(R.string.search_with_no_any_relation), ShadowToast.getTextOfLatestToast());
 	}
 
-	// ---- job 5 ----
+	// ---- all spots ----
 
 	@Test
 	public void allSpotsListTheCitiesAndAreasThenTheSpotsOfAnArea() {
@@ -306,7 +306,7 @@ public class TabSpotTest {
 		assertTrue(screen(t).contains("安平古堡\n"));
 	}
 
-	// ---- job 6 ----
+	// ---- spot detail ----
 
 	@Test
 	public void detailShowsTheSpotItsMapAndAdAndDialsItsPhone() {
@@ -341,7 +341,7 @@ public class TabSpotTest {
 		assertEquals("本店家尚未提供電話號碼。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
-	// ---- job 7 ----
+	// ---- add to favourites ----
 
 	@Test
 	public void addingAFavouriteAsksForLoginThenToastsTheServersAnswer() {
@@ -358,7 +358,7 @@ public class TabSpotTest {
 		assertEquals(text(R.string.add_to_my_favorite_false), ShadowToast.getTextOfLatestToast());
 	}
 
-	// ---- job 8 ----
+	// ---- my favourites ----
 
 	@Test
 	public void myFavouritesPageForwardAndBackOpenOneAndRemoveIt() throws Exception {
@@ -424,7 +424,7 @@ public class TabSpotTest {
 		assertTrue(shows(t, R.id.my_favorite_block));
 	}
 
-	// ---- job 9 ----
+	// ---- make an event ----
 
 	@Test
 	public void makingAnEventInvitesFriendsAndEmailsAndCreatesItOnTheServer() throws Exception {
@@ -523,7 +523,7 @@ public class TabSpotTest {
 		}
 	}
 
-	// ---- job 10 ----
+	// ---- AR view ----
 
 	@Test
 	public void arFromTheIndexAndFromAListShowsMapCompassAndLabelsByBearing() {
@@ -553,7 +553,7 @@ public class TabSpotTest {
 		t.findViewById(R.id.showWorldByAR).performClick();
 		a = Robolectric.buildActivity(spotAR.class, shadowOf(t).getNextStartedActivity()).setup().get();
 		spotAR ar = a;
-		assertTrue(Phone.waitFor(() -> ar.cal.isDistanceXYReady, 15000));
+		assertTrue(Phone.waitFor(() -> ar.bearingTask.isDistanceXYReady, 15000));
 		map = a.findViewById(R.id.gMapViewForSpotAR);
 		assertEquals(1 + list(t).getCount(), ((ItemizedOverlay<?>) map.getOverlays().get(0)).size());
 		List<SpotARItem> labels = new ArrayList<>();
@@ -609,7 +609,7 @@ public class TabSpotTest {
 		assertTrue(shows(c.get(), R.id.spot_expendablelist));
 	}
 
-	// ---- job 11 ----
+	// ---- back key ----
 
 	@Test
 	public void backKeyWalksBackThroughEverySpotScreen() {
