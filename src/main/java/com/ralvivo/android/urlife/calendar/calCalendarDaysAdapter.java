@@ -35,7 +35,7 @@ public class calCalendarDaysAdapter extends BaseAdapter {
 	int todayYear;
 	int todayNumber;
 	int todayMonth;
-	boolean isToday;
+	boolean isCurrentMonth;
 	int BackgroundDrawable_Id=android.R.drawable.picture_frame;
 	int BackgroundStart;
 	boolean isTheSameMonth;
@@ -56,7 +56,7 @@ public class calCalendarDaysAdapter extends BaseAdapter {
 		todayYear = calendar.get(Calendar.YEAR);
 		todayNumber = calendar.get(Calendar.DATE);
 		todayMonth = calendar.get(Calendar.MONTH);
-		isToday = (todayMonth==month)&&(todayYear==year) ? true : false;
+		isCurrentMonth = (todayMonth==month)&&(todayYear==year) ? true : false;
 		
 		calendar.set(Calendar.MONTH, month);
 		calendar.set(Calendar.YEAR, year);
@@ -148,7 +148,7 @@ public class calCalendarDaysAdapter extends BaseAdapter {
 		// Attach text to the hold variable
 		holder.txt.setText(""+items.get(position));
 
-		if( isToday && position==todayNumber){
+		if( isCurrentMonth && position==todayNumber){
 			holder.txt.setTextColor(Color.WHITE);
 			holder.txt.setBackgroundColor(context.getResources().getColor(R.color.black));
 		}

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -39,6 +40,7 @@ import java.util.Map;
 import java.util.TimeZone;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -57,8 +59,8 @@ import org.json.JSONObject;
 public class calCalendars extends Activity implements AdapterView.OnItemSelectedListener, AdapterView.OnItemClickListener {
 	
 	LayoutInflater inflater;
-	GridView gr;
-	Gallery g;
+	GridView daysGrid;
+	Gallery monthGallery;
 	
 	
 	List<Integer> itemsMonth;
@@ -111,7 +113,7 @@ public class calCalendars extends Activity implements AdapterView.OnItemSelected
 	 * yet.
 	 */
 	public static Map<Integer, ArrayList<JSONObject>> dateEventData;
-	static calRollCall handleRollCall;
+	static calRollCall rollCall;
 	static Window window;
 	
 	
@@ -135,8 +137,7 @@ public class calCalendars extends Activity implements AdapterView.OnItemSelected
 		isShowList = exBundle.getBoolean("showlist");
 		Log.i("IsShowList",isShowList+"");
 		if(tabSpot.isLogin){
-			CalendarEvent event = new CalendarEvent();
-			event.execute(0);
+			new CalendarEvent().execute(0);
 		}
 		else{
 			Intent intent = new Intent(this,Login.class);
@@ -172,8 +173,8 @@ public class calCalendars extends Activity implements AdapterView.OnItemSelected
 					setContentView(calTodayDetailView);
 					isCalTodayDetail = true;
 					isCalRollCall = false;
-					handleRollCall.stopAutoRollCallTask(2);
-					handleRollCall.stopAutoRollCallTask(0);
+					rollCall.stopAutoRollCallTask(2);
+					rollCall.stopAutoRollCallTask(0);
 					return true;
 				}
 			}
@@ -220,8 +221,7 @@ public class calCalendars extends Activity implements AdapterView.OnItemSelected
 		// is set.
 		switch (resultCode) {
 		case RESULT_OK:
-			CalendarEvent event = new CalendarEvent();
-			event.execute(0);
+			new CalendarEvent().execute(0);
 			break;
 		default:
 			break;
@@ -231,8 +231,8 @@ public class calCalendars extends Activity implements AdapterView.OnItemSelected
 	private void init(){
 		inflater=LayoutInflater.from(this);
 		calCalendarsView = inflater.inflate(R.layout.calmain, null);
-		g=(Gallery)calCalendarsView.findViewById(R.id.Gallery01);
-		gr=(GridView)calCalendarsView.findViewById(R.id.month);
+		monthGallery=(Gallery)calCalendarsView.findViewById(R.id.Gallery01);
+		daysGrid=(GridView)calCalendarsView.findViewById(R.id.month);
 		_year = (TextView)calCalendarsView.findViewById(R.id._year);
 		_year.setText(year+"");
 		dataYear = year;
@@ -250,16 +250,16 @@ public class calCalendars extends Activity implements AdapterView.OnItemSelected
 		
 		/*Gallery click*/
 		monthAdapter=new calCalendarMonthAdapter(this, itemsMonth);
-		g.setAdapter(monthAdapter);
+		monthGallery.setAdapter(monthAdapter);
 		// Current year's months sit at positions 3..14, so May (MONTH=4) is selected at position
 		// 7.
 		index = month+3;
 		Log.i("Select_Month",index+"");
-		g.setSelection(index);
-		g.setOnItemSelectedListener(this);
-		g.setOnItemClickListener(this);
+		monthGallery.setSelection(index);
+		monthGallery.setOnItemSelectedListener(this);
+		monthGallery.setOnItemClickListener(this);
 		
-		gr.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		daysGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
@@ -291,7 +291,7 @@ public class calCalendars extends Activity implements AdapterView.OnItemSelected
 		});
 		
 		daysAdapter = new calCalendarDaysAdapter(this,year,index,dateEventData);
-		gr.setAdapter(daysAdapter);
+		daysGrid.setAdapter(daysAdapter);
 			
 		/*	ShowList Button	*/ 
 		attendeeList = (ImageButton) calCalendarsView.findViewById(R.id.showList);
@@ -330,11 +330,11 @@ public class calCalendars extends Activity implements AdapterView.OnItemSelected
 		// Jan..Mar) wrap to 3 (Jan) one year on. setSelection fires this listener again, and the
 		// else branch then redraws the grid.
 		if(arg2 <= 2){
-			g.setSelection(14);
+			monthGallery.setSelection(14);
 			year -= 1;
 		}
 		else if(arg2>=15){
-			g.setSelection(3);
+			monthGallery.setSelection(3);
 			year+=1;
 		}
 		else{
@@ -345,7 +345,7 @@ public class calCalendars extends Activity implements AdapterView.OnItemSelected
 			_year.setText(year+"");
 			
 			daysAdapter = new calCalendarDaysAdapter(this,year,index,dateEventData);
-			gr.setAdapter(daysAdapter);
+			daysGrid.setAdapter(daysAdapter);
 		}
 		return;
 	}
@@ -359,8 +359,7 @@ public class calCalendars extends Activity implements AdapterView.OnItemSelected
 		}
 		// Records which year the reloaded data belongs to, checked when a day is opened.
 		dataYear = Integer.parseInt(_year.getText().toString());
-		CalendarEvent event = new CalendarEvent();
-		event.execute(1);
+		new CalendarEvent().execute(1);
 		return;
 	}
 	
@@ -421,7 +420,7 @@ public class calCalendars extends Activity implements AdapterView.OnItemSelected
 				response = client.execute(httpPost);
 				// A non-200 status only shows a toast; the body is still read and handed to the
 				// pick method.
-				if(response.getStatusLine().getStatusCode()!=200){
+				if(response.getStatusLine().getStatusCode()!=HttpStatus.SC_OK){
 					runOnUiThread(new Runnable() {
 						public void run() {
 							Toast.makeText(calCalendars.this, getString(R.string.network_exception), Toast.LENGTH_SHORT).show();
@@ -449,7 +448,7 @@ public class calCalendars extends Activity implements AdapterView.OnItemSelected
 				postContent.add(new BasicNameValuePair("size","10000"));
 				httpPost.setEntity(new UrlEncodedFormEntity(postContent,"UTF-8"));
 				response = client.execute(httpPost);
-				if(response.getStatusLine().getStatusCode()!=200){
+				if(response.getStatusLine().getStatusCode()!=HttpStatus.SC_OK){
 					runOnUiThread(new Runnable() {
 						public void run() {
 							Toast.makeText(calCalendars.this, getString(R.string.network_exception), Toast.LENGTH_SHORT).show();
@@ -511,7 +510,7 @@ public class calCalendars extends Activity implements AdapterView.OnItemSelected
 				break;
 			case 1:
 				daysAdapter = new calCalendarDaysAdapter(calCalendars.this,year,index,dateEventData);
-				gr.setAdapter(daysAdapter);
+				daysGrid.setAdapter(daysAdapter);
 				break;
 			default:	
 				break;
@@ -575,14 +574,14 @@ public class calCalendars extends Activity implements AdapterView.OnItemSelected
 					// range ends on the 29th at 23:59.
 					if(d.getTime()<endTime && d.getTime()>startTime){
 						// Key is the day of month of the event.
-						int index = d.getDate();
-						if(dateEventData.get(index) != null){
-							dateEventData.get(index).add(j);	
+						int dayOfMonth = d.getDate();
+						if(dateEventData.get(dayOfMonth) != null){
+							dateEventData.get(dayOfMonth).add(j);	
 						}
 						else{
 							ArrayList<JSONObject> js = new ArrayList<JSONObject>();
 							js.add(j);
-							dateEventData.put(index, js);
+							dateEventData.put(dayOfMonth, js);
 						}
 					}
 				}
@@ -683,7 +682,7 @@ public class calCalendars extends Activity implements AdapterView.OnItemSelected
 		}
 		/** Days since 1970-01-01 in the phone's time zone. */
 		private long localDay(long millis){
-			return (millis + TimeZone.getDefault().getOffset(millis)) / 86400000L;
+			return (millis + TimeZone.getDefault().getOffset(millis)) / DateUtils.DAY_IN_MILLIS;
 		}
 	}
 }

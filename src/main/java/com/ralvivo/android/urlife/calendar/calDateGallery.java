@@ -47,16 +47,16 @@ public class calDateGallery extends Activity {
 	
 	File[] list;
 	ImageButton dateList,makeDate,upload,cancel;
-	Gallery g;
+	Gallery gallery;
 	ImageView image;
 	List<Bitmap> items;
 	BitmapFactory.Options options;
 	LoadBitmap lb;
 	boolean load = false,put=true,isUpload=false;
 	Map<Integer, Boolean> map;
-	int selected,uploadSelected;
+	int itemBackground,uploadSelected;
 	ProgressDialog pd;
-	Bitmap pre;
+	Bitmap fullBitmap;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -73,34 +73,34 @@ public class calDateGallery extends Activity {
 		} else {
 
 			lb = new LoadBitmap();
-			// The task's onPostExecute runs on the UI thread after onCreate returns, so g has been
+			// The task's onPostExecute runs on the UI thread after onCreate returns, so gallery has been
 			// assigned by the time the adapter is set.
 			lb.execute();
 
-			g = (Gallery) findViewById(R.id.Gallery01);
-			g.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			gallery = (Gallery) findViewById(R.id.Gallery01);
+			gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 
 					// Recycle the previous full-size bitmap before decoding the next one, so only
 					// one full-size image is held at a time.
-					if (pre != null) {
+					if (fullBitmap != null) {
 						// clean the consume memory
 						image.invalidate();
-						pre.recycle();
+						fullBitmap.recycle();
 					}
 
 					// A Gallery position equals the index into list, because items was built from
 					// list in the same order.
-					pre = BitmapFactory.decodeFile(list[position].getPath());
-					image.setImageBitmap(pre);
+					fullBitmap = BitmapFactory.decodeFile(list[position].getPath());
+					image.setImageBitmap(fullBitmap);
 				}
 
 			});
 
 			
-			g.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+			gallery.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 				public boolean onItemLongClick(AdapterView<?> parent,
 						View view, int position, long id) {
 
@@ -110,9 +110,9 @@ public class calDateGallery extends Activity {
 					boolean temp=map.get(position);
 					
 					if (temp) {
-						// selected is the themed default background that the adapter reads from
+						// itemBackground is the themed default background that the adapter reads from
 						// R.styleable.gallery.
-						view.setBackgroundResource(selected);
+						view.setBackgroundResource(itemBackground);
 						uploadSelected-=1;
 					} else {
 						view.setBackgroundColor(Color.RED);
@@ -243,14 +243,14 @@ public class calDateGallery extends Activity {
 
 			if (length > 0) {
 				for (int i = 0; i < length; i++) {
-					// pre is only recycled here when at least one thumbnail existed. A file that
+					// fullBitmap is only recycled here when at least one thumbnail existed. A file that
 					// does not decode leaves a null entry.
 					if (items.get(i) != null) {
 						items.get(i).recycle();
 					}
 				}
-				if (pre != null && !pre.isRecycled()) {
-					pre.recycle();
+				if (fullBitmap != null && !fullBitmap.isRecycled()) {
+					fullBitmap.recycle();
 				}
 			}
 			// map is never null here, because doInBackground creates it before items.
@@ -278,7 +278,7 @@ public class calDateGallery extends Activity {
 
 			if (items != null && items.size() > 0) {
 
-				g.setAdapter(new ImageViewAdapter(calDateGallery.this, items));
+				gallery.setAdapter(new ImageViewAdapter(calDateGallery.this, items));
 			} else {
 				Toast.makeText(calDateGallery.this,getResources().getString(R.string.no_more_picture),Toast.LENGTH_SHORT).show();
 			}
@@ -338,7 +338,7 @@ public class calDateGallery extends Activity {
 			context = cxt;
 						
 			TypedArray ta=obtainStyledAttributes(R.styleable.gallery);
-			selected=ta.getResourceId(0,0);
+			itemBackground=ta.getResourceId(R.styleable.gallery_android_galleryItemBackground, 0);
 			ta.recycle();
 	
 
@@ -366,7 +366,7 @@ public class calDateGallery extends Activity {
 			im.setImageBitmap(items.get(position));
 			im.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			im.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.WRAP_CONTENT,	Gallery.LayoutParams.WRAP_CONTENT));
-			im.setBackgroundResource(selected);
+			im.setBackgroundResource(itemBackground);
 			
 			// The red background marks a selected item, so views rebuilt while scrolling keep
 			// their mark.

@@ -41,8 +41,8 @@ public class calInviteMakeAct extends Activity implements View.OnTouchListener {
 			tvRecommended, tvCollected, tvComment, tvView;
 	private Button ibCheckIn, ibPhone;
 	private MapView mapView;
-	protected static final int menuAR = 1;
-	protected static final int menuMap = 2;
+	protected static final int menuAR = Menu.FIRST;
+	protected static final int menuMap = Menu.FIRST + 1;
 	private static double latitude, longitude;
 
 	private JSONArray JsonArray;
@@ -160,8 +160,8 @@ public class calInviteMakeAct extends Activity implements View.OnTouchListener {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		// menuMap has no case in onOptionsItemSelected, so choosing it only returns true.
-		menu.add(0, menuAR, 0, "AR");
-		menu.add(0, menuMap, 0, "Map");
+		menu.add(Menu.NONE, menuAR, Menu.NONE, "AR");
+		menu.add(Menu.NONE, menuMap, Menu.NONE, "Map");
 		return true;
 	}
 

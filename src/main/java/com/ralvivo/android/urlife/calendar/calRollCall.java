@@ -93,9 +93,9 @@ public class calRollCall implements AdapterView.OnItemClickListener {
 	HttpPost post;
 	HttpClient client;
 	HttpResponse response;
-	Map<String, Boolean> box, last_box;
-	Map<String, String> box_id;
-	String http_rollcallList1 = "http://www.service.example/datekeeperAPI/invitation/read", http_rollcallList2 = "http://www.service.example/datekeeperAPI/activity/read",
+	Map<String, Boolean> sentCheckIns, checkIns;
+	Map<String, String> userIds;
+	String http_invitationRead = "http://www.service.example/datekeeperAPI/invitation/read", http_activityRead = "http://www.service.example/datekeeperAPI/activity/read",
 			http_rollcallUpdate = "http://www.service.example/datekeeperAPI/activity/update",
 			http_rollcallUpdate_attendance = "http://www.service.example/join/activity/attendance", box_message, currentMessage = "";
 
@@ -164,8 +164,7 @@ public class calRollCall implements AdapterView.OnItemClickListener {
 				if (message.getText().length() == 0)
 					Toast.makeText(context, context.getResources().getString(R.string.input_message), Toast.LENGTH_SHORT).show();
 				else {
-					Deal sMessage = new Deal();
-					sMessage.execute(1, 1, 1);
+					new Deal().execute(1, 1, 1);
 				}
 			}
 		});
@@ -272,7 +271,7 @@ public class calRollCall implements AdapterView.OnItemClickListener {
 				list.setAdapter(adapter);
 				int count = 0;
 				for (int i = 0; i < items.size(); i++) {
-					boolean b = last_box.get(items.get(i));
+					boolean b = checkIns.get(items.get(i));
 					if (b) {
 						count++;
 					}
@@ -335,7 +334,7 @@ public class calRollCall implements AdapterView.OnItemClickListener {
 
 	private boolean SendMessage(String txt) {
 		dataTransfer.postJSON post;
-		boolean jude = false;
+		boolean isSent = false;
 		try {
 			String[] params = { "id", "message" };
 			String[] values = new String[] { data.getString("id"), message.getText().toString() };
@@ -349,13 +348,13 @@ public class calRollCall implements AdapterView.OnItemClickListener {
 			Log.d("rollcall", m.toString());
 
 			if (m.getJSONObject("status").getInt("code") == 0) {
-				jude = true;
+				isSent = true;
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return jude;
+		return isSent;
 	}
 
 	private ArrayList<String> getcheckInList() {
@@ -363,7 +362,7 @@ public class calRollCall implements AdapterView.OnItemClickListener {
 		try {
 			list = new ArrayList<String>();
 			String id = data.getString("id");
-			post = new HttpPost(http_rollcallList1);
+			post = new HttpPost(http_invitationRead);
 			client = new DefaultHttpClient();
 
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
@@ -378,9 +377,9 @@ public class calRollCall implements AdapterView.OnItemClickListener {
 			Log.d("##################", jo.toString());
 			JSONObject jData = jo.getJSONObject("data");
 			JSONArray jInvitations = jData.getJSONArray("invitations");
-			Map<String, Boolean> sent = box, toggled = last_box;
-			box = new HashMap<String, Boolean>();
-			box_id = new HashMap<String, String>();
+			Map<String, Boolean> sent = sentCheckIns, toggled = checkIns;
+			sentCheckIns = new HashMap<String, Boolean>();
+			userIds = new HashMap<String, String>();
 			for (int i = 0; i < jInvitations.length(); i++) {
 				JSONObject j = jInvitations.getJSONObject(i);
 				String s = j.getString("reply");
@@ -389,20 +388,20 @@ public class calRollCall implements AdapterView.OnItemClickListener {
 					String user = j.getString("userName");
 					String ck = j.getString("checkIn");
 					if (ck.equals("null") || ck.equals("false")) {
-						box.put(user, false);
+						sentCheckIns.put(user, false);
 					} else {
-						box.put(user, true);
+						sentCheckIns.put(user, true);
 					}
-					box_id.put(user, j.getString("userId"));
+					userIds.put(user, j.getString("userId"));
 					list.add(user);
 				}
 			}
 
-			last_box = new LinkedHashMap<String, Boolean>();
+			checkIns = new LinkedHashMap<String, Boolean>();
 			// A toggle not yet uploaded (local state differing from the last server state) stays.
-			for (Entry<String, Boolean> s : box.entrySet()) {
+			for (Entry<String, Boolean> s : sentCheckIns.entrySet()) {
 				boolean unsaved = toggled != null && toggled.containsKey(s.getKey()) && !toggled.get(s.getKey()).equals(sent.get(s.getKey()));
-				last_box.put(s.getKey(), unsaved ? toggled.get(s.getKey()) : s.getValue());
+				checkIns.put(s.getKey(), unsaved ? toggled.get(s.getKey()) : s.getValue());
 			}
 
 			return list;
@@ -424,7 +423,7 @@ public class calRollCall implements AdapterView.OnItemClickListener {
 		try {
 
 			String id = data.getString("id");
-			post = new HttpPost(http_rollcallList2);
+			post = new HttpPost(http_activityRead);
 			client = new DefaultHttpClient();
 
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
@@ -457,12 +456,12 @@ public class calRollCall implements AdapterView.OnItemClickListener {
 
 	private boolean updateCheckIn() {
 
-		boolean jude = false;
+		boolean isUpdated = false;
 
 		try {
 
 			int count = 1;
-			int all = last_box.size() + 1;
+			int all = checkIns.size() + 1;
 			String[] parameter = new String[all];
 			String[] values = new String[all];
 
@@ -470,15 +469,15 @@ public class calRollCall implements AdapterView.OnItemClickListener {
 			values[0] = data.getString("id");
 			Log.i("id", values[0]);
 			// Only send the attendees whose state changed since the last sync
-			for (Entry<String, Boolean> b : last_box.entrySet()) {
-				if (box.get(b.getKey()) != b.getValue()) {
-					Log.i(b.getKey(), box_id.get(b.getKey()) + "," + b.getValue());
+			for (Entry<String, Boolean> b : checkIns.entrySet()) {
+				if (sentCheckIns.get(b.getKey()) != b.getValue()) {
+					Log.i(b.getKey(), userIds.get(b.getKey()) + "," + b.getValue());
 					if (b.getValue()) {
 						parameter[count] = "checkIn";
-						values[count] = box_id.get(b.getKey());
+						values[count] = userIds.get(b.getKey());
 					} else {
 						parameter[count] = "checkOut";
-						values[count] = box_id.get(b.getKey());
+						values[count] = userIds.get(b.getKey());
 					}
 					count++;
 				}
@@ -501,7 +500,7 @@ public class calRollCall implements AdapterView.OnItemClickListener {
 			Log.i("updateRollCall_message", m.toString());
 
 			if (m.getInt("code") == 0) {
-				jude = true;
+				isUpdated = true;
 
 			}
 		} catch (JSONException e) {
@@ -511,14 +510,14 @@ public class calRollCall implements AdapterView.OnItemClickListener {
 		}
 
 		// Only an accepted upload makes the local state the server's
-		if (jude) {
-			box = new LinkedHashMap<String, Boolean>();
-			for (Entry<String, Boolean> s : last_box.entrySet()) {
-				box.put(s.getKey(), s.getValue());
+		if (isUpdated) {
+			sentCheckIns = new LinkedHashMap<String, Boolean>();
+			for (Entry<String, Boolean> s : checkIns.entrySet()) {
+				sentCheckIns.put(s.getKey(), s.getValue());
 			}
 		}
 
-		return jude;
+		return isUpdated;
 	}
 
 	@Override
@@ -537,8 +536,8 @@ public class calRollCall implements AdapterView.OnItemClickListener {
 					map.remove(arg2);
 
 				String name = ((TextView) arg1.findViewById(android.R.id.text1)).getText().toString();
-				last_box.put(name, c);
-				info.setText(context.getResources().getString(R.string.shouldbe) + ":" + items.size() + "  " + context.getResources().getString(R.string.present) + ":" + Collections.frequency(last_box.values(), true));
+				checkIns.put(name, c);
+				info.setText(context.getResources().getString(R.string.shouldbe) + ":" + items.size() + "  " + context.getResources().getString(R.string.present) + ":" + Collections.frequency(checkIns.values(), true));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -146,21 +146,19 @@ public class calShowList90DaysNext implements ExpandableListView.OnChildClickLis
 			} else {
 				Bundle b = new Bundle();
 				// Re-parsing gives the detail view its own copy of the event.
-				JSONObject i = new JSONObject(j.toString());
-				String time = i.getString("datetime");
+				JSONObject event = new JSONObject(j.toString());
+				String time = event.getString("datetime");
 				Log.i("90DayTime", time);
 				// Keeps the text up to the last space and turns dashes into spaces, so "Y-M-D
 				// hh:mm" becomes "Y M D".
 				b.putString("today",
 						time.substring(0, time.lastIndexOf(" ")).replaceAll(
 								"-", " "));
-				b.putString("object", i.toString());
+				b.putString("object", event.toString());
 				b.putBoolean("isCalShowList90DaysNextView", true);
 				b.putInt("parent", groupPosition);
 				b.putInt("child", childPosition);
-				calTodayDetail layout = new calTodayDetail(context, b, window,
-						dm);
-				calCalendars.calTodayDetailView = layout.getLayout();
+				calCalendars.calTodayDetailView = new calTodayDetail(context, b, window, dm).getLayout();
 				window.setContentView(calCalendars.calTodayDetailView);
 				calCalendars.isCalTodayDetail = true;
 				calCalendars.isCalShowListNextView = false;
@@ -190,8 +188,7 @@ public class calShowList90DaysNext implements ExpandableListView.OnChildClickLis
 					Map<String, JSONObject> data = (Map<String, JSONObject>) getChild(
 							groupPosition, childPosition);
 
-					JSONObject q = data.get(childPosition + "");
-					JSONObject j = new JSONObject(q.toString());
+					JSONObject j = new JSONObject(data.get(childPosition + "").toString());
 					TextView showlist_time = (TextView) v
 							.findViewById(R.id.showlist_time);
 					TextView showlist_description = (TextView) v
@@ -222,9 +219,9 @@ public class calShowList90DaysNext implements ExpandableListView.OnChildClickLis
 					showlist_location.setText(j.getString("label"));
 					showlist_address.setText(j.getString("address"));
 
-					boolean isExist;
-					// isExist is true when reply is absent or JSON null.
-					isExist = j.isNull("reply");
+					boolean isReplyNull;
+					// isReplyNull is true when reply is absent or JSON null.
+					isReplyNull = j.isNull("reply");
 
 					boolean isFounder = j.getBoolean("founder");
 					boolean isDeleted = j.optBoolean("deleted");
@@ -232,7 +229,7 @@ public class calShowList90DaysNext implements ExpandableListView.OnChildClickLis
 					// A non-null reply, or being the founder, counts as replied. Otherwise
 					// optString returns "null" or "", which map to "false". parseBoolean treats
 					// anything other than "true" as false.
-					if (!isExist || isFounder) {
+					if (!isReplyNull || isFounder) {
 						rep = "true";
 					} else {
 						rep = j.optString("reply");

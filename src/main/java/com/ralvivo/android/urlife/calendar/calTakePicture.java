@@ -56,7 +56,7 @@ public class calTakePicture extends Activity implements SurfaceHolder.Callback,
 	DisplayMetrics dm;
 	SeekBar adjust;
 	Camera camera;
-	ImageButton gallery, controller, in, out, save, give_up;
+	ImageButton gallery, controller, zoomIn, zoomOut, save, give_up;
 	RelativeLayout showCameraToolbar, showImage;
 	ImageView photo_preview;
 	EditText save_as;
@@ -87,10 +87,10 @@ public class calTakePicture extends Activity implements SurfaceHolder.Callback,
 		showCameraToolbar = (RelativeLayout) findViewById(R.id.showCameraToolbar);
 		gallery = (ImageButton) findViewById(R.id.takepicture_gallery);
 		controller = (ImageButton) findViewById(R.id.takepicture_controller);
-		in = (ImageButton) findViewById(R.id.takepicture_zoomIn);
-		out = (ImageButton) findViewById(R.id.takepicture_zoomOut);
+		zoomIn = (ImageButton) findViewById(R.id.takepicture_zoomIn);
+		zoomOut = (ImageButton) findViewById(R.id.takepicture_zoomOut);
 		// 當縮放按鈕被觸發時，調整縮放列的scale
-		in.setOnClickListener(new OnClickListener() {
+		zoomIn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// setProgress clamps to 0..BAR_MAX_VALUE and triggers onProgressChanged, which
@@ -98,14 +98,14 @@ public class calTakePicture extends Activity implements SurfaceHolder.Callback,
 				adjust.setProgress(++scale);
 			}
 		});
-		out.setOnClickListener(new OnClickListener() {
+		zoomOut.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				adjust.setProgress(--scale);
 			}
 		});
 		// Zoom starts at level 0, so zoom-out starts disabled.
-		out.setEnabled(false);
+		zoomOut.setEnabled(false);
 		// 取得目前裝置的螢幕尺寸
 		dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -138,14 +138,14 @@ public class calTakePicture extends Activity implements SurfaceHolder.Callback,
 					scale = progress;
 					zoom(scale);
 					if (scale == 0) {
-						in.setEnabled(true);
-						out.setEnabled(false);
+						zoomIn.setEnabled(true);
+						zoomOut.setEnabled(false);
 					} else if (scale == BAR_MAX_VALUE) {
-						out.setEnabled(true);
-						in.setEnabled(false);
+						zoomOut.setEnabled(true);
+						zoomIn.setEnabled(false);
 					} else {
-						out.setEnabled(true);
-						in.setEnabled(true);
+						zoomOut.setEnabled(true);
+						zoomIn.setEnabled(true);
 					}
 					Log.i("scale", "" + scale);
 					
@@ -371,8 +371,8 @@ public class calTakePicture extends Activity implements SurfaceHolder.Callback,
 		super.onResume();
 		// Resets zoom to 0 on every resume. The listener ignores this while camera is null.
 		scale = 0;
-		in.setEnabled(true);
-		out.setEnabled(false);
+		zoomIn.setEnabled(true);
+		zoomOut.setEnabled(false);
 		adjust.setProgress(scale);
 		// onPause released the camera. A preview surface that outlived the pause gets it back here;
 		// a new one gets it in surfaceCreated.
@@ -535,7 +535,7 @@ public class calTakePicture extends Activity implements SurfaceHolder.Callback,
 	 */
 	private void zoom(int scale) {
 		// API level 4 and below: preview is stopped around setParameters.
-		if (version <= 4) {
+		if (version <= Build.VERSION_CODES.DONUT) {
 			camera.stopPreview();
 		}
 		// 0..4 becomes 0..40, matching max-zoom-value 40 set in surfaceCreated.
@@ -543,7 +543,7 @@ public class calTakePicture extends Activity implements SurfaceHolder.Callback,
 		params.set("zoom", scale * 10);
 		camera.setParameters(params);
 
-		if (version <= 4) {
+		if (version <= Build.VERSION_CODES.DONUT) {
 			camera.startPreview();
 		}
 	}

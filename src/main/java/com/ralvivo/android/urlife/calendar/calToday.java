@@ -40,8 +40,8 @@ import org.json.JSONObject;
 
 public class calToday implements AdapterView.OnItemClickListener {
 	public static ArrayList<JSONObject> data;
-	public static List<Map<String, String>> ll;
-	public static SimpleAdapter sa;
+	public static List<Map<String, String>> eventRows;
+	public static SimpleAdapter eventAdapter;
 	Context context;
 	LayoutInflater inflater;
 	Cursor cursor;
@@ -54,8 +54,8 @@ public class calToday implements AdapterView.OnItemClickListener {
 	Bundle bundle;
 	DisplayMetrics display;
 	Window window;
-	Date d;
-	DateFormat df;
+	Date parsedTime;
+	DateFormat timeFormat;
 	long startTime;
 	long endTime;
 	Calendar calendar;
@@ -76,8 +76,8 @@ public class calToday implements AdapterView.OnItemClickListener {
 		isCheckInButton = bundle.getBoolean("checkInButton");
 
 		lv = (ListView) layout.findViewById(R.id.today_list);
-		d = new Date();
-		df = new SimpleDateFormat("HH:mm");
+		parsedTime = new Date();
+		timeFormat = new SimpleDateFormat("HH:mm");
 		calendar = Calendar.getInstance();
 		String year = bundle.getString("year");
 		String month = bundle.getString("month");
@@ -101,11 +101,11 @@ public class calToday implements AdapterView.OnItemClickListener {
 
 					// The format holds only HH:mm, so these bounds and the event times below all
 					// fall on the same base day. Only the time of day is compared, never the date.
-					d = df.parse(startHour + ":" + "00");
-					long startTime = d.getTime();
+					parsedTime = timeFormat.parse(startHour + ":" + "00");
+					long startTime = parsedTime.getTime();
 
-					d = df.parse(endHour + ":" + "00");
-					long endTime = d.getTime();
+					parsedTime = timeFormat.parse(endHour + ":" + "00");
+					long endTime = parsedTime.getTime();
 					ArrayList<JSONObject> data2 = new ArrayList<JSONObject>();
 					for (int i = 0; i < data.size(); i++) {
 						JSONObject obj = data.get(i);
@@ -115,8 +115,8 @@ public class calToday implements AdapterView.OnItemClickListener {
 						// colon in that order.
 						date = date.substring(date.indexOf(" ") + 1,
 								date.lastIndexOf(":"));
-						d = df.parse(date);
-						long currentTime = d.getTime();
+						parsedTime = timeFormat.parse(date);
+						long currentTime = parsedTime.getTime();
 						// Both bounds are strict, so an event exactly at the start or end hour is
 						// left out.
 						if ((currentTime < endTime)
@@ -154,10 +154,10 @@ public class calToday implements AdapterView.OnItemClickListener {
 			}
 		}
 
-		// onItemClick indexes data by list position, so ll must hold one entry per data item, in
+		// onItemClick indexes data by list position, so eventRows must hold one entry per data item, in
 		// the same order.
 		if (data != null) {
-			ll = new ArrayList<Map<String, String>>();
+			eventRows = new ArrayList<Map<String, String>>();
 			for (JSONObject obj : data) {
 				Log.i("DADADADA", obj.toString());
 				try {
@@ -180,23 +180,23 @@ public class calToday implements AdapterView.OnItemClickListener {
 					if (!obj.isNull("deleted"))
 						deleted = obj.getString("deleted");
 					map.put("deleted", deleted);
-					ll.add(map);
+					eventRows.add(map);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
-			sa = new SimpleAdapter(context, ll,
+			eventAdapter = new SimpleAdapter(context, eventRows,
 					R.layout.today_events_adapter, new String[] {
 							"datetime", "label" }, new int[] {
 							R.id.date_time, R.id.label }) {
-				// The adapter reads the static ll, so a later calToday replaces the rows shown by
+				// The adapter reads the static eventRows, so a later calToday replaces the rows shown by
 				// this one.
 				public int getCount() {
-					return ll.size();
+					return eventRows.size();
 				}
 
 				public Object getItem(int position) {
-					return ll.get(position);
+					return eventRows.get(position);
 				}
 
 				public long getItemId(int position) {
@@ -205,7 +205,7 @@ public class calToday implements AdapterView.OnItemClickListener {
 
 				public View getView(int position, View convertView,
 						ViewGroup parent) {
-					Map<String, String> map = ll.get(position);
+					Map<String, String> map = eventRows.get(position);
 					ViewHolder holder;
 					if (convertView == null) {
 						holder = new ViewHolder();
@@ -286,7 +286,7 @@ public class calToday implements AdapterView.OnItemClickListener {
 				}
 
 			};
-			lv.setAdapter(sa);
+			lv.setAdapter(eventAdapter);
 			lv.setOnItemClickListener(this);
 		}
 

@@ -121,8 +121,7 @@ public class calTodayDetail  implements DialogInterface.OnClickListener ,Adapter
 			attendees.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 			attendees.setOnItemClickListener(this);
 
-			GetListOnline glo = new GetListOnline();
-			glo.execute(0, 0, 0);
+			new GetListOnline().execute(0, 0, 0);
 
 			addAttendee = (ImageButton) layout.findViewById(R.id.addAttendee);
 			cancelAttendee = (ImageButton) layout
@@ -138,8 +137,7 @@ public class calTodayDetail  implements DialogInterface.OnClickListener ,Adapter
 				@Override
 				public void onClick(View v) {
 
-					GetListOnline gfo = new GetListOnline();
-					gfo.execute(1, 1, 1);
+					new GetListOnline().execute(1, 1, 1);
 
 				}
 			});
@@ -150,8 +148,8 @@ public class calTodayDetail  implements DialogInterface.OnClickListener ,Adapter
 				public void onClick(View v) {	
 					calCalendars.isCalRollCall = true;
 					calCalendars.isCalTodayDetail = false;
-					calCalendars.handleRollCall = new calRollCall(calTodayDetail.this.context ,calTodayDetail.this.bundle,calTodayDetail.this.window,calTodayDetail.this.dm);
-					calCalendars.calRollCallView = calCalendars.handleRollCall.getLayout();
+					calCalendars.rollCall = new calRollCall(calTodayDetail.this.context ,calTodayDetail.this.bundle,calTodayDetail.this.window,calTodayDetail.this.dm);
+					calCalendars.calRollCallView = calCalendars.rollCall.getLayout();
 				}	
 			});
 			
@@ -165,8 +163,7 @@ public class calTodayDetail  implements DialogInterface.OnClickListener ,Adapter
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						GetListOnline glo = new GetListOnline();
-						glo.execute(4);
+						new GetListOnline().execute(4);
 					}
 				});
 				del.setNegativeButton(calTodayDetail.this.context.getResources().getString(R.string.no), null);
@@ -247,7 +244,7 @@ public class calTodayDetail  implements DialogInterface.OnClickListener ,Adapter
 		}
 		
 		private boolean deleteDate() {
-			boolean jude = false;
+			boolean isDeleted = false;
 			try {
 				String url = "http://www.service.example/datekeeperAPI/activity/delete";
 				String [] paramters = {"id"};
@@ -256,7 +253,7 @@ public class calTodayDetail  implements DialogInterface.OnClickListener ,Adapter
 				JSONObject m =  post.call();
 				Log.i("delete.info", m.toString());
 				if (m.getJSONObject("status").getInt("code") == 0) {
-					jude = true;
+					isDeleted = true;
 				}
 
 			} catch (JSONException e) {
@@ -265,7 +262,7 @@ public class calTodayDetail  implements DialogInterface.OnClickListener ,Adapter
 				e.printStackTrace();
 			}
 			
-			return jude;
+			return isDeleted;
 		}
 		
 		private void uploadAttendeeList() {
@@ -302,7 +299,7 @@ public class calTodayDetail  implements DialogInterface.OnClickListener ,Adapter
 
 		private Map<String, Map<String, String>> getFrientList() {
 			// Map content : name ,id ,email
-			Map<String, Map<String, String>> al = null;
+			Map<String, Map<String, String>> friends = null;
 			nvps = new ArrayList<NameValuePair>();
 			post = new HttpPost(http_addAttendee);
 			nvps.add(new BasicNameValuePair("id", tabSpot.account));
@@ -318,7 +315,7 @@ public class calTodayDetail  implements DialogInterface.OnClickListener ,Adapter
 				JSONObject jo = new JSONObject(sb.toString());
 				JSONArray jIds = jo.getJSONObject("data")
 						.getJSONArray("friends");
-				al = new HashMap<String, Map<String, String>>();
+				friends = new HashMap<String, Map<String, String>>();
 				
 				for (int i = 0; i < jIds.length(); i++) {
 					JSONObject j = (JSONObject) jIds.get(i);
@@ -326,11 +323,11 @@ public class calTodayDetail  implements DialogInterface.OnClickListener ,Adapter
 					m.put("name", j.getString("name"));
 					m.put("id", j.getString("id"));
 					m.put("email", j.getString("email"));
-					al.put(j.getString("name"), m);
+					friends.put(j.getString("name"), m);
 				}
 
 				for (String x : items) {
-					al.remove(x);
+					friends.remove(x);
 				}
 
 				Log.i("getFrientList", sb.toString());
@@ -341,7 +338,7 @@ public class calTodayDetail  implements DialogInterface.OnClickListener ,Adapter
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			return al;
+			return friends;
 		}
 		
 		private List<String> getAttendeesList(List<String> items) {
@@ -492,8 +489,7 @@ public class calTodayDetail  implements DialogInterface.OnClickListener ,Adapter
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								GetListOnline guo = new GetListOnline();
-								guo.execute(2, 2, 2);
+								new GetListOnline().execute(2, 2, 2);
 							}
 						});
 						alert.show();
@@ -572,10 +568,10 @@ public class calTodayDetail  implements DialogInterface.OnClickListener ,Adapter
 								if (resultInvite.getJSONObject("status").getInt("code") == 0) {
 									int index = bundle.getInt("selectedIndex");
 									Log.i("Index", index + "");
-									Map<String, String> m = calToday.ll.get(index);
+									Map<String, String> m = calToday.eventRows.get(index);
 									
 									m.put("reply", reply_info + "" );
-									calToday.sa.notifyDataSetChanged();
+									calToday.eventAdapter.notifyDataSetChanged();
 									JSONObject jd = calToday.data.get(index);
 									jd.put("reply", reply_info + "");
 								} 
@@ -636,14 +632,13 @@ public class calTodayDetail  implements DialogInterface.OnClickListener ,Adapter
 
 			@Override
 			protected void onPreExecute() {
-				pd = ProgressDialog.show(context ,(CharSequence) "",context.getResources().getString(R.string.process), true,true);
+				pd = ProgressDialog.show(context ,"",context.getResources().getString(R.string.process), true,true);
 			}
 		}
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			GetListOnline gfo = new GetListOnline();
-			gfo.execute(3, 3, 3);
+			new GetListOnline().execute(3, 3, 3);
 		}
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {

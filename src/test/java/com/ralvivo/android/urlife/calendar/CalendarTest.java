@@ -66,12 +66,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 14-22 of the calendar tab, from the home screen's buttons or the camera intent, and their rules. */
+/** The calendar tab, from the home screen's buttons or the camera intent, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CalendarTest.JpegCamera.class)
 public class CalendarTest extends Cal {
 
-	/** Job 14: month view after Login, the user's founded and invited activities, months wrapping years. */
+	/** Month view after Login, the user's founded and invited activities, months wrapping years. */
 	@Test
 	public void monthView() throws Exception {
 		String mine = title("mine"), theirs = title("theirs");
@@ -106,7 +106,7 @@ public class CalendarTest extends Cal {
 		assertNull(list.getAdapter());
 	}
 
-	/** Job 15: a day's list shows each event; a cancelled one toasts who cancelled it, others open. */
+	/** A day's list shows each event; a cancelled one toasts who cancelled it, others open. */
 	@Test
 	public void dayList() throws Exception {
 		String open = title("open"), gone = title("gone"), own = title("own");
@@ -127,7 +127,7 @@ public class CalendarTest extends Cal {
 		assertEquals(open, ((TextView) cal.findViewById(R.id.todaydetail_title)).getText().toString());
 	}
 
-	/** Job 16: the detail's attendees; the founder adds, photographs, calls the roll, deletes; the invitee replies. */
+	/** The detail's attendees; the founder adds, photographs, calls the roll, deletes; the invitee replies. */
 	@Test
 	public void eventDetail() throws Exception {
 		String t = title("detail"), asked = title("asked");
@@ -170,12 +170,12 @@ public class CalendarTest extends Cal {
 			click(cal, R.id.today_reply);
 			yes();
 			waitFor(() -> names.isItemChecked(0) == answer);
-			assertEquals(answer + "", calToday.ll.get(pos).get("reply"));
+			assertEquals(answer + "", calToday.eventRows.get(pos).get("reply"));
 			assertEquals(answer, invitation(id2, BOB).getBoolean("reply"));
 		}
 	}
 
-	/** Job 17: roll call: the founder ticks and uploads, sends and clears; an invitee in check-in mode reads. */
+	/** Roll call: the founder ticks and uploads, sends and clears; an invitee in check-in mode reads. */
 	@Test
 	public void rollCall() throws Exception {
 		String t = title("roll");
@@ -216,7 +216,7 @@ public class CalendarTest extends Cal {
 		waitFor(() -> broadcast.getText().toString().contains("meet at gate 2"));
 	}
 
-	/** Job 18: check-in mode lists today's events near now that the user founded or accepted. */
+	/** Check-in mode lists today's events near now that the user founded or accepted. */
 	@Test
 	public void checkInMode() throws Exception {
 		Calendar in = inWindow(), out = at(0, in.get(Calendar.HOUR_OF_DAY) < 12 ? 23 : 0, 30);
@@ -238,7 +238,7 @@ public class CalendarTest extends Cal {
 		assertTrue(cal.findViewById(R.id.rollcall_broadcast).isShown());
 	}
 
-	/** Job 19: the 90-day list groups by date; a row opens the detail; reply and delete there update it. */
+	/** The 90-day list groups by date; a row opens the detail; reply and delete there update it. */
 	@Test
 	public void ninetyDayList() throws Exception {
 		String asked = title("asked"), mine = title("mine");
@@ -265,7 +265,7 @@ public class CalendarTest extends Cal {
 		waitToast("您已取消這個約會");
 	}
 
-	/** Job 20: ProximityAlert, as the check-in list starts it, posts checkIn near the activity and checkOut away. */
+	/** ProximityAlert, as the check-in list starts it, posts checkIn near the activity and checkOut away. */
 	@Test
 	public void proximityAlert() throws Exception {
 		String id = create(AMY, inWindow(), title("near"), BOB[2]);
@@ -484,7 +484,7 @@ public class CalendarTest extends Cal {
 		Phone.waitFor(() -> false, 0);
 	}
 
-	/** Job 21: preview, zoom, shooting into the folder, save under a name or give up, gallery and settings. */
+	/** Preview, zoom, shooting into the folder, save under a name or give up, gallery and settings. */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void takePicture() {
@@ -553,7 +553,7 @@ public class CalendarTest extends Cal {
 		assertEquals("off", camera().camera.getParameters().get("flash-mode"));
 	}
 
-	/** Job 22: thumbnails of the folder, tap to view, long press to mark, share one or several; no card. */
+	/** Thumbnails of the folder, tap to view, long press to mark, share one or several; no card. */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.LEGACY) // native decodeFile needs java.io opened to Robolectric on JDK 17
 	public void dateGallery() throws Exception {
