@@ -39,8 +39,7 @@ public class PolylineCryptograph {
 						.append(encodeSignedNumber(dlng)).toString());
 			}
 		}
-		String orgin = encode.toString();
-		return orgin;
+		return encode.toString();
 	}
 	
 	public String encodeResultWithJSObject(List<double[]> xyArray){

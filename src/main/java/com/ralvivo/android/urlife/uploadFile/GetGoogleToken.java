@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -30,7 +31,7 @@ public class GetGoogleToken {
 	private List<NameValuePair> nvps;
 	private String account, password;
 
-	protected String GoogleLoginAuth;
+	protected String authToken;
 
 	/**
 	 * The request is sent from the constructor and blocks until it finishes, so build this off the
@@ -60,12 +61,12 @@ public class GetGoogleToken {
 			response = client.execute(post);
 			
 			// 200 OK
-			if (response.getStatusLine().getStatusCode() != 200) {
-				GoogleLoginAuth = "";
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				authToken = "";
 			}
 
 			InputStream is = response.getEntity().getContent();
-			GoogleLoginAuth = getAuth(is);
+			authToken = getAuth(is);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
@@ -107,6 +108,6 @@ public class GetGoogleToken {
 	 * null if the request threw; "" if no Auth line came back.
 	 */
 	public String getAuthToken() {
-		return GoogleLoginAuth;
+		return authToken;
 	}
 }

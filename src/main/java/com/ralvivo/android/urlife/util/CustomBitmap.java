@@ -37,7 +37,7 @@ public class CustomBitmap {
 	 * width, 3 height. Slots 0 and 1 are set before any write, so they hold paths even if writing
 	 * fails.
 	 */
-	public static void Dialog(Context context, String strText, String FileName, String[] ImageData) {
+	public static void makeBalloon(Context context, String strText, String FileName, String[] ImageData) {
 		int textSize, padding;
 
 		textSize = 16;
@@ -152,7 +152,7 @@ public class CustomBitmap {
 
 	}
 	
-	public static void MultiTextLineDialog(Context context, String strText, String FileName, String[] ImageData){
+	public static void makeMultiLineBalloon(Context context, String strText, String FileName, String[] ImageData){
 		int textSize, padding;
 
 		textSize = 16;
@@ -301,7 +301,7 @@ public class CustomBitmap {
 
 	
 	/**
-	 * Same balloon as Dialog, but saved under fixFile. clearBitmapTmpDirectory never empties that
+	 * Same balloon as makeBalloon, but saved under fixFile. clearBitmapTmpDirectory never empties that
 	 * directory, so these files survive a clear.
 	 */
 	public static void makeHint(Context context, String strText, String FileName, String[] ImageData) {
@@ -419,7 +419,7 @@ public class CustomBitmap {
 
 		int width, height;
 		int circleStrokeSize = 2;
-		int shapeStorkeSize = 1;
+		int diamondInset = 1;
 		width = 16;
 		height = 16;
 
@@ -428,13 +428,13 @@ public class CustomBitmap {
 		Paint paintText;
 		paintText = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-		Path circle;
-		circle = new Path();
-		circle.moveTo(width / 2, shapeStorkeSize);
-		circle.lineTo(shapeStorkeSize, height / 2);
-		circle.lineTo(width / 2, height - shapeStorkeSize);
-		circle.lineTo(width - shapeStorkeSize, height / 2);
-		circle.close();
+		Path diamond;
+		diamond = new Path();
+		diamond.moveTo(width / 2, diamondInset);
+		diamond.lineTo(diamondInset, height / 2);
+		diamond.lineTo(width / 2, height - diamondInset);
+		diamond.lineTo(width - diamondInset, height / 2);
+		diamond.close();
 
 		Rect rect = new Rect(circleStrokeSize, circleStrokeSize,
 				width - circleStrokeSize, height - circleStrokeSize);
@@ -454,13 +454,13 @@ public class CustomBitmap {
 
 		paintText.setStyle(Style.FILL);
 		paintText.setColor(Color.YELLOW);
-		mCanvas.drawPath(circle, paintText);
+		mCanvas.drawPath(diamond, paintText);
 
 		paintText.setStyle(Style.STROKE);
 		paintText.setColor(Color.WHITE);
 		// The cross still uses stroke width 2, left over from the circle outline.
-		mCanvas.drawLine(0, (int)(height/2), width, (int)(height/2), paintText);
-		mCanvas.drawLine((int)(width/2), 0, (int)(width/2), height, paintText);
+		mCanvas.drawLine(0, height/2, width, height/2, paintText);
+		mCanvas.drawLine(width/2, 0, width/2, height, paintText);
 
 		try {
 			File fileCacheItem = new File(context.getFilesDir().getPath() + File.separator + "navi_intersection.png");
@@ -658,8 +658,8 @@ public class CustomBitmap {
 	}
 	
 	/**
-	 * Deletes only the files inside the tempFile directory, that is, those written by Dialog and
-	 * MultiTextLineDialog. The directory itself, fixFile images and route icons stay. A failed
+	 * Deletes only the files inside the tempFile directory, that is, those written by makeBalloon and
+	 * makeMultiLineBalloon. The directory itself, fixFile images and route icons stay. A failed
 	 * delete is only logged.
 	 */
 	public static void clearBitmapTmpDirectory(Context context){

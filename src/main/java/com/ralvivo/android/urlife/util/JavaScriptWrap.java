@@ -77,7 +77,7 @@ public class JavaScriptWrap {
 					infomation = item.get("ItemTitle")+";"+item.get("ItemTextAddress")+";"+item.get("ItemDistance")+";"+item.get("ItemTelephone");
 				}
 				
-				CustomBitmap.MultiTextLineDialog(context, infomation, infomation, generalBitmapData);
+				CustomBitmap.makeMultiLineBalloon(context, infomation, infomation, generalBitmapData);
 				loadJavaScript("showStoreDialog("+lat+","+lng+",'"+generalBitmapData[0]+"','"+
 						generalBitmapData[1]+"',"+generalBitmapData[2]+","+
 						Integer.parseInt(generalBitmapData[3])+","+index+");");
@@ -124,7 +124,7 @@ public class JavaScriptWrap {
 			
 			@Override
 			public void run() {
-				CustomBitmap.MultiTextLineDialog(context, message, message, generalBitmapData);
+				CustomBitmap.makeMultiLineBalloon(context, message, message, generalBitmapData);
 				loadJavaScript("showHereDialog("+lat+","+lng+",'"+generalBitmapData[0]+"','"+
 						generalBitmapData[1]+"',"+generalBitmapData[2]+","+
 						Integer.parseInt(generalBitmapData[3])+")");

@@ -197,8 +197,8 @@ public class Login extends Activity{
 					NetworkInfo network = manager.getActiveNetworkInfo();
 					if (network != null && network.isConnected()) {
 						/*去執行背景執行緒*/
-						DealWith deal = new DealWith();
-						deal.execute(0,0,0);
+						LoginTask task = new LoginTask();
+						task.execute(0,0,0);
 						adapter.getCursor().close();
 						cursor.close();
 						udb.sdb.close();
@@ -219,7 +219,7 @@ public class Login extends Activity{
 		register.setOnClickListener( new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				Intent next = new Intent("android.intent.action.VIEW", Uri
+				Intent next = new Intent(Intent.ACTION_VIEW, Uri
 						.parse(register_url));
 				next.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(next);
@@ -262,7 +262,7 @@ public class Login extends Activity{
 		return sb.toString();
 	}
 	
-	class DealWith extends AsyncTask<Integer, Integer, Integer> {
+	class LoginTask extends AsyncTask<Integer, Integer, Integer> {
 
 		private String statusErrorCode = null;
 
@@ -321,30 +321,30 @@ public class Login extends Activity{
 		 * @return 密碼正確或錯誤
 		 */
 		private boolean isLogin(){
-			boolean jude = false;
+			boolean loggedIn = false;
 			String loginAccount = userName.getText().toString();
 			String loginPassword = pwd.getText().toString();
 			String[] urlValue = {loginAccount.replace("\n", ""),loginPassword.replace("\n", "")};
 			String[] urlParameter = {"id","password"};
 			int urlGetType = 2;
-			dataTransfer.postJSON getJSONDEFAULT = new dataTransfer.postJSON(login_url,urlGetType,urlParameter,urlValue);
-			urLife.loginClient = getJSONDEFAULT.getClient();
+			dataTransfer.postJSON loginRequest = new dataTransfer.postJSON(login_url,urlGetType,urlParameter,urlValue);
+			urLife.loginClient = loginRequest.getClient();
 			try {
 
-				final JSONObject JsonObject = getJSONDEFAULT.call();
-				if(JsonObject != null){
-					Log.i("Login.info", JsonObject.toString());
-					if(!JsonObject.isNull("data")){
-						tabSpot.userId = JsonObject.getJSONObject("data").getString("id");
-						tabSpot.userName = JsonObject.getJSONObject("data").getString("nickname");
+				final JSONObject response = loginRequest.call();
+				if(response != null){
+					Log.i("Login.info", response.toString());
+					if(!response.isNull("data")){
+						tabSpot.userId = response.getJSONObject("data").getString("id");
+						tabSpot.userName = response.getJSONObject("data").getString("nickname");
 					}
-					final JSONObject status = JsonObject.getJSONObject("status");
+					final JSONObject status = response.getJSONObject("status");
 					Log.i("status", status.toString());
 					statusErrorCode = status.getString("code");
 					statusMessage = status.getString("message");
 					Log.i("statusMessage", statusMessage);
 					if(statusErrorCode.equals("0"))
-						jude = true;
+						loggedIn = true;
 				}
 				else
 					statusMessage = getResources().getString(R.string.network_exception);
@@ -353,7 +353,7 @@ public class Login extends Activity{
 				e.printStackTrace();
 			}
 
-			return jude;
+			return loggedIn;
 		}
 	}
 

@@ -28,17 +28,17 @@ public class RequestHttp {
     HttpPost post;
     
     String url;
-    boolean isPostOrGet;
+    boolean isPost;
     String params[];
     String[] values;
-    DoSomeThing doSomeThing;
+    ResponseParser responseParser;
     
-    public RequestHttp(String url, String[] values, String[] params, boolean isPostOrGet, DoSomeThing doSomeThing){
+    public RequestHttp(String url, String[] values, String[] params, boolean isPost, ResponseParser responseParser){
     	this.url = url;
     	this.values = values;
     	this.params = params;
-    	this.isPostOrGet = isPostOrGet;
-    	this.doSomeThing = doSomeThing;
+    	this.isPost = isPost;
+    	this.responseParser = responseParser;
     }
     
 	public void request(){
@@ -51,7 +51,7 @@ public class RequestHttp {
 		client = new DefaultHttpClient();
 		try {
 			HttpResponse response;
-			if(isPostOrGet){
+			if(isPost){
 				post = new HttpPost(url);
 				post.setEntity(new UrlEncodedFormEntity(requestBox,HTTP.UTF_8));
 				response = client.execute(post);
@@ -64,23 +64,23 @@ public class RequestHttp {
 			
 			if(response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 				InputStream is = response.getEntity().getContent();
-				if(doSomeThing != null)
-					doSomeThing.parseInputStream(is);
+				if(responseParser != null)
+					responseParser.parseInputStream(is);
 				else
 					is.close();
 			}
-			else if(doSomeThing != null)
-				doSomeThing.parseInputStream(null);
+			else if(responseParser != null)
+				responseParser.parseInputStream(null);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
-			if(doSomeThing != null) doSomeThing.parseInputStream(null);
+			if(responseParser != null) responseParser.parseInputStream(null);
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
-			if(doSomeThing != null) doSomeThing.parseInputStream(null);
+			if(responseParser != null) responseParser.parseInputStream(null);
 		} finally {
 			client.getConnectionManager().shutdown();
 		}
@@ -110,7 +110,7 @@ public class RequestHttp {
 		return sb.toString();
 	}
     
-    public interface DoSomeThing{
+    public interface ResponseParser{
     	/** is is null when the request failed or the answer was not 200 OK. */
     	public void parseInputStream(InputStream is);
     }

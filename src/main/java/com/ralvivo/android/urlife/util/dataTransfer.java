@@ -13,6 +13,7 @@ import java.util.concurrent.Callable;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -90,13 +91,13 @@ public class dataTransfer
 
   public static class postJSON implements Callable< JSONObject >
   {
-     private JSONObject js;
+     private JSONObject result;
      DefaultHttpClient httpclient;
 
      public postJSON(String UrlContent, int step,String[] parm, String[] value )
      {
 
-        js = null;
+        result = null;
         String[] getType =
         {
               "status", "data", "status"
@@ -112,7 +113,7 @@ public class dataTransfer
            HttpPost httppostTag = new HttpPost(UrlContent);
            try
            {
-              // value must have at least parm.length entries, or the index error is caught and js
+              // value must have at least parm.length entries, or the index error is caught and result
               // stays null.
               List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(parm.length);
               for (int i = 0; i < parm.length; i++) {
@@ -121,8 +122,8 @@ public class dataTransfer
               httppostTag.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
               HttpResponse responseTag = httpclient.execute(httppostTag);
               Log.d("URL:", String.valueOf(httppostTag.getURI()));
-              // Only a 200 response is parsed; any other status leaves js null.
-              if ( responseTag.getStatusLine().getStatusCode() == 200)
+              // Only a 200 response is parsed; any other status leaves result null.
+              if ( responseTag.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
               {
                  HttpEntity entityTag = responseTag.getEntity();
                  if(entityTag!= null)
@@ -132,15 +133,15 @@ public class dataTransfer
                     instream.close();
                  }
                  // Step 2 keeps the whole response object, while steps 0 and 1 take the "status"
-                 // or "data" member. Any other step throws inside the try and leaves js null.
+                 // or "data" member. Any other step throws inside the try and leaves result null.
                  if(step==2)
                  {
-                    js= new JSONObject(JsonResultTag);
+                    result= new JSONObject(JsonResultTag);
                  }
                  else
                  {
                     JSONObject JsonObject = new JSONObject(JsonResultTag);
-                    js = JsonObject.getJSONObject(getType[step]);
+                    result = JsonObject.getJSONObject(getType[step]);
                  }
               }
            } catch (Exception e)
@@ -157,7 +158,7 @@ public class dataTransfer
      @Override
      public JSONObject call() throws Exception
      {
-        return js;
+        return result;
      }
 
      /**
@@ -196,7 +197,7 @@ public class dataTransfer
             httpPostTag.setEntity(new UrlEncodedFormEntity(box, "UTF-8"));
             // This uses the caller's client and its timeouts, not the 3 s and 5 s set elsewhere.
             HttpResponse responseTag = httpClient.execute(httpPostTag);
-            if ( responseTag.getStatusLine().getStatusCode() == 200)
+            if ( responseTag.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
             {
                InputStream instream = responseTag.getEntity().getContent();
                info = convertStreamToString(instream);
@@ -424,8 +425,7 @@ public class dataTransfer
             HttpEntity entity = response.getEntity();
             if( entity != null)
             {
-               InputStream instream = entity.getContent();
-               result = instream;
+               result = entity.getContent();
             }
          } catch (ClientProtocolException e) {
             e.printStackTrace();

@@ -102,8 +102,8 @@ public class JavaScriptWrapTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aMultiLineBalloonIsAsWideAsItsWidestLine() {
 		String[] lines = new String[4], wide = new String[4];
-		CustomBitmap.MultiTextLineDialog(app, "iiiiiiii;가나다라", "lines", lines);
-		CustomBitmap.Dialog(app, "가나다라", "wide", wide);
+		CustomBitmap.makeMultiLineBalloon(app, "iiiiiiii;가나다라", "lines", lines);
+		CustomBitmap.makeBalloon(app, "가나다라", "wide", wide);
 		assertEquals(wide[2], lines[2]);
 	}
 
@@ -118,10 +118,10 @@ public class JavaScriptWrapTest {
 
 		// a leading ';' does not split the text, yet every piece adds a line
 		String[] lead = new String[4], hint = new String[4], dialog = new String[4];
-		CustomBitmap.MultiTextLineDialog(app, ";a;b", "lead", lead);
+		CustomBitmap.makeMultiLineBalloon(app, ";a;b", "lead", lead);
 		assertEquals(16 * 3 + 25 + "", lead[3]);
 		CustomBitmap.makeHint(app, "提示", "hint", hint);
-		CustomBitmap.Dialog(app, "對話", "dialog", dialog);
+		CustomBitmap.makeBalloon(app, "對話", "dialog", dialog);
 		assertEquals("41", hint[3]);
 		assertEquals("41", dialog[3]);
 		String[][] icons = { new String[3], new String[3], new String[3] };

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 12: the login screen against the stand-in server. */
+/** The login screen against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -77,7 +77,7 @@ public class UtilTest {
 	@Test
 	public void getSendsItsParametersAndAFailureReachesTheCallback() {
 		List<String> got = new ArrayList<String>();
-		RequestHttp.DoSomeThing keep = is -> got.add(is == null ? null : RequestHttp.convertToString(is));
+		RequestHttp.ResponseParser keep = is -> got.add(is == null ? null : RequestHttp.convertToString(is));
 		new RequestHttp("http://www.spotguide.example/android/tag.orz", new String[] { "32", "json" },
 				new String[] { "catId", "output" }, false, keep).request();
 		assertTrue(got.get(0), got.get(0).startsWith("{\"tags\":[{\"id\":"));

@@ -156,7 +156,7 @@ public class RequestMsn extends AsyncTask<Integer, Integer, Integer> implements 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		switch(which){
-		case -1:
+		case DialogInterface.BUTTON_POSITIVE:
 			EditText editAccount = (EditText) view.findViewById(R.id.msn_input_account);
 			EditText editPwd = (EditText) view.findViewById(R.id.msn_input_pwd);
 			name = editAccount.getText().toString();
