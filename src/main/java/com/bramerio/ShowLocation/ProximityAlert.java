@@ -34,7 +34,7 @@ public class ProximityAlert extends Service implements LocationListener
 {
 	LocationManager lm;
 	String provider;
-	Location target,l;
+	Location target,lastLocation;
 	Handler handle;
 	long interval_distance;
 	long interval_time;
@@ -90,7 +90,7 @@ public class ProximityAlert extends Service implements LocationListener
 		// For example, a time of 300000 ms registers a 240000 ms minimum interval with a 150 m
 		// minimum distance.
 		if(provider != null)
-			lm.requestLocationUpdates(provider,interval_time-60000,(float) 150, this);	
+			lm.requestLocationUpdates(provider,interval_time-60000,150f, this);	
 
 
 
@@ -110,8 +110,8 @@ public class ProximityAlert extends Service implements LocationListener
 		public void run()
 		{
 			// With no provider enabled there is no fix, and the toast below repeats.
-			l = provider != null ? lm.getLastKnownLocation(provider) : null;
-			if(l != null) 
+			lastLocation = provider != null ? lm.getLastKnownLocation(provider) : null;
+			if(lastLocation != null) 
 			{
 				try 
 				{
@@ -119,7 +119,7 @@ public class ProximityAlert extends Service implements LocationListener
 					{
 						target.setLatitude(json.get(i).getDouble("lat"));
 						target.setLongitude(json.get(i).getDouble("lng"));
-						float distance = l.distanceTo(target);
+						float distance = lastLocation.distanceTo(target);
 						// distanceTo gives metres, so interval_distance is in metres too.
 						if(distance<interval_distance)
 						{
@@ -132,7 +132,7 @@ public class ProximityAlert extends Service implements LocationListener
 								sendLocationInfo(id_num , "checkIn",tabSpot.userId);
 								count[i]++;
 								
-								Log.i("showCount",count[i]+","+ l.getLatitude()+","+l.getLongitude());
+								Log.i("showCount",count[i]+","+ lastLocation.getLatitude()+","+lastLocation.getLongitude());
 								
 							}
 							else
@@ -168,7 +168,7 @@ public class ProximityAlert extends Service implements LocationListener
 	};
 
 
-	public IBinder onBind(Intent arg0) 
+	public IBinder onBind(Intent intent) 
 	{
 		return null;
 	}
@@ -198,7 +198,7 @@ public class ProximityAlert extends Service implements LocationListener
 	 */
 	public boolean sendLocationInfo(int id,String OffOrOn ,String userId)
 	{
-		boolean jude = false;
+		boolean isSuccess = false;
 		try 
 		{
 			String[] parameter = new String[]
@@ -215,7 +215,7 @@ public class ProximityAlert extends Service implements LocationListener
 			Log.i("updateRollCall_message", m.toString());
 
 			if(m.getInt("code")==0)
-				jude = true;
+				isSuccess = true;
 			
 			
 		} catch (JSONException e) {
@@ -223,7 +223,7 @@ public class ProximityAlert extends Service implements LocationListener
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return jude;
+		return isSuccess;
 	}
 
 

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: the tab host reads the phone's place and builds the four tabs. */
+/** The tab host reads the phone's place and builds the four tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class UrLifeTabHostTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the home screen and its seven buttons. */
+/** The home screen and its seven buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class UrLifeTest {
 

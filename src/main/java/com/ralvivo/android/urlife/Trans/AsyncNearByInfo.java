@@ -8,7 +8,7 @@ public class AsyncNearByInfo extends AsyncTask<Integer, Integer, Integer>{
 	
 	RequestHttp requestHttp;
 	
-	public AsyncNearByInfo(String httpUrl,String[] keyNames,String[] values,boolean isPostMethod,RequestHttp.DoSomeThing runInBackground) {
+	public AsyncNearByInfo(String httpUrl,String[] keyNames,String[] values,boolean isPostMethod,RequestHttp.ResponseParser runInBackground) {
 		requestHttp=new RequestHttp(httpUrl,keyNames,values,isPostMethod,runInBackground);
 	}
     @Override

@@ -24,11 +24,11 @@ public class ItemOverlay extends ItemizedOverlay<OverlayItem> {
 	Context context;
 	MapView mapView;
 	MapController controller;
-	long lastTime;boolean isClick;
+	long lastPressTime;boolean isDoubleTap;
 	View infoPopBalloon;
 	boolean isPasteInfoPopBalloon;
 	List<OverlayItem> list = new ArrayList<OverlayItem>();
-	ItemOverlayCustomIcon flag;
+	ItemOverlayCustomIcon customIcon;
 	GeoPoint currentGeoPoint;
 	Drawable defaultMarker;
 	public ItemOverlay(Drawable defaultMarker,Context c,MapView mapView) {
@@ -81,19 +81,19 @@ public class ItemOverlay extends ItemizedOverlay<OverlayItem> {
 			switch(onAction){
 				// Two presses within 300 ms count as a double tap that zooms in on the tapped point
 				case MotionEvent.ACTION_DOWN:
-					long lastPressTime=System.currentTimeMillis();
-					// lastTime moves on every press, so the 300 ms window is measured from the
+					long pressTime=System.currentTimeMillis();
+					// lastPressTime moves on every press, so the 300 ms window is measured from the
 					// previous press.
-					if ((lastPressTime-lastTime)<300)
-						isClick= true;
-					lastTime=lastPressTime;
+					if ((pressTime-lastPressTime)<300)
+						isDoubleTap= true;
+					lastPressTime=pressTime;
 					
 					break;
 				case MotionEvent.ACTION_UP:
-		        	if(isClick){
+		        	if(isDoubleTap){
 		        		MapController controller= mapView.getController();
 		        		int level = mapView.getZoomLevel();
-		                // At the top zoom level only a toast is shown, and isClick is still
+		                // At the top zoom level only a toast is shown, and isDoubleTap is still
 		                // cleared.
 		                if(level<mapView.getMaxZoomLevel()){
 			                Projection pj=mapView.getProjection();
@@ -104,7 +104,7 @@ public class ItemOverlay extends ItemizedOverlay<OverlayItem> {
 		                else {
 		                	Toast.makeText(context,context.getResources().getString(R.string.zoom_scale_max) , Toast.LENGTH_SHORT).show();
 		                }
-			            isClick= false;
+			            isDoubleTap= false;
 		        	}
 		            break;
 				case MotionEvent.ACTION_MOVE:
@@ -126,16 +126,16 @@ public class ItemOverlay extends ItemizedOverlay<OverlayItem> {
 		showIconInfo(overlayItem);
 		return super.onTap(i);
 	}
-	public void setCustomIconInfo(ItemOverlayCustomIcon iFlag) {
-		this.flag = iFlag;
+	public void setCustomIconInfo(ItemOverlayCustomIcon customIcon) {
+		this.customIcon = customIcon;
 	}
 	public void showIconInfo(OverlayItem overlayItem){
-		if(flag!=null){
+		if(customIcon!=null){
 			// Only one balloon stays on the map; the previous one is removed first.
 			if(isPasteInfoPopBalloon){
 				mapView.removeView(infoPopBalloon);
 			}
-			infoPopBalloon=flag.customIconInfo(overlayItem);
+			infoPopBalloon=customIcon.customIconInfo(overlayItem);
 			if(infoPopBalloon!=null){
 				GeoPoint gp = overlayItem.getPoint();
 				Projection pj = mapView.getProjection();

@@ -42,7 +42,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-public class tabTrans extends MapActivity implements View.OnClickListener,RequestHttp.DoSomeThing,ItemOverlay.ItemOverlayCustomIcon {
+public class tabTrans extends MapActivity implements View.OnClickListener,RequestHttp.ResponseParser,ItemOverlay.ItemOverlayCustomIcon {
 	protected static final int menuSearch = 1;
 	protected static final int menuRouting = 2;
 	protected static final int menuMyLocation = 3;
@@ -56,7 +56,7 @@ public class tabTrans extends MapActivity implements View.OnClickListener,Reques
 	private static final int BUS_UNIT_MAX = 50;
 	private String BUS_STOP_URL;
 	private boolean isConnected;
-	private Bundle b;
+	private Bundle extras;
 	private Bundle bTransMother;
 	/**
 	 * Static, so these are shared by every instance and hold the values from the latest intent.
@@ -93,10 +93,10 @@ public class tabTrans extends MapActivity implements View.OnClickListener,Reques
 		// Must come before setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		window = getWindow();
-		b = this.getIntent().getExtras();
-		latitude = b.getDouble("latitude");
-		longitude = b.getDouble("longitude");
-		gpsEnable = b.getInt("gpsEnable");
+		extras = this.getIntent().getExtras();
+		latitude = extras.getDouble("latitude");
+		longitude = extras.getDouble("longitude");
+		gpsEnable = extras.getInt("gpsEnable");
 		// The query is built once from the starting position: type B, at most 50 results, range
 		// 200.
 		BUS_STOP_URL = getResources().getString(R.string.bus_stops_info)
@@ -229,7 +229,7 @@ public class tabTrans extends MapActivity implements View.OnClickListener,Reques
 		};
 		DialogInterface.OnClickListener btOkClick = new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialog, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				if (!isConnected) {
 					return;
 				}
@@ -245,7 +245,7 @@ public class tabTrans extends MapActivity implements View.OnClickListener,Reques
 		};
 		DialogInterface.OnClickListener btCancelClick = new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialog, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 			}
 		};
 		new AlertDialog.Builder(this).setTitle("請選擇地圖模式")
@@ -259,7 +259,7 @@ public class tabTrans extends MapActivity implements View.OnClickListener,Reques
 		searchText = new EditText(this);
 		DialogInterface.OnClickListener btOkClick = new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialog, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				String searchInput = searchText.getText().toString();
 				searchInput = searchInput.trim();
 				// Opens the Google Maps app directly, with the trimmed text as the query.
@@ -273,7 +273,7 @@ public class tabTrans extends MapActivity implements View.OnClickListener,Reques
 			}
 		};
 		DialogInterface.OnClickListener btCancelClick = new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 			}
 		};
 		new AlertDialog.Builder(this).setTitle("請輸入地址").setView(searchText)
@@ -284,10 +284,10 @@ public class tabTrans extends MapActivity implements View.OnClickListener,Reques
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		menu.add(0, menuSearch, 0, "搜尋").setIcon(R.drawable.magnifier);
-		menu.add(0, menuRouting, 0, "路徑規劃").setIcon(R.drawable.routing);
-		menu.add(0, menuMyLocation, 0, "我的位置").setIcon(R.drawable.user);
-		menu.add(0, menuMapTypes, 0, "地圖模式").setIcon(R.drawable.world);
+		menu.add(Menu.NONE, menuSearch, Menu.NONE, "搜尋").setIcon(R.drawable.magnifier);
+		menu.add(Menu.NONE, menuRouting, Menu.NONE, "路徑規劃").setIcon(R.drawable.routing);
+		menu.add(Menu.NONE, menuMyLocation, Menu.NONE, "我的位置").setIcon(R.drawable.user);
+		menu.add(Menu.NONE, menuMapTypes, Menu.NONE, "地圖模式").setIcon(R.drawable.world);
 
 		return true;
 	}
@@ -420,7 +420,7 @@ public class tabTrans extends MapActivity implements View.OnClickListener,Reques
 		}
 		Drawable icon = getResources().getDrawable(R.drawable.map_icon_bus);
 		icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
-		ItemOverlay item = (ItemOverlay)overLays.get(0);
+		ItemOverlay stopOverlay = (ItemOverlay)overLays.get(0);
 		for(int i=0;i<busStops.size();i++){
 			BSInfo info = busStops.get(i);
 			GeoPoint gp = new GeoPoint((int) (info.getLat() * 1E6),
@@ -440,7 +440,7 @@ public class tabTrans extends MapActivity implements View.OnClickListener,Reques
 			OverlayItem overlayItem = new OverlayItem(
 					gp, title, snippet);
 			overlayItem.setMarker(icon);
-			item.addOverlay(overlayItem);
+			stopOverlay.addOverlay(overlayItem);
 		}
 		// postInvalidate may be called from any thread.
 		mapView.postInvalidate();

@@ -54,7 +54,7 @@ public class transBus {
 	private String bType = "";
 	private List<HashMap<String, Object>> grandsonData = new ArrayList<HashMap<String, Object>>();
 	private Bundle bundle;
-	private String[] getType = { "Coordinates.aspx", "CoordinatesToPath.aspx",
+	private String[] requestTypes = { "Coordinates.aspx", "CoordinatesToPath.aspx",
 			"TPBus_Travel_XML2.aspx" };
 
 	public transBus(Context mContext, Window mWindow, Bundle bundle){
@@ -85,7 +85,7 @@ public class transBus {
 			type = params[0];
 			// Only the first request type fetches data. The others leave BusFormatArray unset,
 			// which ends in the no-data toast.
-			if ( type.equals(getType[0]) ) {
+			if ( type.equals(requestTypes[0]) ) {
 				try {
 					dataTransfer.getBUSFormat task = new dataTransfer.getBUSFormat(
 							BusFormatUrl + "&Gx=" + longitude + "&Gy=" + latitude + "&Gm=" + markerDistance + "&Lang=cht",
@@ -97,9 +97,9 @@ public class transBus {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			} else if ( type.equals(getType[1]) ) {
+			} else if ( type.equals(requestTypes[1]) ) {
 				// do nothing
-			} else if (type.equals(getType[2])) {
+			} else if (type.equals(requestTypes[2])) {
 				// do nothing
 			}
 
@@ -155,7 +155,7 @@ public class transBus {
 							targetLoc.setLongitude(Double.parseDouble(BusFormatArray.get(i)[6]));
 							// Metres to km with one decimal: 1234 m gives 12.34, which rounds to
 							// 12, so 1.2.
-							float distance2 = ( Math.round(myLoc.distanceTo(targetLoc)/1000*10 )) /10f;
+							float distanceKm = ( Math.round(myLoc.distanceTo(targetLoc)/1000*10 )) /10f;
 							
 							int direction = 0;
 							// Direction "2" picks the back icon; "1" and any other value keep the
@@ -170,7 +170,7 @@ public class transBus {
 							grandson.put("ItembBusDirectionImage", directionImage[direction]);
 							grandson.put("ItemeBusEstTime", BusFormatArray.get(i)[4]);
 							Log.i("EST_Time\t",BusFormatArray.get(i)[4]);
-							grandson.put("ItemeBusDistance", distance2+"");
+							grandson.put("ItemeBusDistance", distanceKm+"");
 							grandsonData.add(grandson);
 														//公車名字+站名+方向+預計到站+經度+緯度
 							String transDataToken = BusFormatArray.get(i)[0]+"@@@"+BusFormatArray.get(i)[1]+"@@@"+BusFormatArray.get(i)[3]+"@@@"+BusFormatArray.get(i)[4]+"@@@"+BusFormatArray.get(i)[6]+"@@@"+BusFormatArray.get(i)[7];

@@ -69,25 +69,25 @@ public class JoinAsyncTask extends AsyncTask<String, Integer, Void> {
 			return null;
 		
 		// Newest events first, at most 15
-		for(int eventSize=JsonArrayEvents.length()-1;eventSize > JsonArrayEvents.length()-16; eventSize--){
+		for(int eventIndex=JsonArrayEvents.length()-1;eventIndex > JsonArrayEvents.length()-16; eventIndex--){
 			try{
-				if(JsonArrayEvents.getJSONObject(eventSize)!=null){
-					JSONObject marker = JsonArrayEvents.getJSONObject(eventSize);
+				if(JsonArrayEvents.getJSONObject(eventIndex)!=null){
+					JSONObject event = JsonArrayEvents.getJSONObject(eventIndex);
 					HashMap<String, String> grandson = new HashMap<String, String>();
 
-					grandson.put("EventID",marker.getString("id"));
-					grandson.put("EventPoiID",marker.getString("pmsPoiId"));
-					grandson.put("EventTitle",marker.getString("title"));
-					grandson.put("EventDescription",marker.getString("description"));
-					grandson.put("EventMessage",marker.getString("message"));
+					grandson.put("EventID",event.getString("id"));
+					grandson.put("EventPoiID",event.getString("pmsPoiId"));
+					grandson.put("EventTitle",event.getString("title"));
+					grandson.put("EventDescription",event.getString("description"));
+					grandson.put("EventMessage",event.getString("message"));
 					// Keeps the first 10 characters of datetime; a shorter value throws and the
 					// whole event is skipped.
-					grandson.put("EventDate", marker.getString("datetime").substring(0, 10) );
+					grandson.put("EventDate", event.getString("datetime").substring(0, 10) );
 
 					//取得活動邀請的朋友列表
 					//Input: DatatransferType={2}, activityId
 					try{
-						String serverURLFriend="http://www.lifeapp.example/join/invitation/read?activityId="+marker.getString("id");	
+						String serverURLFriend="http://www.lifeapp.example/join/invitation/read?activityId="+event.getString("id");	
 						dataTransfer.getJSONArray getJSONFriend = new dataTransfer.getJSONArray(serverURLFriend , 2);
 						this.JsonArrayFriends = getJSONFriend.call();//----------Return get JSONArray.----------	
 					}catch(Exception e){

@@ -106,7 +106,7 @@ public class TransTest {
 		Phone.waitFor(() -> true, 0);
 	}
 
-	/** Job 23: the map, its stop markers and balloon, the menu, and the offline page. */
+	/** The map, its stop markers and balloon, the menu, and the offline page. */
 	@Test
 	public void busMap() {
 		tabTrans t = openLoaded(Phone.LAT, Phone.LNG);
@@ -163,7 +163,7 @@ public class TransTest {
 		assertEquals("請檢查您的網路連線狀況", ((TextView) content(offline)).getText().toString());
 	}
 
-	/** Job 24: the buses arriving near the user, back to the map, tabJoin's choices, no data. */
+	/** The buses arriving near the user, back to the map, tabJoin's choices, no data. */
 	@Test
 	public void nearbyBuses() {
 		tabTrans t = openLoaded(Phone.LAT, Phone.LNG);

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: the join tab's description page and its button. */
+/** The join tab's description page and its button. */
 @RunWith(RobolectricTestRunner.class)
 public class TabJoinTest {
 
