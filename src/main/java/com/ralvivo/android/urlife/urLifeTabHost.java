@@ -34,7 +34,7 @@ public class urLifeTabHost extends TabActivity implements LocationListener
 	/**
 	 * These statics are reassigned on every onCreate.
 	 */
-	public static TabHost th;
+	public static TabHost tabHost;
 
 	private LocationManager locationManager;
 	private Location location;
@@ -144,22 +144,22 @@ public class urLifeTabHost extends TabActivity implements LocationListener
 			iTrans.setClass(this, tabTrans.class);
 			iTrans.putExtras(bMother);
 
-			th = getTabHost();
+			tabHost = getTabHost();
 			// The calendar spec is made first but added third. That keeps the indices 0 spot, 1
 			// join, 2 calendar, 3 trans.
-			TabHost.TabSpec calendar = th.newTabSpec("tab3");
+			TabHost.TabSpec calendar = tabHost.newTabSpec("tab3");
 
 			calendar.setIndicator("", getResources().getDrawable(R.drawable.ui_icon_03_110x110)).setContent(iCal);
-			th.addTab(th.newTabSpec("tab1").setIndicator("", getResources().getDrawable(R.drawable.ui_icon_01_110x110))
+			tabHost.addTab(tabHost.newTabSpec("tab1").setIndicator("", getResources().getDrawable(R.drawable.ui_icon_01_110x110))
 					.setContent(iSpot));
-			th.addTab(th.newTabSpec("tab2").setIndicator("", getResources().getDrawable(R.drawable.ui_icon_02_110x110))
+			tabHost.addTab(tabHost.newTabSpec("tab2").setIndicator("", getResources().getDrawable(R.drawable.ui_icon_02_110x110))
 					.setContent(iJoin));
-			th.addTab(calendar);
-			th.addTab(th.newTabSpec("tab4").setIndicator("", getResources().getDrawable(R.drawable.ui_icon_04_110x110))
+			tabHost.addTab(calendar);
+			tabHost.addTab(tabHost.newTabSpec("tab4").setIndicator("", getResources().getDrawable(R.drawable.ui_icon_04_110x110))
 					.setContent(iTrans));
 
 			// tabID comes from the starting intent and is 0 when the key is absent.
-			th.setCurrentTab(tabID);
+			tabHost.setCurrentTab(tabID);
 		}
 
 	}

@@ -115,7 +115,7 @@ public class Phone {
 	public static Activity startTab(Intent toTabHost) {
 		Robolectric.buildActivity(urLifeTabHost.class, toTabHost).setup();
 		Intent[] tabs = { urLifeTabHost.iSpot, urLifeTabHost.iJoin, urLifeTabHost.iCal, urLifeTabHost.iTrans };
-		Intent child = tabs[urLifeTabHost.th.getCurrentTab()];
+		Intent child = tabs[urLifeTabHost.tabHost.getCurrentTab()];
 		return Robolectric.buildActivity(classOf(child), child).setup().get();
 	}
 

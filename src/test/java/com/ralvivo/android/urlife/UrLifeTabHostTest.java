@@ -40,7 +40,7 @@ public class UrLifeTabHostTest {
 	@Test
 	public void checkInOpensTheCalendarTabWithItsFlags() {
 		Robolectric.buildActivity(urLifeTabHost.class, press(R.id.ib_mainCheckIn)).setup();
-		assertEquals(2, urLifeTabHost.th.getCurrentTab());
+		assertEquals(2, urLifeTabHost.tabHost.getCurrentTab());
 		Intent[] tabs = { urLifeTabHost.iSpot, urLifeTabHost.iJoin, urLifeTabHost.iCal, urLifeTabHost.iTrans };
 		Class<?>[] classes = { tabSpot.class, tabJoin.class, calCalendars.class, tabTrans.class };
 		for (int i = 0; i < 4; i++) {
@@ -70,7 +70,7 @@ public class UrLifeTabHostTest {
 		Intent spot = openSpotTab();
 		assertTrue(ShadowToast.showedToast(home.getString(R.string.GPS_has_no_response)));
 		assertPlace(spot, 0, 0, 0);
-		assertEquals(0, urLifeTabHost.th.getCurrentTab());
+		assertEquals(0, urLifeTabHost.tabHost.getCurrentTab());
 	}
 
 	@Test

@@ -23,7 +23,7 @@ public class calAssignImageButton {
 		ib.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				urLifeTabHost.th.setCurrentTab(1);
+				urLifeTabHost.tabHost.setCurrentTab(1);
 			}
 		});
 		ib.setBackgroundResource(R.drawable.btn_invited);

@@ -301,7 +301,7 @@ public class calCalendars extends Activity implements AdapterView.OnItemSelected
 			
 			@Override
 			public void onClick(View v) {
-				urLifeTabHost.th.setCurrentTab(2);
+				urLifeTabHost.tabHost.setCurrentTab(2);
 				cEvent.isRequestBy90Days = true;
 				// Must be set before execute: doInBackground reads isShowList to choose the 90-day
 				// parser, while onPostExecute reads isRequestBy90Days to choose the list screen.

@@ -204,18 +204,18 @@ public class calInviteMakeAct extends Activity implements View.OnTouchListener {
 
 			String userName = etLoginAccount.getText().toString();
 			String userPass = etLoginPassword.getText().toString();
-			JSONObject JsonObject = null;
+			JSONObject response = null;
 			String urlDestinaiton = "https://www.service.example/pmsAPI/login.htm";
 			String[] urlParameter = { "loginName", "password" };
 			String[] urlValue = { "tester@mail.example", "PASSWORD_PLACEHOLDER" };
 			int urlGetType = 0;
 
-			Callable<JSONObject> getJSONDEFAULT = new dataTransfer.postJSON(
+			Callable<JSONObject> loginRequest = new dataTransfer.postJSON(
 					urlDestinaiton, urlGetType, urlParameter, urlValue);
 
 			try {
 				// 取得JSONObject
-				JsonObject = getJSONDEFAULT.call();
+				response = loginRequest.call();
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -223,8 +223,8 @@ public class calInviteMakeAct extends Activity implements View.OnTouchListener {
 
 			// If the request fails, both status fields stay null and onPostExecute takes the
 			// failure branch.
-			if (JsonObject != null) {
-				JSONObject status = JsonObject;
+			if (response != null) {
+				JSONObject status = response;
 				try {
 					statusErrorCode = status.getString("errorCode");
 					statusMessage = status.getString("message_F");

@@ -62,7 +62,7 @@ public class calRollCall implements AdapterView.OnItemClickListener {
 		}
 	};
 
-	Runnable task = new Runnable() {
+	Runnable update_message = new Runnable() {
 
 		@Override
 		public void run() {
@@ -82,7 +82,7 @@ public class calRollCall implements AdapterView.OnItemClickListener {
 	Window window;
 	View layout;
 	LayoutInflater inflater;
-	Handler handler, handler2;
+	Handler handler, messageHandler;
 	JSONObject data;
 	Bundle bundle;
 	TextView broadcast;
@@ -97,7 +97,7 @@ public class calRollCall implements AdapterView.OnItemClickListener {
 	Map<String, String> userIds;
 	String http_invitationRead = "http://www.service.example/datekeeperAPI/invitation/read", http_activityRead = "http://www.service.example/datekeeperAPI/activity/read",
 			http_rollcallUpdate = "http://www.service.example/datekeeperAPI/activity/update",
-			http_rollcallUpdate_attendance = "http://www.service.example/join/activity/attendance", box_message, currentMessage = "";
+			http_rollcallUpdate_attendance = "http://www.service.example/join/activity/attendance", realTimeMessage, currentMessage = "";
 
 	public calRollCall(Context cxt, Bundle b, Window w, DisplayMetrics d) {
 		this.context = cxt;
@@ -194,8 +194,8 @@ public class calRollCall implements AdapterView.OnItemClickListener {
 					scrollView = (ScrollView) layout.findViewById(R.id.ScrollView01);
 					scrollView.setVisibility(View.VISIBLE);
 
-					handler2 = new Handler();
-					handler2.postDelayed(task, 1000);
+					messageHandler = new Handler();
+					messageHandler.postDelayed(update_message, 1000);
 				}
 			}
 		} catch (JSONException e) {
@@ -218,8 +218,8 @@ public class calRollCall implements AdapterView.OnItemClickListener {
 			}
 			break;
 		case 2:
-			if (handler2 != null) {
-				handler2.removeCallbacks(task);
+			if (messageHandler != null) {
+				messageHandler.removeCallbacks(update_message);
 				Log.d("update roll call 2 is", "close");
 			}
 			break;
@@ -248,7 +248,7 @@ public class calRollCall implements AdapterView.OnItemClickListener {
 				isSend_OK = SendMessage(message.getText().toString());
 				break;
 			case 2:
-				box_message = getRealTimeMessage();
+				realTimeMessage = getRealTimeMessage();
 				break;
 			case 3:
 				isCheckInSuccess = updateCheckIn();
@@ -300,15 +300,15 @@ public class calRollCall implements AdapterView.OnItemClickListener {
 					String b = broadcast.getText().toString();
 					if (b.length() != 0)
 						b = b + "\n";
-					if (box_message != null && !box_message.equals("")) {
-						String nMessage = box_message;
+					if (realTimeMessage != null && !realTimeMessage.equals("")) {
+						String nMessage = realTimeMessage;
 						if (!currentMessage.equals(nMessage)) {
 							currentMessage = nMessage;
 							broadcast.setText(b + currentMessage);
 						}
 					}
 				}
-				handler2.postDelayed(task, 90000);
+				messageHandler.postDelayed(update_message, 90000);
 				break;
 			case 3:
 				String updateSuccess;

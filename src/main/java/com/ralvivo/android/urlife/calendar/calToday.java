@@ -298,7 +298,7 @@ public class calToday implements AdapterView.OnItemClickListener {
 		attendeeList.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				urLifeTabHost.th.setCurrentTab(2);
+				urLifeTabHost.tabHost.setCurrentTab(2);
 				calCalendars.cEvent.isRequestBy90Days = true;
 				calCalendars.isShowList = true;
 				calCalendars.cEvent.execute(0);

@@ -42,7 +42,7 @@ public class tabJoin extends Activity implements DialogInterface.OnClickListener
 			
 				/*若已登入則切換到第一個分頁*/
 				if(tabSpot.isLogin){
-					urLifeTabHost.th.setCurrentTab(0);
+					urLifeTabHost.tabHost.setCurrentTab(0);
 				}
 				/*未登入則到登入頁*/
 				else{
@@ -71,7 +71,7 @@ public class tabJoin extends Activity implements DialogInterface.OnClickListener
 
 					public void onClick(View v) {
 					
-						urLifeTabHost.th.setCurrentTab(0);
+						urLifeTabHost.tabHost.setCurrentTab(0);
 					}
 
 				});
@@ -91,7 +91,7 @@ public class tabJoin extends Activity implements DialogInterface.OnClickListener
 		case 1:
 			/** 前往地圖頁面 **/
 			if(tabTrans.tabTransView==null){
-				urLifeTabHost.th.setCurrentTab(3);
+				urLifeTabHost.tabHost.setCurrentTab(3);
 			}
 			else{
 				// Restores the saved map view and sets the flags so tab 3 shows the map rather
@@ -99,17 +99,17 @@ public class tabJoin extends Activity implements DialogInterface.OnClickListener
 				tabTrans.window.setContentView(tabTrans.tabTransView);	
 				tabTrans.isTabTrans = true;
 				tabTrans.isTransBus = false;
-				urLifeTabHost.th.setCurrentTab(3);
+				urLifeTabHost.tabHost.setCurrentTab(3);
 			}
 			break;
 		case 2:
 			/** 前往公車頁面 **/
 			if(tabTrans.transBusView==null){
-				urLifeTabHost.th.setCurrentTab(3);
+				urLifeTabHost.tabHost.setCurrentTab(3);
 
 			}
 			else{
-				urLifeTabHost.th.setCurrentTab(3);
+				urLifeTabHost.tabHost.setCurrentTab(3);
 				// Restores the saved bus view and flips the flags the other way from case 1.
 				tabTrans.window.setContentView(tabTrans.transBusView);	
 				tabTrans.isTabTrans = false;

@@ -194,7 +194,7 @@ public class TransTest {
 		tabJoin join = Robolectric.buildActivity(tabJoin.class, urLifeTabHost.iJoin).setup().get();
 		join.onClick(null, 2); // the "bus" choice
 		assertSame(tabTrans.transBusView, content(t));
-		assertEquals(3, urLifeTabHost.th.getCurrentTab());
+		assertEquals(3, urLifeTabHost.tabHost.getCurrentTab());
 		join.onClick(null, 1); // the "map" choice
 		assertSame(mapPage, content(t));
 

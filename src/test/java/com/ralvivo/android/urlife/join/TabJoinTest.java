@@ -37,7 +37,7 @@ public class TabJoinTest {
 		urLife home = Robolectric.buildActivity(urLife.class).setup().get();
 		home.findViewById(R.id.ib_mainJoin).performClick();
 		join = (tabJoin) Phone.startTab(shadowOf(home).getNextStartedActivity());
-		assertEquals(1, urLifeTabHost.th.getCurrentTab());
+		assertEquals(1, urLifeTabHost.tabHost.getCurrentTab());
 		assertEquals(View.VISIBLE, join.findViewById(R.id.step_btn).getVisibility());
 	}
 
@@ -46,7 +46,7 @@ public class TabJoinTest {
 		join.findViewById(R.id.step_btn).performClick();
 		Intent toLogin = shadowOf(join).getNextStartedActivity();
 		assertEquals(Login.class.getName(), toLogin.getComponent().getClassName());
-		assertEquals(1, urLifeTabHost.th.getCurrentTab());
+		assertEquals(1, urLifeTabHost.tabHost.getCurrentTab());
 
 		Login login = Robolectric.buildActivity(Login.class, toLogin).setup().get();
 		((EditText) login.findViewById(R.id.account)).setText("amy");
@@ -56,7 +56,7 @@ public class TabJoinTest {
 		shadowOf(join).receiveResult(toLogin, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
 
 		join.findViewById(R.id.step_btn).performClick();
-		assertEquals(0, urLifeTabHost.th.getCurrentTab());
+		assertEquals(0, urLifeTabHost.tabHost.getCurrentTab());
 		assertNull(shadowOf(join).getNextStartedActivity());
 	}
 
@@ -64,7 +64,7 @@ public class TabJoinTest {
 	public void loggedInTheButtonGoesToTheSpotTab() {
 		tabSpot.isLogin = true;
 		join.findViewById(R.id.step_btn).performClick();
-		assertEquals(0, urLifeTabHost.th.getCurrentTab());
+		assertEquals(0, urLifeTabHost.tabHost.getCurrentTab());
 		assertNull(shadowOf(join).getNextStartedActivity());
 	}
 
@@ -74,7 +74,7 @@ public class TabJoinTest {
 		Intent toLogin = shadowOf(join).getNextStartedActivity();
 		shadowOf(join).receiveResult(toLogin, Activity.RESULT_CANCELED, null);
 		join.findViewById(R.id.step_btn).performClick();
-		assertEquals(1, urLifeTabHost.th.getCurrentTab());
+		assertEquals(1, urLifeTabHost.tabHost.getCurrentTab());
 		assertEquals(Login.class.getName(), shadowOf(join).getNextStartedActivity().getComponent().getClassName());
 	}
 }
